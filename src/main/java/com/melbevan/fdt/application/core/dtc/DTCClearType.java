@@ -1,0 +1,7 @@
+package com.melbevan.fdt.application.core.dtc;
+
+public enum DTCClearType {
+    ClearDTCs,
+    ClearAndRerunCMDTCs,
+    ClearAndRerunAll
+}

@@ -1,0 +1,40 @@
+package taltarix;
+
+public class XorShiftRandom {
+  public static long s0 = 0;
+  public static long s1 = 1;
+
+  static {
+    s0 = -2224026696155713996L;
+    s1 = 7956627298552092601L;
+  }
+
+  public static long nextLong() {
+    long s1 = s0;
+    long s0 = XorShiftRandom.s1;
+    long result = s0 + s1;
+
+    XorShiftRandom.s0 = s0;
+    s1 ^= s1 << 23;
+    XorShiftRandom.s1 = s1 ^ s0 ^ (s1 >> 18) ^ (s0 >> 5);
+    return result;
+  }
+
+  public static boolean initialized = false;
+  public static long output = 2;
+  public static Object lock = new Object();
+
+  public static int nextInt() {
+    if (!initialized) {
+      synchronized (lock) {
+        if (!initialized) {
+          for (long i = 0; i < 10; i++) {
+            output = nextLong();
+          }
+          initialized = true;
+        }
+      }
+    }
+    return (int) output;
+  }
+}
