@@ -10,7 +10,7 @@ public class XoroShiroRandom {
   }
 
   public static long rotateLeft(long value, int count) {
-    return value << count | value >> (64 - count);
+    return value << count | value >>> (64 - count);
   }
 
   public static long nextLong() {

@@ -1431,7 +1431,7 @@ public class Common {
 
         try {
             final InputStream is = ModuleSFDSecurityManager.class.getClassLoader()
-                    .getResourceAsStream("/NodeToSFDAddress.json");
+                    .getResourceAsStream("NodeToSFDAddress.json");
             final ObjectMapper jsonParser = new ObjectMapper();
 
             nodeToSfdAddress = jsonParser.readValue(is, NodeToSFDAddress.class);

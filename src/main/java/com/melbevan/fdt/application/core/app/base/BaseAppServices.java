@@ -1177,7 +1177,7 @@ public class BaseAppServices {
             for(KeyedDataResponse response : responses){
                 try {
                     if (response != null && response.getDataKeys() != null) {
-                        for(Did dataKey : response.getDataKeys()){
+                        for(Did dataKey : (Set<Did>) response.getDataKeys()){
                             if(dataKey!=null){
                                 DidValue value = (DidValue) response.getData(dataKey);
                                 ByteCollection rxv = value.getEncodedValue();

@@ -1,0 +1,29 @@
+// Stand-in for the host's module group: a titled group of modules.
+package com.melbevan.otx.services.vehicle.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ModuleGroup {
+
+    private final String title;
+    private final List<Module> modules;
+
+    public ModuleGroup(String title, List<Module> modules) {
+        this.title = title;
+        this.modules = modules == null ? new ArrayList<>() : new ArrayList<>(modules);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public List<Module> getModules() {
+        return modules;
+    }
+
+    @Override
+    public String toString() {
+        return "ModuleGroup{" + title + ", " + modules + "}";
+    }
+}
