@@ -74,7 +74,7 @@ public class GeneralHookup extends Hookup {
 
             String infoLink = data.getStringLiteral("INFO_LINK");
             if (infoLink != null) {
-                displayArguments.add(new StaticArgument("INFO_LINK", (GuardedValue) new StringLiteral("infoLink")));
+                displayArguments.add(new StaticArgument("INFO_LINK", (GuardedValue) new StringLiteral(infoLink)));
             }
         }else{
             LOG.error("Failed to load hookup data for \"{}\"", getHookupId());

@@ -106,7 +106,7 @@ public class KeyStateManagerPopupHookup extends Hookup {
       final String infoLink = hookupData.getStringLiteral("INFO_LINK");
       if (null != infoLink) {
         arguments.add(new StaticArgument("INFO_LINK",
-            new StringLiteral("infoLink")));
+            new StringLiteral(infoLink)));
       }
     } else {
       LOG.error("Failed to load popup data for \"{}\"", this.getHookupId());
