@@ -690,10 +690,10 @@ public class BaseAppServices {
 
     private void generateAuthorLogsForServiceFailure(Exception exc, int noOfLines, ApplicationStateSubtype type){
         String commsLog = extractCommsLogForServiceFailure(noOfLines);
-        AuthorLogUtil.createAuthorLogInfo(application,commsLog);
-        AuthorLogUtil.createAuthorErrorLogSnapshot(application,exc.getMessage(), new ComplexToolException());
+        AuthorLogUtil.createAuthorLogInfo(getApplication(),commsLog);
+        AuthorLogUtil.createAuthorErrorLogSnapshot(getApplication(),exc.getMessage(), new ComplexToolException());
         ComplexToolException cte = new ComplexToolException(exc.getMessage());
-        AuthorLogUtil.storeApplicationError(application, cte, ApplicationState.APP_ERROR,
+        AuthorLogUtil.storeApplicationError(getApplication(), cte, ApplicationState.APP_ERROR,
                 Severity.HIGH, type);
     }
 
@@ -756,8 +756,8 @@ public class BaseAppServices {
 
 
         try{
-            if(application != null){
-                if (application.getProcUid().equals("G1823197")){
+            if(getApplication() != null){
+                if (getApplication().getProcUid().equals("G1823197")){
                         Thread.sleep(1000);
                 }
             }
@@ -1326,7 +1326,9 @@ public class BaseAppServices {
     }
 
     public boolean useDataNeutralKeyState(){
-        boolean getKeyState = new KeyState().keyStateCheck();
+        KeyState keyState = new KeyState();
+        keyState.setComplexToolApplication(getComplexToolApplication());
+        boolean getKeyState = keyState.keyStateCheck();
         return getKeyState;
     }
 
@@ -1483,7 +1485,7 @@ public class BaseAppServices {
                     this.getComplexToolApplication().stopAll();
                 }
                 else{
-                       sendSecurity(2016);
+                       sendSecurity(nodeAddress);
                 }
             }
 
