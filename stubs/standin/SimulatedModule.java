@@ -42,6 +42,8 @@ public final class SimulatedModule {
     public boolean testerPresent;
     /** Response-pending frames (7F sid 78) the module sends before each answer on the raw channel. */
     public int responsePending;
+    /** The most DIDs the module takes in one read request (0: no limit); more gets NRC 0x13. */
+    public int maxDidsPerRead;
 
     private final Random random = new Random();
     private byte[] seed;
@@ -104,6 +106,9 @@ public final class SimulatedModule {
     private byte[] readDids(byte[] request) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x62);
+        if (maxDidsPerRead > 0 && request.length / 2 > maxDidsPerRead) {
+            return negative(0x22, 0x13);
+        }
         for (int i = 1; i + 1 < request.length; i += 2) {
             int did = ((request[i] & 0xFF) << 8) | (request[i + 1] & 0xFF);
             if (nrcs.containsKey(did)) {

@@ -231,6 +231,9 @@ public class CommsServices extends BaseAppServices implements
                     bDLCDisconnected = true;
                     LOG.info(DLC_DISCONNECTED);
                     status = checkVehiclePopupResponse();
+                    if (!status) {
+                        return status;
+                    }
                 } else {
                     return true;
                 }
