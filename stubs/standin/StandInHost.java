@@ -93,6 +93,8 @@ public final class StandInHost {
 
     /** The vehicle behind the device. */
     public static final SimulatedVehicle vehicle = new SimulatedVehicle();
+    /** The OSGi framework the host runs in (its system bundle), once started; null before. */
+    public static volatile org.osgi.framework.Bundle framework;
 
     /** Push-notification listeners registered per type. */
     public static final Map<PushNotificationType, Map<UUID, PushNotificationListener<?>>> listeners =
@@ -173,6 +175,7 @@ public final class StandInHost {
         vcmmMdxHelper = null;
         imperialUserUnits = false;
         vehicle.reset();
+        framework = null;
         listeners.clear();
     }
 }

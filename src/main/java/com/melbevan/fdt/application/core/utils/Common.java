@@ -1276,7 +1276,7 @@ public class Common {
             List<String> names = commonApp.getApplication().getIssueNodes();
             if (names != null && names.size() > 0) {
                 for (String str : names) {
-                    if (str.equalsIgnoreCase(getNodeName(nodeName, nodeAddress))) {
+                    if (str.equalsIgnoreCase(getNodeName(nodeAddress, nodeName))) {
                         return true;
                     }
                 }

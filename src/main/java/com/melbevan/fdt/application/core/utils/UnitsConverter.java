@@ -34,6 +34,8 @@ public class UnitsConverter {
 	private Units mdxUnit;
 	private Units targetMdxUnit;
 	private String userUnitName = "";
+	// true when the target is the inverse of the user's unit (fuel economy): values are inverted too
+	private boolean inverseUnits;
 
 	/**
 	 * Default constructor
@@ -129,6 +131,7 @@ public class UnitsConverter {
 	 */
 	public void updateCachedUserUnit() {
 		targetUnit = null;
+		inverseUnits = false;
 		com.melbevan.fdsp.quantity.unitspec.Unit userUnit = mdlItem != null ? Common.getUserUnit(mdlItem, application)
 				: getCurrentUserUnitNoMDX();
 		if (originalUnit != null && userUnit != null) {
@@ -147,6 +150,7 @@ public class UnitsConverter {
 			if ((targetUnit.equals(L100kmUnit) && originalJavaUnit.equals(MiGalUsUnit)) || (originalJavaUnit.equals(
 				L100kmUnit) && targetUnit.equals(MiGalUsUnit))) {
 				targetUnit = userUnit.getJavaUnit().inverse();
+				inverseUnits = true;
 			}
 		}
 	}
@@ -191,8 +195,9 @@ public class UnitsConverter {
 				if (toTargetUnit) {
 					convertedDouble = Quantities.getQuantity(rawDouble, originalUnit.getJavaUnit()).to(targetUnit)
 							.getValue().doubleValue();
+					convertedDouble = inverseUnits ? 1 / convertedDouble : convertedDouble;
 				} else {
-					convertedDouble = Quantities.getQuantity(rawDouble, targetUnit).to(originalUnit.getJavaUnit())
+					convertedDouble = Quantities.getQuantity(inverseUnits ? 1 / rawDouble : rawDouble, targetUnit).to(originalUnit.getJavaUnit())
 							.getValue().doubleValue();
 				}
 			}
