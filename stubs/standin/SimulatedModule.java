@@ -21,6 +21,8 @@ public final class SimulatedModule {
     /** Routine that gives the SFD unlock challenge, and the one that takes the token. */
     public static final int ROUTINE_SFD_CHALLENGE = 0xC008;
     public static final int ROUTINE_SFD_TOKEN = 0xC004;
+    /** Routine that locks an SFD-unlocked module again. */
+    public static final int ROUTINE_SFD_LOCK = 0xC005;
 
     public final int nodeAddress;
     /** DID values by identifier, big-endian bytes. */
@@ -33,6 +35,8 @@ public final class SimulatedModule {
     public final Map<Integer, byte[][]> ioOverrides = new HashMap<>();
     /** Results that routines answer with, by routine id. */
     public final Map<Integer, byte[]> routineResults = new HashMap<>();
+    /** DIDs whose write also sets one byte of another DID (a switch and its status DID): DID -> {status DID, byte}. */
+    public final Map<Integer, int[]> writeEffects = new HashMap<>();
 
     public int session = SESSION_DEFAULT;
     /** The security level unlocked (0 when locked). */
@@ -77,6 +81,7 @@ public final class SimulatedModule {
             case 0x11:
                 session = SESSION_DEFAULT;
                 lock();
+                sfdUnlocked = false;
                 return new byte[] {0x51, request[1]};
             case 0x14:
                 dtcs.clear();
@@ -128,7 +133,14 @@ public final class SimulatedModule {
         if (!dids.containsKey(did)) {
             return negative(0x2E, 0x31);
         }
+        if (unlockedLevel == 0 && !sfdUnlocked) {
+            return negative(0x2E, 0x33);
+        }
         dids.put(did, Arrays.copyOfRange(request, 3, request.length));
+        int[] effect = writeEffects.get(did);
+        if (effect != null) {
+            dids.get(effect[0])[effect[1]] = request[3];
+        }
         return new byte[] {0x6E, request[1], request[2]};
     }
 
@@ -147,6 +159,9 @@ public final class SimulatedModule {
 
     private byte[] securityAccess(byte[] request) {
         int level = request[1] & 0xFF;
+        if (session == SESSION_DEFAULT) {
+            return negative(0x27, 0x7F);
+        }
         if (level % 2 == 1) {
             if (unlockedLevel == level) {
                 return new byte[] {0x67, (byte) level, 0, 0, 0, 0};
@@ -221,6 +236,9 @@ public final class SimulatedModule {
             challenge = null;
             sfdUnlocked = true;
             result = new byte[0];
+        } else if (routineId == ROUTINE_SFD_LOCK) {
+            sfdUnlocked = false;
+            result = new byte[0];
         } else if (routineResults.containsKey(routineId)) {
             result = routineResults.get(routineId);
         } else {
@@ -235,9 +253,9 @@ public final class SimulatedModule {
         return response;
     }
 
+    /** Back in the default session: security access and IO control end; an SFD unlock lasts until locked or reset. */
     private void lock() {
         unlockedLevel = 0;
-        sfdUnlocked = false;
         ioOverrides.clear();
     }
 

@@ -39,7 +39,7 @@ public class NRCHandler {
                 nrcCodes.add(edpe.getCode());
             } else {
                 try {
-                    nrcCodes.add((int) ((byte) dpe.getData()));
+                    nrcCodes.add(((byte) dpe.getData()) & 0xFF);
                 } catch (DataDecodingException dde) {
                     LOG.error("getNrcCodes failed", dde);
                 }
