@@ -43,7 +43,7 @@ public class GenericConverterProvider {
             if (unitsConverter.getCurrentUserUnitNoMDX() == null) {
                 unitsConverter = createUnitConverter(signalsSubFields.get(signal), signal);
             }
-
+            genericSignal.setNakedSignal(signal);
             results.add(new GenericConverterWrapper(signalsSubFields.get(signal), unitsConverter,
                     genericSignal));
         }
