@@ -9,6 +9,9 @@ import com.melbevan.otx.services.application.model.Application;
 import com.melbevan.otx.services.vehicle.VehicleData;
 import com.melbevan.otx.services.vehicle.model.Module;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 /** Sets up the stand-in host as an application finds it: the invoker, the running application, a Ford with a PCM. */
 public final class HostFixture {
 
@@ -37,5 +40,18 @@ public final class HostFixture {
         StandInHost.modules.add(module);
         StandInHost.vehicle.module(nodeAddress);
         return module;
+    }
+
+    /** What the stand-in screens and popups print while the action runs. */
+    public static String shownOnScreen(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(shown, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return shown.toString();
     }
 }

@@ -35,10 +35,6 @@ public class SecurityAccesssInput {
         return network;
     }
 
-    public boolean isSuppressPositiveResponse() {
-        return suppressPositiveResponse;
-    }
-
     public int getLevel() {
         return level;
     }

@@ -21,10 +21,6 @@ public class AutoAcknowledgeScreens {
         return screenName;
     }
 
-    public boolean isAutoAcknowledged() {
-        return autoAcknowledged;
-    }
-
     public void setAutoAcknowledged(boolean autoAcknowledged) {
         this.autoAcknowledged = autoAcknowledged;
     }

@@ -25,10 +25,6 @@ public class TriggerEvent implements DaqEvent {
         return timestamp;
     }
 
-    public boolean isTriggered() {
-        return triggered;
-    }
-
     @Override
     public String toString() {
         return "TriggerEvent@" + timestamp + "[" + (triggered ? "triggered" : "armed") + "]";

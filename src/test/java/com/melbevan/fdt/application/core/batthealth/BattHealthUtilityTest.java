@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melbevan.fdt.hmi.core.application.HmiComplexToolApplication;
 import com.melbevan.fdt.hmi.host.popups.BasePopup;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,34 +26,22 @@ class BattHealthUtilityTest {
         app = new HmiComplexToolApplication();
     }
 
-    private static String shownOnScreen(Runnable action) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream shown = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(shown, true));
-        try {
-            action.run();
-        } finally {
-            System.setOut(out);
-        }
-        return shown.toString();
-    }
-
     @Test
     void failuresAreShownLoggedAndStopTheApplication() {
-        String shown = shownOnScreen(() -> BattHealthUtility.dataFailurePopup(app, "SOC", "no answer"));
+        String shown = HostFixture.shownOnScreen(() -> BattHealthUtility.dataFailurePopup(app, "SOC", "no answer"));
         assertTrue(shown.contains("batt.health.title") && shown.contains("batt.health.data.lookup.error For SOC: no answer"));
         assertTrue(app.getCancelStatus());
 
         app = new HmiComplexToolApplication();
         Exception missing = new Exception("Config Param Missing in JSON file: MIN_VOLTAGE");
-        shown = shownOnScreen(() -> BattHealthUtility.configParamMissingPopup(app, StandInHost.application, missing));
+        shown = HostFixture.shownOnScreen(() -> BattHealthUtility.configParamMissingPopup(app, StandInHost.application, missing));
         assertTrue(shown.contains("MIN_VOLTAGE is missing"));
         assertTrue(app.getCancelStatus());
         assertEquals(2, StandInHost.authorLog.size());
         assertTrue(StandInHost.authorLog.get(1).contains("DATA_FATAL_ERROR/JSON severity HIGH"));
 
         app = new HmiComplexToolApplication();
-        shown = shownOnScreen(() -> BattHealthUtility.dataParsingErrorPopup(app, StandInHost.application,
+        shown = HostFixture.shownOnScreen(() -> BattHealthUtility.dataParsingErrorPopup(app, StandInHost.application,
                 new IllegalStateException("bad"), "0C80"));
         assertTrue(shown.contains("Cannot read 0C80"));
         assertTrue(app.getCancelStatus());

@@ -12,8 +12,6 @@ import com.melbevan.otx.services.vehicle.model.Module;
 import com.melbevan.otx.services.vehicle.model.Parameter;
 import com.melbevan.otx.services.vehicle.model.Signal;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Set;
 
@@ -124,18 +122,6 @@ class SfdUnlockTest {
         return new ModuleSFDSecurityManager(comms);
     }
 
-    private static String shownOnScreen(Runnable action) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream shown = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(shown, true));
-        try {
-            action.run();
-        } finally {
-            System.setOut(out);
-        }
-        return shown.toString();
-    }
-
     @Test
     void sfdModulesAreUnlockedForTheSessionAndLockedAgain() {
         Module abs = HostFixture.addModule(0x713, "ABS", "VW_GGDS");
@@ -148,7 +134,7 @@ class SfdUnlockTest {
         SimulatedModule accEcu = StandInHost.vehicle.module(0x715).did(0x0174, 0x00, 0x00, 0x00);
         ModuleSFDSecurityManager manager = vwDataLogger(true, pcm, abs, bcm, acc);
 
-        String shown = shownOnScreen(() -> manager.performSecurityRequest(List.of(pcm, abs, bcm, acc)));
+        String shown = HostFixture.shownOnScreen(() -> manager.performSecurityRequest(List.of(pcm, abs, bcm, acc)));
         assertTrue(ecu.sfdUnlocked);
         assertFalse(absEcu.sfdUnlocked);
         assertFalse(accEcu.sfdUnlocked);
@@ -171,7 +157,7 @@ class SfdUnlockTest {
 
         StandInHost.refuseEcuToken = true;
         ModuleSFDSecurityManager manager = vwDataLogger(true, pcm);
-        String shown = shownOnScreen(() -> manager.performSecurityRequest(List.of(pcm)));
+        String shown = HostFixture.shownOnScreen(() -> manager.performSecurityRequest(List.of(pcm)));
         assertFalse(ecu.sfdUnlocked);
         assertEquals(1, gateway.dids.get(FILTER_STATUS)[1]);
         assertTrue(shown.contains("sfd.failed.modules.message1\nPCM"));

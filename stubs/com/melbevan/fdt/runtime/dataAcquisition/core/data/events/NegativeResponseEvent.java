@@ -30,10 +30,6 @@ public class NegativeResponseEvent implements DaqEvent {
         return nodeAddress;
     }
 
-    public int getNrc() {
-        return nrc;
-    }
-
     @Override
     public String toString() {
         return String.format("NegativeResponseEvent@%d[node %X: 7F %02X %02X]", timestamp, nodeAddress, serviceId, nrc);

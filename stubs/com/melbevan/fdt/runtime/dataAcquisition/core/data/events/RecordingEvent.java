@@ -22,10 +22,6 @@ public class RecordingEvent implements DaqEvent {
         return timestamp;
     }
 
-    public boolean isRecording() {
-        return recording;
-    }
-
     @Override
     public String toString() {
         return "RecordingEvent@" + timestamp + "[" + (recording ? "started" : "stopped") + "]";

@@ -13,14 +13,6 @@ public class Event {
         this.timestamp = timestamp;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public Object getContent() {
-        return content;
-    }
-
     /** Creation time, milliseconds since the epoch. */
     public long getTimestamp() {
         return timestamp;

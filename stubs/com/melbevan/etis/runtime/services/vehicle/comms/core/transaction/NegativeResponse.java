@@ -21,10 +21,6 @@ public class NegativeResponse {
         return address;
     }
 
-    public int getServiceId() {
-        return serviceId;
-    }
-
     /** The exception equivalent to this response, carrying its negative response code. */
     public DiagnosticProtocolException getEquivalentException() {
         return new DiagnosticProtocolException(code);

@@ -14,14 +14,6 @@ public class DidPortion {
         this.size = size;
     }
 
-    public int getSourceDid() {
-        return sourceDid;
-    }
-
-    public int getPosition() {
-        return position;
-    }
-
     public int getSize() {
         return size;
     }

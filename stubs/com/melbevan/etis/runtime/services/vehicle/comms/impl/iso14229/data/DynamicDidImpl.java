@@ -20,7 +20,4 @@ public class DynamicDidImpl {
         return number;
     }
 
-    public List<DidPortion> getPortions() {
-        return portions;
-    }
 }

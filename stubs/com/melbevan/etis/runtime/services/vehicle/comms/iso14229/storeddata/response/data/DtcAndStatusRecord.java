@@ -17,7 +17,4 @@ public class DtcAndStatusRecord {
         return dtc;
     }
 
-    public int getStatus() {
-        return status;
-    }
 }
