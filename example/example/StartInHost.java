@@ -45,6 +45,7 @@ public final class StartInHost {
         Felix felix = new Felix(config);
         felix.init();
         felix.start();
+        StandInHost.framework = felix;
         BundleContext context = felix.getBundleContext();
         System.out.println("Felix started: " + felix.getSymbolicName() + " " + felix.getVersion());
 

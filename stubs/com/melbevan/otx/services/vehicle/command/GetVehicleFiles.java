@@ -14,8 +14,9 @@ import java.util.Map;
 import standin.StandInHost;
 
 /**
- * Answers the files of {@code StandInHost.vehicleFiles} by VIN. The stand-in store does not tell file types or
- * tools apart: every file it holds is answered (it only holds what the application saved or a test put there).
+ * Answers the files of {@code StandInHost.vehicleFiles} by VIN that are of the types and the tool asked for (any
+ * tool for null). A file's extension tells both: it starts with its tool's extension prefix, and a metadata file's
+ * (REC_META) ends with "meta", a recording's does not. The stand-in store keeps no deleted files.
  */
 public class GetVehicleFiles implements Command<Map<String, List<VehicleFile>>> {
 
@@ -33,7 +34,22 @@ public class GetVehicleFiles implements Command<Map<String, List<VehicleFile>>> 
     public Map<String, List<VehicleFile>> execute() {
         Map<String, List<VehicleFile>> result = new LinkedHashMap<>();
         synchronized (StandInHost.vehicleFiles) {
-            StandInHost.vehicleFiles.forEach((vin, files) -> result.put(vin, new ArrayList<>(files.keySet())));
+            StandInHost.vehicleFiles.forEach((vin, files) -> {
+                List<VehicleFile> asked = new ArrayList<>();
+                for (VehicleFile file : files.keySet()) {
+                    String name = file.getVehicleFileId().getFileName();
+                    String extension = name.substring(name.lastIndexOf('.') + 1);
+                    VehicleFileType type = extension.endsWith("meta") ? VehicleFileType.REC_META
+                            : VehicleFileType.RECORDING;
+                    if ((toolType == null || extension.startsWith(toolType.getExtensionPrefix()))
+                            && fileTypes.contains(type)) {
+                        asked.add(file);
+                    }
+                }
+                if (!asked.isEmpty()) {
+                    result.put(vin, asked);
+                }
+            });
         }
         return result;
     }

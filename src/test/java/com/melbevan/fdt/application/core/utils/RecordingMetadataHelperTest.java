@@ -52,10 +52,12 @@ class RecordingMetadataHelperTest {
     }
 
     @Test
-    void savedMetadataIsLoadedBackForTheVehicle() {
+    void savedMetadataIsLoadedBackForTheVehicleAndTool() {
         assertTrue(RecordingMetadataHelper.saveMetadata("rec1.dlmeta", new RecordingMetadata("rec1.dl"),
                 new HashMap<>()));
         assertTrue(RecordingMetadataHelper.saveMetadata("rec2.dlmeta", new RecordingMetadata("rec2.dl"),
+                new HashMap<>()));
+        assertTrue(RecordingMetadataHelper.saveMetadata("crash.cfrmeta", new RecordingMetadata("crash.cfr"),
                 new HashMap<>()));
         Set<RecordingMetadata> metadata = new HashSet<>();
         RecordingMetadataHelper.loadMetadata(ToolType.DATALOGGER, metadata, vehicle);
