@@ -294,7 +294,7 @@ public class VehicleDomainDataTypeConverter<T> extends AbstractCodec<T> {
         ByteCollection encodedSubField;
 
         if ( 0 < totalLengthInBit) {
-            int numBytesNeeded = 0;
+            int numBytesNeeded = maxBytes;
             if (targetCodec instanceof StringCodec) {
                 // We need to negotiate the byte size of the string.
 
@@ -386,7 +386,7 @@ public static <T> ByteCollection encode(final Subfield aSubField, final T aValue
     if ( 0 < totalLengthInBit) {
         
     VehicleDomainDataTypeConverter<T> converter = new VehicleDomainDataTypeConverter<T>(aSubField, (Class<T>)aValue.getClass(), aUnits);
-        int numBytesNeeded = 0;
+        int numBytesNeeded = maxBytes;
 
         // If nothing specified, default to the number of bits required
         if (maxBytes < 0) {

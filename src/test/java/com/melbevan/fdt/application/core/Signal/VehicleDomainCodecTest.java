@@ -74,6 +74,10 @@ class VehicleDomainCodecTest {
                 Double.class, null);
         assertEquals(100.0, speed.decodeSubField(hex("0190")));
         assertEquals(hex("0190"), speed.encodeSubField(100.0, 2));
+        // a given size is the size of the result: a subfield above bit 0 fits, and text keeps its fill
+        assertEquals(hex("3400"), VehicleDomainDataTypeConverter.encode(sf(8, 15, UNSIGNED, null), 52L, 2, null));
+        assertEquals(hex("2A2A41423132"), VehicleDomainDataTypeConverter.encode(
+                sf(0, 47, ASCII, new AsciiDidParameter((byte) '*', true)), "AB12", 6, null));
         assertTrue(VehicleDomainDataTypeConverter.isValidConversion(ASCII, String.class));
         assertFalse(VehicleDomainDataTypeConverter.isValidConversion(DTC, Double.class));
     }
