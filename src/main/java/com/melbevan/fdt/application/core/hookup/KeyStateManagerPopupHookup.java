@@ -62,6 +62,7 @@ public class KeyStateManagerPopupHookup extends Hookup {
                                     final String applicationTag,
                                     final String hookupId) {
     super(application, SCREEN_NAME, applicationTag, hookupId);
+    this.buttonName = new StringBuilder();
     this.autoAcknowledge = false;
   }
 

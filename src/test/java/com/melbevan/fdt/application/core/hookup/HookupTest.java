@@ -134,6 +134,14 @@ class HookupTest {
     }
 
     @Test
+    void popupMadeWithoutButtonNamesOpensAndReportsContinue() {
+        StandInHost.screenAnswers.add("CONTINUE");
+
+        assertEquals("continue", run(new KeyStateManagerPopupHookup(app, "TAG", ID)));
+        assertEquals("", arg(lastScreen(), "BUTTON_NAME"));
+    }
+
+    @Test
     void popupAnswersReachTheHelper() {
         param("POPUP_KEY_OFF", "G1000010 ~ Continue ~ Cancel ~ Key_Off");
         StandInHost.screenAnswers.addAll(List.of("EXIT", "APPLICATION_ABORT", "continue~false"));
