@@ -15,7 +15,6 @@ import java.util.Random;
 public final class SimulatedModule {
 
     public static final int SESSION_DEFAULT = 0x01;
-    public static final int SESSION_PROGRAMMING = 0x02;
     public static final int SESSION_EXTENDED = 0x03;
 
     /** Routine that gives the SFD unlock challenge, and the one that takes the token. */
@@ -24,7 +23,6 @@ public final class SimulatedModule {
     /** Routine that locks an SFD-unlocked module again. */
     public static final int ROUTINE_SFD_LOCK = 0xC005;
 
-    public final int nodeAddress;
     /** DID values by identifier, big-endian bytes. */
     public final Map<Integer, byte[]> dids = new HashMap<>();
     /** A negative response code that a DID, routine or service id answers with, set by a caller. */
@@ -52,10 +50,6 @@ public final class SimulatedModule {
     private final Random random = new Random();
     private byte[] seed;
     private byte[] challenge;
-
-    SimulatedModule(int nodeAddress) {
-        this.nodeAddress = nodeAddress;
-    }
 
     /** Sets a DID's value. */
     public SimulatedModule did(int did, int... bytes) {

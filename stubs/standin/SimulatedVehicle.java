@@ -18,7 +18,7 @@ public final class SimulatedVehicle {
 
     /** Adds (or returns the present) module at a node address. */
     public SimulatedModule module(int nodeAddress) {
-        return modules.computeIfAbsent(nodeAddress, SimulatedModule::new);
+        return modules.computeIfAbsent(nodeAddress, address -> new SimulatedModule());
     }
 
     /** The module at a node address, or null when no module is there. */

@@ -60,8 +60,6 @@ public class Comms {
 
     /** The OBD info type (Mode 09) of the VIN. */
     public static final int INFO_TYPE_VIN = 0xF802;
-    /** The OBD engine module, which answers Mode 09 requests when present. */
-    private static final int OBD_ENGINE_NODE = 0x7E0;
 
     private static final Logger LOG = LoggerFactory.getLogger(Comms.class);
 
@@ -103,8 +101,7 @@ public class Comms {
     }
 
     /**
-     * An OBD Mode 09 request. {@link #INFO_TYPE_VIN} is answered with the vehicle's VIN by the engine module (or the
-     * vehicle's first module): one ListDataResponse holding one DidValue of DID F802 with one subfield "VIN".
+     * An OBD Mode 09 request. {@link #INFO_TYPE_VIN} is answered with the vehicle's VIN when it has a module: one ListDataResponse holding one DidValue of DID F802 with one subfield "VIN".
      *
      * @throws NoResponseException no module answers (no VIN, no module, or another info type)
      */
@@ -118,13 +115,11 @@ public class Comms {
         if (infoType != INFO_TYPE_VIN || vin == null || vin.isEmpty() || modules.isEmpty()) {
             throw new NoResponseException(String.format("No response to OBD info type 0x%04X", infoType));
         }
-        int node = modules.containsKey(OBD_ENGINE_NODE) ? OBD_ENGINE_NODE : modules.keySet().iterator().next();
         byte[] bytes = vin.getBytes(StandardCharsets.US_ASCII);
         Did did = new Did(INFO_TYPE_VIN, bytes.length,
                 Collections.singletonList(new SubField("VIN", 0, bytes.length * 8L - 1)));
         DidValue value = new DidValue(did, new ByteCollection(bytes));
-        return Collections.singletonList(new ListDataResponse(node + ModuleController.RESPONSE_OFFSET,
-                Collections.singletonList(value)));
+        return Collections.singletonList(new ListDataResponse(Collections.singletonList(value)));
     }
 
     /** Releases the OBD service that requestInfoType opened. */

@@ -66,10 +66,6 @@ public class ModuleController {
         this.nodeAddress = nodeAddress;
     }
 
-    public int getNodeAddress() {
-        return nodeAddress;
-    }
-
     private boolean isFunctional() {
         return isFunctional(nodeAddress);
     }
@@ -213,7 +209,7 @@ public class ModuleController {
         System.arraycopy(value, 0, request, 3, value.length);
         List<SimpleDataResponse> responses = new ArrayList<>();
         for (Answer answer : exchangeForResponses(request)) {
-            responses.add(new SimpleDataResponse(answer.address(), answer.isPositive(), answer.rawData()));
+            responses.add(new SimpleDataResponse(answer.isPositive()));
         }
         return responses;
     }
@@ -231,7 +227,7 @@ public class ModuleController {
             List<DtcAndStatusRecord> records = new ArrayList<>();
             for (int i = 3; i + 3 < bytes.length; i += 4) {
                 int number = ((bytes[i] & 0xFF) << 8) | (bytes[i + 1] & 0xFF);
-                records.add(new DtcAndStatusRecord(new Dtc(number), bytes[i + 3] & 0xFF));
+                records.add(new DtcAndStatusRecord(new Dtc(number)));
             }
             responses.add(new DtcAndStatusRecordListResponse(answer.address(), availabilityMask, records));
         }

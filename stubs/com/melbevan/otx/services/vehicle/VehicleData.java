@@ -26,10 +26,6 @@ public class VehicleData {
         return vehicle;
     }
 
-    public void setVehicle(Vehicle vehicle) {
-        this.vehicle = vehicle;
-    }
-
     public VehicleManufacturer getVehicleManufacturer() {
         return vehicleManufacturer;
     }
@@ -49,10 +45,6 @@ public class VehicleData {
     /** Whether the vehicle is on VW's MEB platform. */
     public boolean isMEBVehicle() {
         return mebVehicle;
-    }
-
-    public void setMEBVehicle(boolean mebVehicle) {
-        this.mebVehicle = mebVehicle;
     }
 
     public boolean isJMCVehicle() {

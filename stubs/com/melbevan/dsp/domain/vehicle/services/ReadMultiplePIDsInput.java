@@ -23,7 +23,7 @@ public class ReadMultiplePIDsInput {
 
     public void addReadPIDInputData(VehicleNetwork network, SpecificationCategory spec, int moduleAddress,
             int pidAddress) {
-        moduleData.add(new ReadPIDInput(network, spec, moduleAddress, pidAddress));
+        moduleData.add(new ReadPIDInput(moduleAddress, pidAddress));
     }
 
     /** The reads, in the order added (live list). */

@@ -6,8 +6,6 @@ import com.melbevan.dsp.domain.vehicle.comms.api.VehicleNetwork;
 public class SecurityAccesssInput {
 
     private final int requestAddress;
-    private final VehicleNetwork network;
-    private final boolean suppressPositiveResponse;
     private final int level;
     private final String key;
 
@@ -21,18 +19,12 @@ public class SecurityAccesssInput {
     public SecurityAccesssInput(int requestAddress, VehicleNetwork network, boolean suppressPositiveResponse,
             int level, String key) {
         this.requestAddress = requestAddress;
-        this.network = network;
-        this.suppressPositiveResponse = suppressPositiveResponse;
         this.level = level;
         this.key = key;
     }
 
     public int getRequestAddress() {
         return requestAddress;
-    }
-
-    public VehicleNetwork getNetwork() {
-        return network;
     }
 
     public int getLevel() {

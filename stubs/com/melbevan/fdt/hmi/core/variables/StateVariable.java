@@ -1,20 +1,15 @@
 // Stand-in for the host's state HMI variable: an integer state shown as the text of that state.
 package com.melbevan.fdt.hmi.core.variables;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Shows the text of its current state; "---" when it has no value or the value is not one of its states. */
 public class StateVariable extends Variable {
 
-    private final Map<Integer, String> states;
+    /** The state texts by state value, in display order. */
+    private final Map<Integer, String> states = new LinkedHashMap<>();
     private volatile Integer value;
-
-    /** @param states the state texts by state value, in display order */
-    public StateVariable(Map<Integer, String> states) {
-        this.states = Collections.unmodifiableMap(new LinkedHashMap<>(states));
-    }
 
     public Map<Integer, String> getStates() {
         return states;

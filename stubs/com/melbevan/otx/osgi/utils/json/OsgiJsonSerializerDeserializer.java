@@ -12,11 +12,10 @@ import java.util.Map;
 
 public class OsgiJsonSerializerDeserializer implements SerializerDeserializer {
 
-    private final BundleContext context;
     private Map<Class<?>, Class<?>> mixIns = new HashMap<>();
 
+    /** The context is the calling bundle's; plain Jackson needs nothing from it. */
     public OsgiJsonSerializerDeserializer(BundleContext context) {
-        this.context = context;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class SignalId {
         this.msb = msb;
     }
 
-    public int getNodeAddress() {
-        return nodeAddress;
-    }
-
     public int getDidId() {
         return didId;
     }
@@ -30,14 +26,6 @@ public class SignalId {
     /** The signal's id (its acronym in the MDL). */
     public String getId() {
         return id;
-    }
-
-    public int getLsb() {
-        return lsb;
-    }
-
-    public int getMsb() {
-        return msb;
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.util.Objects;
 public class VehicleFile {
 
     private final VehicleFileId vehicleFileId;
-    private String description;
 
     public VehicleFile(VehicleFileId vehicleFileId) {
         this.vehicleFileId = vehicleFileId;
@@ -16,12 +15,8 @@ public class VehicleFile {
         return vehicleFileId;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
+    /** The stand-in file store keeps no descriptions. */
     public void setDescription(String description) {
-        this.description = description;
     }
 
     /** Files are the same file when their ids are equal. */

@@ -12,7 +12,6 @@ import java.util.Set;
  */
 public abstract class MDLItem {
 
-    private final int id;
     private final int name;
     private final String signalId;
     private final int lsb;
@@ -20,13 +19,11 @@ public abstract class MDLItem {
     private final String spec;
     private final Module module;
     private final Map<String, Parameter> parameters = new LinkedHashMap<>();
-    private final String title;
     private final String helpTextId;
     private boolean preSelected;
 
     protected MDLItem(int id, int name, String signalId, int lsb, int msb, String spec, Module module,
             Set<Parameter> parameters, String title, String helpTextId) {
-        this.id = id;
         this.name = name;
         this.signalId = signalId;
         this.lsb = lsb;
@@ -38,12 +35,7 @@ public abstract class MDLItem {
                 this.parameters.put(parameter.getName(), parameter);
             }
         }
-        this.title = title;
         this.helpTextId = helpTextId;
-    }
-
-    public int getId() {
-        return id;
     }
 
     /** The DID number. */
@@ -67,17 +59,9 @@ public abstract class MDLItem {
         return spec;
     }
 
-    public Module getModule() {
-        return module;
-    }
-
     /** The node address of the item's module, -1 without a module. */
     public int getNodeAddress() {
         return module == null ? -1 : module.getNodeAddress();
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getHelpTextId() {
@@ -97,10 +81,6 @@ public abstract class MDLItem {
 
     public boolean isPreSelected() {
         return preSelected;
-    }
-
-    public void setPreSelected(boolean preSelected) {
-        this.preSelected = preSelected;
     }
 
     /** Whether the item is a VCMM (measurement probe) item. */

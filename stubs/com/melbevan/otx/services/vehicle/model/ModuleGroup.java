@@ -14,14 +14,6 @@ public class ModuleGroup {
         this.modules = modules == null ? new ArrayList<>() : new ArrayList<>(modules);
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public List<Module> getModules() {
-        return modules;
-    }
-
     @Override
     public String toString() {
         return "ModuleGroup{" + title + ", " + modules + "}";

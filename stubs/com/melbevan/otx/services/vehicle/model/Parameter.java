@@ -19,10 +19,6 @@ public class Parameter {
         return name;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getValue() {
         return value;
     }

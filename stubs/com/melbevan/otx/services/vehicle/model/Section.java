@@ -14,10 +14,6 @@ public class Section {
         this.modules = modules == null ? new ArrayList<>() : new ArrayList<>(modules);
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public List<Module> getModules() {
         return modules;
     }

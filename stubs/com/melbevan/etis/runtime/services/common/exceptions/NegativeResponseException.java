@@ -8,11 +8,7 @@ public class NegativeResponseException extends DiagnosticServerException {
     private final int code;
 
     public NegativeResponseException(int code) {
-        this(String.format("Negative response, NRC %02X", code), code);
-    }
-
-    public NegativeResponseException(String message, int code) {
-        super(message);
+        super(String.format("Negative response, NRC %02X", code));
         this.code = code;
     }
 

@@ -2,18 +2,8 @@
 package com.melbevan.etis.runtime.vci.j2534.api;
 
 public enum ErrorCode {
-    ERR_FAILED(0x07),
-    ERR_DEVICE_NOT_CONNECTED(0x08),
-    ERR_TIMEOUT(0x09),
-    ERR_CHANNEL_IN_USE(0x14);
-
-    private final int code;
-
-    ErrorCode(int code) {
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
-    }
+    ERR_FAILED,
+    ERR_DEVICE_NOT_CONNECTED,
+    ERR_TIMEOUT,
+    ERR_CHANNEL_IN_USE
 }

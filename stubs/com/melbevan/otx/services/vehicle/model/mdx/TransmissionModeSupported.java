@@ -6,7 +6,6 @@ public class TransmissionModeSupported {
     private final String name;
     private final byte id;
     private final String rate;
-    private final String description;
 
     /**
      * @param name the mode, e.g. "sendAtFastRate"
@@ -18,11 +17,6 @@ public class TransmissionModeSupported {
         this.name = name;
         this.id = id;
         this.rate = rate;
-        this.description = description;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public byte getId() {
@@ -31,10 +25,6 @@ public class TransmissionModeSupported {
 
     public String getRate() {
         return rate;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     @Override

@@ -36,10 +36,6 @@ public class ErrorEvent implements DaqEvent {
         return className;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return type + "@" + timestamp + "[" + className + ": " + message + "]";

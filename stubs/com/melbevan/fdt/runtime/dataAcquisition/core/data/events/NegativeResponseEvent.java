@@ -26,10 +26,6 @@ public class NegativeResponseEvent implements DaqEvent {
         return timestamp;
     }
 
-    public int getNodeAddress() {
-        return nodeAddress;
-    }
-
     @Override
     public String toString() {
         return String.format("NegativeResponseEvent@%d[node %X: 7F %02X %02X]", timestamp, nodeAddress, serviceId, nrc);

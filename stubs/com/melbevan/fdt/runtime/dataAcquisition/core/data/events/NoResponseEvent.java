@@ -22,10 +22,6 @@ public class NoResponseEvent implements DaqEvent {
         return timestamp;
     }
 
-    public int getNodeAddress() {
-        return nodeAddress;
-    }
-
     @Override
     public String toString() {
         return String.format("NoResponseEvent@%d[node %X]", timestamp, nodeAddress);

@@ -22,10 +22,6 @@ public class RapidDataStopEvent implements DaqEvent {
         return timestamp;
     }
 
-    public int getNodeAddress() {
-        return nodeAddress;
-    }
-
     @Override
     public String toString() {
         return String.format("RapidDataStopEvent@%d[node %X]", timestamp, nodeAddress);

@@ -19,6 +19,6 @@ public class EventBuilder {
     }
 
     public Event createEvent() {
-        return new Event(applicationId, content, java.lang.System.currentTimeMillis());
+        return new Event(applicationId, content);
     }
 }

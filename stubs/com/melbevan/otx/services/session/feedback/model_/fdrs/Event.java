@@ -5,17 +5,10 @@ public class Event {
 
     private final String applicationId;
     private final Object content;
-    private final long timestamp;
 
-    public Event(String applicationId, Object content, long timestamp) {
+    public Event(String applicationId, Object content) {
         this.applicationId = applicationId;
         this.content = content;
-        this.timestamp = timestamp;
-    }
-
-    /** Creation time, milliseconds since the epoch. */
-    public long getTimestamp() {
-        return timestamp;
     }
 
     @Override

@@ -12,25 +12,13 @@ public final class CommsCoreImplPlugin {
         return TIMESTAMP_OVERFLOW_MANAGER;
     }
 
-    /** Extends the device's 32-bit microsecond timestamps across their overflow; reset for a new connection. */
+    /**
+     * Extends the device's 32-bit microsecond timestamps across their overflow; reset for a new connection. The
+     * simulated vehicle's samples carry full timestamps, so there is nothing to reset.
+     */
     public static final class TimestampOverflowManager {
 
-        private long overflows;
-        private long lastRaw = -1;
-
-        /** The raw 32-bit timestamp made monotonic: each wrap-around adds 2^32. */
-        public synchronized long extend(long raw) {
-            long value = raw & 0xFFFFFFFFL;
-            if (lastRaw >= 0 && value < lastRaw) {
-                overflows++;
-            }
-            lastRaw = value;
-            return (overflows << 32) + value;
-        }
-
-        public synchronized void reset() {
-            overflows = 0;
-            lastRaw = -1;
+        public void reset() {
         }
     }
 }

@@ -7,16 +7,10 @@ import java.util.List;
 
 public class ListDataResponse {
 
-    private final int address;
     private final List<Object> data;
 
-    public ListDataResponse(int address, List<?> data) {
-        this.address = address;
+    public ListDataResponse(List<?> data) {
         this.data = Collections.unmodifiableList(new ArrayList<>(data));
-    }
-
-    public int getAddress() {
-        return address;
     }
 
     public List<Object> getData() {

@@ -17,10 +17,6 @@ public class NegativeResponse {
         this.code = nrc & 0xFF;
     }
 
-    public int getAddress() {
-        return address;
-    }
-
     /** The exception equivalent to this response, carrying its negative response code. */
     public DiagnosticProtocolException getEquivalentException() {
         return new DiagnosticProtocolException(code);

@@ -6,11 +6,9 @@ import com.melbevan.etis.runtime.mdx.Dtc;
 public class DtcAndStatusRecord {
 
     private final Dtc dtc;
-    private final int status;
 
-    public DtcAndStatusRecord(Dtc dtc, int status) {
+    public DtcAndStatusRecord(Dtc dtc) {
         this.dtc = dtc;
-        this.status = status & 0xFF;
     }
 
     public Dtc getDtc() {
