@@ -39,7 +39,6 @@ import com.melbevan.service.application.model.Severity;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -72,6 +71,7 @@ public class ApplicationSignal extends BaseAppServices {
     private ApplicationSignal sampleApplicationSignal = null;
     private Set<ApplicationSignal> associatedApplicationSignals = null;
     private String cachedUnitsString = null;
+    private String cachedUserUnitsString = null;
 
     private String cachedLiteralUnitsString = null;
     private ApplicationSignalValueCache valueCache;
@@ -183,25 +183,25 @@ public class ApplicationSignal extends BaseAppServices {
         return this.cachedUnitsString;
     }
     public String getUserUnits() {
-        if (this.cachedUnitsString == null) {
+        if (this.cachedUserUnitsString == null) {
             BatonOwner currentBatonOwner = (BatonOwner)CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
-            this.cachedUnitsString = Common.getUserUnitsString(getMDLItem(), currentBatonOwner.getApplication());
+            this.cachedUserUnitsString = Common.getUserUnitsString(getMDLItem(), currentBatonOwner.getApplication());
         }
-        return this.cachedUnitsString;
+        return this.cachedUserUnitsString;
     }
     public String getUserUnits(Application applicationParamater) {
-        if (this.cachedUnitsString == null) {
+        if (this.cachedUserUnitsString == null) {
             BatonOwner currentBatonOwner = (BatonOwner)CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
             if(currentBatonOwner!=null)
             {
-            	this.cachedUnitsString = Common.getUserUnitsString(getMDLItem(), currentBatonOwner.getApplication());
+            	this.cachedUserUnitsString = Common.getUserUnitsString(getMDLItem(), currentBatonOwner.getApplication());
             }
             else
             {
-            	this.cachedUnitsString = Common.getUserUnitsString(getMDLItem(), applicationParamater);
+            	this.cachedUserUnitsString = Common.getUserUnitsString(getMDLItem(), applicationParamater);
             }
         }
-        return this.cachedUnitsString;
+        return this.cachedUserUnitsString;
     }
     
     /**
@@ -600,7 +600,7 @@ public class ApplicationSignal extends BaseAppServices {
 
                     if (this.appVariable instanceof FloatVariable) {
                         FloatVariable disassociatedFloatVariable = (FloatVariable) this.appVariable;
-                        String sValue = new String(rawValue.getArray(0), Charset.forName("UTF-8"));
+                        String sValue = String.valueOf(this.rawIntValue);
                          double dValue = 0.0;
                           try {
                              Number number = nf.parse(sValue);
@@ -613,7 +613,7 @@ public class ApplicationSignal extends BaseAppServices {
                        }
 
                      else if (this.appVariable instanceof StateVariable) {
-                        String sValue = new String(rawValue.getArray(0), Charset.forName("UTF-8"));
+                        String sValue = String.valueOf(this.rawIntValue);
                        int iValue = 0;
                            try {
                              Number number = nf.parse(sValue);
@@ -641,7 +641,7 @@ public class ApplicationSignal extends BaseAppServices {
     }
 
     public void setCachedLiteralUnitsString(String cachedLiteralUnitsString){
-	cachedUnitsString = cachedLiteralUnitsString;
+	cachedUserUnitsString = cachedLiteralUnitsString;
 	this.cachedLiteralUnitsString = cachedLiteralUnitsString;
     }
     public void updateTimestamp(double timeStampMicrosSeconds) {

@@ -186,6 +186,15 @@ class ApplicationSignalTest {
     }
 
     @Test
+    void simulatedProbeSampleGivesItsValue() {
+        StandInHost.systemProperties.put("fake.connection", "true");
+        ApplicationSignal volts = new ApplicationSignal(probe(2));
+        GenericSignal ch = channel(2);
+        assertTrue(volts.updateSignal((MeasurementSample) new MeasurementSampleImpl(7).add(ch, 5000), ch));
+        assertEquals(5000.0, volts.getAppVariable().getValue());
+    }
+
+    @Test
     void unitsText() throws Exception {
         StandInHost.mdxHelpers.put(PCM, new MdxHelper("P1").setUnits(0xF40D, 0, 15, Units.KILOMETRES_PER_HOUR));
         StandInHost.imperialUserUnits = true;
