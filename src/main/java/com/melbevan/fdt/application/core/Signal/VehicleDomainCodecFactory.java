@@ -56,7 +56,8 @@ public class VehicleDomainCodecFactory {
                 ret = (Codec<T>) new TypeAdapterCodec<byte[]>(new BytesAdapter(), codec);
             else if (Quantity.class.isAssignableFrom(targetType))
             {
-                LinearScalingCodec<?> scalingCodec = (LinearScalingCodec<?>) codec;
+                LinearScalingCodec<?> scalingCodec = codec instanceof LinearScalingCodec ? (LinearScalingCodec<?>) codec
+                        : new LinearScalingCodec<>(1.0, 1.0, 0.0, (NumericCodec<? extends Number>) codec); // unscaled
                 ret = (Codec<T>) new QuantityCodec<>(scalingCodec, targetUnit);
             }
             else if (Number.class.isAssignableFrom(codec.getTargetClass()))

@@ -385,7 +385,14 @@ public static <T> ByteCollection encode(final Subfield aSubField, final T aValue
 
     if ( 0 < totalLengthInBit) {
         
-    VehicleDomainDataTypeConverter<T> converter = new VehicleDomainDataTypeConverter<T>(aSubField, (Class<T>)aValue.getClass(), aUnits);
+    // the value's own class, or else the supported type it is an instance of (e.g. Quantity for a quantity)
+    Class<?> valueClass = aValue.getClass();
+    for (Class<?> supported : lookup.get(aSubField.getDataType()).supportedTypes) {
+        if (!isValidConversion(aSubField.getDataType(), valueClass) && supported.isInstance(aValue)) {
+            valueClass = supported;
+        }
+    }
+    VehicleDomainDataTypeConverter<T> converter = new VehicleDomainDataTypeConverter<T>(aSubField, (Class<T>)valueClass, aUnits);
         int numBytesNeeded = maxBytes;
 
         // If nothing specified, default to the number of bits required
@@ -396,7 +403,7 @@ public static <T> ByteCollection encode(final Subfield aSubField, final T aValue
 
         return converter.encode(aValue, numBytesNeeded);
     } else {
-        throw new DataDecodingException("Unable to handle variable length subfield : " + aSubField.getShortName());
+        throw new DataEncodingException("Unable to handle variable length subfield : " + aSubField.getShortName());
     }
 }    
 }

@@ -8,6 +8,7 @@ import com.melbevan.dsp.domain.vehicle.module.did.Subfield;
 import com.melbevan.etis.runtime.mdx.Did;
 import com.melbevan.etis.runtime.mdx.Units;
 import com.melbevan.etis.runtime.services.common.exceptions.DataDecodingException;
+import com.melbevan.etis.runtime.services.common.exceptions.DataEncodingException;
 import com.melbevan.etis.runtime.services.common.exceptions.DiagnosticServerException;
 import com.melbevan.etis.runtime.utils.io.ByteCollection;
 import com.melbevan.etis.runtime.utils.io.codec.UnsignedIntegerCodec;
@@ -57,6 +58,18 @@ class VehicleDomainCodecTest {
     }
 
     @Test
+    void quantityOfAnUnscaledNumber() throws Exception {
+        assertEquals(400.0, ((Quantity<?>) codec(Quantity.class, sf(0, 15, UNSIGNED, null), "0190")).getValue());
+    }
+
+    @Test
+    void encodesAQuantity() throws Exception {
+        Object speed = codec(Quantity.class, sf(0, 15, UNSIGNED, QUARTER), "0190");
+        assertEquals(hex("0190"), VehicleDomainDataTypeConverter.encode(sf(0, 15, UNSIGNED, QUARTER), speed, -1,
+                Units.KILOMETRES_PER_HOUR));
+    }
+
+    @Test
     void codecChoiceRules() throws Exception {
         assertSame(UnsignedIntegerCodec.SINGLETON,
                 VehicleDomainCodecFactory.getCodecFor(Long.class, sf(0, 7, UNSIGNED, new NumericDidParameter("", 2, 2, 0))));
@@ -96,7 +109,7 @@ class VehicleDomainCodecTest {
 
         assertThrows(DataDecodingException.class, () -> decode(sf(0, 15, BCD, null), "1A00", Long.class));
         assertThrows(DiagnosticServerException.class, () -> decode(sf(0, 15, DTC, null), "0102", Double.class));
-        assertThrows(DiagnosticServerException.class, () -> encode(sf(3, 3, UNSIGNED, null), 1L));
+        assertThrows(DataEncodingException.class, () -> encode(sf(3, 3, UNSIGNED, null), 1L));
     }
 
     @Test
