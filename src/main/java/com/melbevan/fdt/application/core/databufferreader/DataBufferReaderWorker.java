@@ -28,7 +28,7 @@ public class DataBufferReaderWorker implements Runnable {
     private static final Logger LOG = LoggerFactory.getLogger(DataBufferReaderWorker.class);
     private Thread daqReadThread;
     private Thread bufferReadThread;
-    private boolean running;
+    private volatile boolean running;
     private Stream stream;
     private List<DataBufferReaderWorkerListener> listeners = Collections.synchronizedList(new ArrayList<DataBufferReaderWorkerListener>());
     private int numOfBufferOverflow;
@@ -218,7 +218,11 @@ public class DataBufferReaderWorker implements Runnable {
             bufferReadThread = null;
         }
         if (daqReadThread != null) {
-            running = false;
+            // synch on the pause object so a paused reader wakes and sees the stop
+            synchronized (pauseObject) {
+                running = false;
+                pauseObject.notifyAll();
+            }
             daqReadThread = null;
         }
     }
@@ -344,9 +348,9 @@ public class DataBufferReaderWorker implements Runnable {
                 running = false;
             } else {
                 try {
-                    // If pausing, stay here until resume is called
+                    // If pausing, stay here until resume or stop is called
                     synchronized (pauseObject) {
-                        if (pauseFlag) {
+                        if (pauseFlag && running) {
                             pauseObject.wait();
                         }
                     }

@@ -17,6 +17,7 @@ import com.melbevan.fdt.comms.GenericSignal;
 import com.melbevan.fdt.runtime.dataAcquisition.core.Session;
 import com.melbevan.fdt.runtime.dataAcquisition.core.data.*;
 import com.melbevan.fdt.runtime.dataAcquisition.core.data.events.*;
+import com.melbevan.fdt.runtime.dataAcquisition.core.data.stream.Stream;
 import com.melbevan.fdt.runtime.dataAcquisition.core.impl.data.event.MeasurementSampleImpl;
 import com.melbevan.fdt.runtime.dataAcquisition.core.trigger.TriggerEvent;
 import com.melbevan.otx.services.vehicle.model.Module;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -120,6 +122,20 @@ class DataBufferReaderTest {
         int writeOnly = app.writeOnly;
         Thread.sleep(50);
         assertEquals(writeOnly, app.writeOnly);
+    }
+
+    @Test
+    void stopEndsAPausedReader() throws Exception {
+        AtomicReference<Thread> reader = new AtomicReference<>();
+        DataBufferReaderWorker worker = new DataBufferReaderWorker(new Stream(1) {
+            @Override public synchronized int getAvailable() { reader.set(Thread.currentThread()); return 0; }
+        });
+        worker.pause();
+        worker.start();
+        await(() -> reader.get() != null);
+        worker.stop();
+        reader.get().join(2000);
+        assertFalse(reader.get().isAlive());
     }
 
     @Test
