@@ -116,6 +116,9 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
             if (signalSubfield.getConverter() instanceof EnumeratedDidParameter) {
                 return getValue();
             }
+            if (getCodec() == null) {
+                throw new DataDecodingException("No data type converter for " + signalSubfield.getShortName());
+            }
 
             if (unitsConverter != null) {
                 return unitsConverter.convertValueMdxToUserUnits((Double) getCodec().decode(rawData), true);
@@ -224,19 +227,21 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
     }
 
     private CommsSignal getCommsSignal(VehicleCommsSample commsSample) {
+        CommsSignal found = null;
         if (commsSignal != null) {
             List<CommsSignal> signalList = commsSample.getSignals();
             if (signalList != null) {
                 for (CommsSignal comSig : signalList) {
                     if (signalSubfield.getIdAsString().equalsIgnoreCase(getSignalIdAsString(comSig))) {
                         commsSignal = comSig;
+                        found = comSig;
                         break;
                     }
                 }
             }
 
         }
-        return commsSignal;
+        return found;
     }
 
     private String getSignalIdAsString(CommsSignal commsSignal) {
@@ -255,7 +260,7 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
 
     @Override
     public Class getTargetType() {
-        return getUnitsConverter().getTargetUnit().getClass();
+        return getDataType();
     }
 
     public Subfield getSignalSubfield() {

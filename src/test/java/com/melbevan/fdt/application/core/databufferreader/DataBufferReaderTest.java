@@ -183,4 +183,10 @@ class DataBufferReaderTest {
         StandInHost.systemProperties.put("fake.connection", "true");
         assertEquals(0.0, app.getConverterValue(vss));
     }
+
+    @Test
+    void decodesThroughAGenericConverter() throws Exception {
+        Converter<?> gcw = GenericConverterProvider.getConverter(sig("VSS", 0xF40D), StandInHost.application);
+        assertEquals(50.0, new App().getDecodedValue((CommsConverter<?>) gcw, ByteCollection.parse("00C8")));
+    }
 }
