@@ -17,6 +17,7 @@ import com.melbevan.fdt.comms.GenericSignal;
 import com.melbevan.fdt.runtime.dataAcquisition.core.Session;
 import com.melbevan.fdt.runtime.dataAcquisition.core.data.*;
 import com.melbevan.fdt.runtime.dataAcquisition.core.data.events.*;
+import com.melbevan.fdt.runtime.dataAcquisition.core.data.stream.Stream;
 import com.melbevan.fdt.runtime.dataAcquisition.core.impl.data.event.MeasurementSampleImpl;
 import com.melbevan.fdt.runtime.dataAcquisition.core.trigger.TriggerEvent;
 import com.melbevan.otx.services.vehicle.model.Module;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -123,6 +125,20 @@ class DataBufferReaderTest {
     }
 
     @Test
+    void stopEndsAPausedReader() throws Exception {
+        AtomicReference<Thread> reader = new AtomicReference<>();
+        DataBufferReaderWorker worker = new DataBufferReaderWorker(new Stream(1) {
+            @Override public synchronized int getAvailable() { reader.set(Thread.currentThread()); return 0; }
+        });
+        worker.pause();
+        worker.start();
+        await(() -> reader.get() != null);
+        worker.stop();
+        reader.get().join(2000);
+        assertFalse(reader.get().isAlive());
+    }
+
+    @Test
     void routesEventsByType() throws Exception {
         App app = new App();
         DaqEvent[] events = {new MeasurementSampleImpl(1), new VehicleCommsSample(2),
@@ -166,5 +182,11 @@ class DataBufferReaderTest {
         assertEquals(50.0, app.getDecodedValue((CommsConverter<?>) vss.getConveter(), ByteCollection.parse("00C8")));
         StandInHost.systemProperties.put("fake.connection", "true");
         assertEquals(0.0, app.getConverterValue(vss));
+    }
+
+    @Test
+    void decodesThroughAGenericConverter() throws Exception {
+        Converter<?> gcw = GenericConverterProvider.getConverter(sig("VSS", 0xF40D), StandInHost.application);
+        assertEquals(50.0, new App().getDecodedValue((CommsConverter<?>) gcw, ByteCollection.parse("00C8")));
     }
 }
