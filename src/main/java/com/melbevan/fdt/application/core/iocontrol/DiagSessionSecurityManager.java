@@ -128,6 +128,7 @@ public class DiagSessionSecurityManager {
                     LOG.info("Response Code Returned from sendtokentoModule" + dataResponseTokenVal);
                 } catch (NoSuchDataException noSuchDataException) {
                     LOG.error("Exception is ", noSuchDataException);
+                    return false;
                 }
                 if (dataResponseTokenVal == null) {
                     return false;

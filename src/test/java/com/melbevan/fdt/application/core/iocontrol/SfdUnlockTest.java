@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melbevan.etis.runtime.mdx.RoutineParam;
+import com.melbevan.etis.runtime.services.vehicle.comms.core.data.RoutineParamValue;
+import com.melbevan.etis.runtime.services.vehicle.comms.core.transaction.KeyedDataResponse;
+import com.melbevan.etis.runtime.utils.io.ByteCollection;
 import com.melbevan.etis.vehicle.manufacturer.VehicleManufacturer;
 import com.melbevan.fdt.application.core.comms.CommsServicesReadPCM;
 import com.melbevan.fdt.application.core.utils.Common;
+import com.melbevan.fdt.comms.ModuleController;
 import com.melbevan.fdt.hmi.core.application.HmiComplexToolApplication;
 import com.melbevan.otx.services.vehicle.model.Module;
 import com.melbevan.otx.services.vehicle.model.Parameter;
 import com.melbevan.otx.services.vehicle.model.Signal;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -81,6 +87,25 @@ class SfdUnlockTest {
         assertFalse(manager.requestSecuritySFD(PCM, controller));
         assertEquals(0x22, controller.getNrcOrError().getNegResCode());
         assertFalse(ecu.sfdUnlocked);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void tokenResponseWithoutItsDataFailsTheSfdRequest() {
+        ModuleController tokenWithoutData = new ModuleController(PCM) {
+            @Override
+            public <T extends KeyedDataResponse> List<T> routineStartSequenceOf(int routineId, Map<String, ?> params) {
+                return List.of((T) new KeyedDataResponse<RoutineParam, RoutineParamValue>(PCM + 8, true,
+                        new ByteCollection(), Map.of()) {
+                    @Override
+                    public Set<RoutineParam> getDataKeys() {
+                        return Set.of(new RoutineParam("RoutineStatusRecord"));
+                    }
+                });
+            }
+        };
+        assertFalse(new DiagSessionSecurityManager().requestSecuritySFD(PCM,
+                new SuperModuleController(PCM, tokenWithoutData, false)));
     }
 
     @Test
