@@ -62,7 +62,9 @@ public class SecurityRequest {
 					keyRequestLevel, key);
 			serviceProcessorImpl.requestSecurityAccess(input);
 			LOG.info("Entered Security Level : {}", securityLevel.getId());
-		} 
+		} else {
+			throw new SecurityServiceException("No key from seed for module " + Long.toHexString(requestAddress));
+		}
 	}
 
 	private boolean isZeroByteSeed(String seed) {
@@ -94,8 +96,10 @@ public class SecurityRequest {
 	 * Enables the provided address to enter the provided session.
 	 * @param requestAddress to send the diagnostic session to
 	 * @param selectedSession the session to send
+	 * @throws VehicleCommsException when the session change is refused or fails
 	 */
-	public void changeDiagnosticSession(final int requestAddress, final DiagSessionInput.Session selectedSession) {
+	public void changeDiagnosticSession(final int requestAddress, final DiagSessionInput.Session selectedSession)
+			throws VehicleCommsException {
 		CommandInvoker commandInvoker;
 		try {
 			commandInvoker = CommandHelper.getCommandInvoker();
@@ -104,6 +108,7 @@ public class SecurityRequest {
 			commandInvoker.invoke((Command) command);
 		} catch (VehicleCommsException e) {
 			LOG.error("Exception is ", e);
+			throw e;
 		}
 	}
 

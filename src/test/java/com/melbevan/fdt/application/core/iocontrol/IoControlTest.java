@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melbevan.dsp.domain.vehicle.comms.api.VehicleNetwork;
 import com.melbevan.dsp.domain.vehicle.comms.exceptions.NegativeResponseException;
+import com.melbevan.dsp.domain.vehicle.comms.exceptions.VehicleCommsException;
 import com.melbevan.dsp.domain.vehicle.comms.uds.NegativeResponseCode;
 import com.melbevan.dsp.domain.vehicle.services.DiagSessionInput.Session;
 import com.melbevan.etis.runtime.mdx.DidType;
@@ -17,8 +19,11 @@ import com.melbevan.fdt.application.core.app.base.BaseAppServices;
 import com.melbevan.fdt.application.core.utils.Common;
 import com.melbevan.fdt.comms.types.SessionName;
 import com.melbevan.fdt.hmi.core.application.HmiComplexToolApplication;
+import com.melbevan.fdt.hmi.core.commands.CommandHelper;
+import com.melbevan.otx.command.Command;
 import com.melbevan.otx.services.mdx.MdxHelper;
 import com.melbevan.otx.services.security.command.KeyFromSeedRequest;
+import com.melbevan.otx.services.security.command.KeyFromSeedResponse;
 import com.melbevan.otx.services.security.exception.SecurityServiceException;
 import com.melbevan.otx.services.vehicle.model.Module;
 import com.melbevan.otx.services.vehicle.model.Parameter;
@@ -33,6 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.HostFixture;
 import standin.SimulatedModule;
+import standin.StandInCommandInvoker;
 import standin.StandInHost;
 
 class IoControlTest {
@@ -227,9 +233,24 @@ class IoControlTest {
         assertThrows(SecurityServiceException.class,
                 () -> request.requestSecurityAccess(PCM, false, VehicleNetwork.HS, Session.EXTENDED, false));
         assertEquals(0, ecu.unlockedLevel);
-        refused = assertThrows(NegativeResponseException.class,
+        assertThrowsExactly(VehicleCommsException.class,
                 () -> request.requestSecurityAccess(0x7E5, false, VehicleNetwork.HS, Session.EXTENDED, false));
-        assertEquals(NegativeResponseCode.noResponseFromSubnetComponent, refused.getResponseCode());
+    }
+
+    @Test
+    void seedKeyUnlockFailsWithoutAKey() {
+        CommandHelper.initialize(new StandInCommandInvoker() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T invoke(Command<T> command) {
+                return command instanceof KeyFromSeedRequest ? (T) new KeyFromSeedResponse(null)
+                        : super.invoke(command);
+            }
+        });
+        SecurityRequest request = new SecurityRequest();
+        assertThrows(SecurityServiceException.class,
+                () -> request.requestSecurityAccess(PCM, false, VehicleNetwork.HS, Session.EXTENDED, false));
+        assertEquals(0, ecu.unlockedLevel);
     }
 
     @Test
