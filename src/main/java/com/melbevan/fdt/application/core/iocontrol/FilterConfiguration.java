@@ -97,6 +97,9 @@ public class FilterConfiguration {
             return false;
         } catch (Exception e) {
             LOG.error("Failed to Deactivate Filter, Exception is", e);
+            if (testerPresentSet.contains(moduleAddress)) {
+                stopTesterPresent(moduleController, moduleAddress);
+            }
         }
         return status;
     }
@@ -145,6 +148,9 @@ public class FilterConfiguration {
             return false;
         } catch (Exception e) {
             LOG.error("Failed to Activate Filter, Exception is", e);
+            if (testerPresentSet.contains(moduleAddress)) {
+                stopTesterPresent(moduleController, moduleAddress);
+            }
         }
         return status;
     }
@@ -221,6 +227,7 @@ public class FilterConfiguration {
                     LOG.info("Response Code Returned from sendtokentoModule" + respoName);
                 } catch (NoSuchDataException e) {
                     LOG.error("Exception is ", e);
+                    return false;
                 }
                 if (respoName == null) {
                     return false;
