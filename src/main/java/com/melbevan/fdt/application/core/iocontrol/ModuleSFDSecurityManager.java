@@ -343,7 +343,7 @@ public class ModuleSFDSecurityManager {
 		return response;
 	}
 	
-	public void lockSFDModules() {
+	public boolean lockSFDModules() {
 		LOG.info("Calling Lock SFD modules Method");
 		CommandInvoker commandInvoker = CommandHelper.getCommandInvoker();
 		VehicleData vehicleData = (VehicleData) commandInvoker.invoke(new GetVehicleData());
@@ -367,18 +367,23 @@ public class ModuleSFDSecurityManager {
 					LOG.info("start routine to turn off SFD");
 					SuperModuleController superModuleController = commsServicesReadPCM
 							.getSuperModuleController(SETUP_FUNCTIONAL);
-					startRoutineToTurnOffSFD(superModuleController);
-					commsServicesReadPCM.getModuleController(SETUP_FUNCTIONAL)
-							.enterDiagnosticSession(SessionName.DEFAULT, false);
-					commsServicesReadPCM.stopTesterPresent29Bit();
+					try {
+						startRoutineToTurnOffSFD(superModuleController);
+					} finally {
+						commsServicesReadPCM.getModuleController(SETUP_FUNCTIONAL)
+								.enterDiagnosticSession(SessionName.DEFAULT, false);
+						commsServicesReadPCM.stopTesterPresent29Bit();
+					}
 					sfdUnlockedModules.clear();
 					sfdRequiredModules.clear();
 					commsServicesReadPCM = null;
 				} catch (Exception ex) {
-					LOG.info("Exception :{}", ex);
+					LOG.error("Exception :{}", ex);
+					return false;
 				}
 			}
 		}
+		return true;
 	}
 
 	private void startRoutineToTurnOffSFD(SuperModuleController superModuleController) throws FdtCommsException {
