@@ -33,7 +33,7 @@ public class UnitsConverter {
 	private String mdlIUnitStr;
 	private Units mdxUnit;
 	private Units targetMdxUnit;
-	private String userUnitName = "";
+	private String userUnitName;
 	// true when the target is the inverse of the user's unit (fuel economy): values are inverted too
 	private boolean inverseUnits;
 
@@ -92,7 +92,8 @@ public class UnitsConverter {
 	 * @param targetUnit the targetUnit to set
 	 */
 	public void setTargetUnit(Units targetUnit) {
-		this.targetUnit = getOriginalUnitFromMdxUnit(targetUnit).getJavaUnit();
+		com.melbevan.fdsp.quantity.unitspec.Unit unit = getOriginalUnitFromMdxUnit(targetUnit);
+		this.targetUnit = unit != null ? unit.getJavaUnit() : null;
 	}
 
 	/**
@@ -100,15 +101,16 @@ public class UnitsConverter {
 	 * @return the original unit (com.melbevan.fdsp.quantity.unitspec.Unit) instance based on the passed mdx unit
 	 */
 	private com.melbevan.fdsp.quantity.unitspec.Unit getOriginalUnitFromMdxUnit(Units mUnit) {
+		com.melbevan.fdsp.quantity.unitspec.Unit unit = null;
 		if (mUnit != null) {
 			UnitSpec unitSpec = new UnitSpecImpl();
 			try {
-				originalUnit = unitSpec.getUnitFor(mUnit);
+				unit = unitSpec.getUnitFor(mUnit);
 			} catch (NoSuchUnitSpecElementException e) {
 				LOG.debug("Problem converting units :" + mUnit, e);
 			}
 		}
-		return originalUnit;
+		return unit;
 	}
 
 	/**
@@ -123,7 +125,7 @@ public class UnitsConverter {
 				LOG.error("UNABLE_TO_RETRIVE_MDX", e);
 			}
 		}
-		getOriginalUnitFromMdxUnit(mdxUnit); // original unit is retrieved from mdx Unit
+		originalUnit = getOriginalUnitFromMdxUnit(mdxUnit); // original unit is retrieved from mdx Unit
 	}
 
 	/**

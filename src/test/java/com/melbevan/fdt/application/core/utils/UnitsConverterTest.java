@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.melbevan.etis.runtime.mdx.Units;
 import com.melbevan.otx.services.mdx.MdxHelper;
 import com.melbevan.otx.services.vehicle.model.Module;
+import com.melbevan.otx.services.vehicle.model.Parameter;
 import com.melbevan.otx.services.vehicle.model.Signal;
+
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,5 +59,26 @@ class UnitsConverterTest {
         assertEquals(" ", undefined.getUserLiteralName());
         Signal noMdx = new Signal(1, 0xF40D, "FUEL", 0, 15, "GGDS", pcm, null, "Fuel economy", null);
         assertEquals(7, new UnitsConverter(noMdx, StandInHost.application).convertToUserUnits(7));
+    }
+
+    @Test
+    void aTargetUnitSetLaterConvertsFromTheOriginalUnit() {
+        UnitsConverter speed = new UnitsConverter("km/h");
+        speed.setTargetUnit(Units.MILES_PER_HOUR);
+        assertEquals(62.137, speed.convertToUserUnits(100), 0.001);
+        UnitsConverter unknown = new UnitsConverter("furlong");
+        unknown.setTargetUnit(null);
+        assertEquals(100, unknown.convertToUserUnits(100));
+    }
+
+    @Test
+    void withoutAUserUnitTheNameIsTheOriginalUnits() {
+        StandInHost.mdxHelpers.put(HostFixture.PCM,
+                new MdxHelper("MDX-PCM").setUnits(0xF40D, 0, 15, Units.METRES_PER_SECOND_SQUARED));
+        Signal lateral = new Signal(1, 0xF40D, "LAT", 0, 15, "GGDS", pcm, Set.of(new Parameter("UNITS_GROUP",
+                "STRING", "Acceleration"), new Parameter("UNITS_RAW", "STRING", "g")), "Lateral", null);
+        UnitsConverter converter = new UnitsConverter(lateral, StandInHost.application);
+        assertEquals("m/s²", converter.getUserUnitName());
+        assertEquals("m/s²", converter.getUserLiteralName());
     }
 }
