@@ -958,8 +958,12 @@ public class Common {
                                 ApplicationStateSubtype.MDL2);
 
                     }
+                } else {
+                    LOG.error("Command failed to get module Signals ", e);
                 }
                 
+            } else {
+                LOG.error("Command failed to get module Signals ", e);
             }
 
         }

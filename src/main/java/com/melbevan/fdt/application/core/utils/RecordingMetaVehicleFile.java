@@ -33,9 +33,11 @@ public class RecordingMetaVehicleFile implements Comparable<RecordingMetaVehicle
 		VehicleFile vFile = other.getVehicleFile();
 		RecordingMetadata mData = other.getMetaData();
 		
-		// If Meta Data present then compare with that else vehicle file name
+		// If Meta Data present then compare with that (those with it first) else vehicle file name
 		if (mData != null && metaData != null) {
 			return metaData.getRecordingFileName().compareTo(mData.getRecordingFileName());
+		} else if (mData != null || metaData != null) {
+			return metaData != null ? -1 : 1;
 		} else if (vFile!=null && vehicleFile!=null) {
 			return vehicleFile.getVehicleFileId().getFileName().compareTo(vFile.getVehicleFileId().getFileName());
 		} else {

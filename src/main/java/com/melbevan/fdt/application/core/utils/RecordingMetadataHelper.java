@@ -50,7 +50,11 @@ public class RecordingMetadataHelper {
     public static void loadMetadataWithVin(ToolType toolType, Set<RecordingMetadata> recordingMetaData,String vin,
             VehicleData vehicleData) {
         inputVin=vin;
-        loadMetadata(toolType,recordingMetaData,vehicleData);
+        try {
+            loadMetadata(toolType,recordingMetaData,vehicleData);
+        } finally {
+            inputVin = null;
+        }
     }
 
     public static void loadMetadata(ToolType toolType, Set<RecordingMetadata> recordingMetaData,
@@ -186,7 +190,9 @@ public class RecordingMetadataHelper {
                         if (loadMetaData) {
                             metadata = loadMetadata(vehicleFile);
                         }
-                        recordingMetaData.add(new RecordingMetaVehicleFile(vehicleFile, metadata));
+                        if (!loadMetaData || metadata != null) {
+                            recordingMetaData.add(new RecordingMetaVehicleFile(vehicleFile, metadata));
+                        }
                     }
                 }
             }
