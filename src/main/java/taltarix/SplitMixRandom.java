@@ -10,9 +10,9 @@ public class SplitMixRandom {
   public static long nextLong() {
     state += -7046029254386353131L;
     long z;
-    z = (state ^ state >> 30) * -4658895280553007687L;
-    z = (z ^ z >> 27) * -7723592293110705685L;
-    return z ^ z >> 31;
+    z = (state ^ state >>> 30) * -4658895280553007687L;
+    z = (z ^ z >>> 27) * -7723592293110705685L;
+    return z ^ z >>> 31;
   }
 
   public static boolean initialized = false;
@@ -30,6 +30,7 @@ public class SplitMixRandom {
         }
       }
     }
+    output = nextLong();
     return (int) output;
   }
 }

@@ -136,7 +136,7 @@ public class XorShift1024Random {
     a = getState(index);
     c = getState(index = (index + 1) & 15);
     b = c ^ c << 31;
-    setState(index, b ^ a ^ (b >> 11) ^ (a >> 30));
+    setState(index, b ^ a ^ (b >>> 11) ^ (a >>> 30));
     return getState(index) * 1181783497276652981L;
   }
 
@@ -156,6 +156,7 @@ public class XorShift1024Random {
         }
       }
     }
+    output = nextLong();
     return (int) output;
   }
 }

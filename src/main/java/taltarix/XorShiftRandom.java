@@ -16,7 +16,7 @@ public class XorShiftRandom {
 
     XorShiftRandom.s0 = s0;
     s1 ^= s1 << 23;
-    XorShiftRandom.s1 = s1 ^ s0 ^ (s1 >> 18) ^ (s0 >> 5);
+    XorShiftRandom.s1 = s1 ^ s0 ^ (s1 >>> 18) ^ (s0 >>> 5);
     return result;
   }
 
@@ -35,6 +35,7 @@ public class XorShiftRandom {
         }
       }
     }
+    output = nextLong();
     return (int) output;
   }
 }

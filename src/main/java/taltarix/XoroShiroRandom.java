@@ -38,6 +38,7 @@ public class XoroShiroRandom {
         }
       }
     }
+    output = nextLong();
     return (int) output;
   }
 }
