@@ -431,7 +431,7 @@ public class BaseAppServices {
                     if(bRet) {
                         bRet = (myDid.shortTermAdjustment(nextSignal));
                         if (!bRet) {
-                           handle2FServiceFailure(nextSignal);
+                           bRet = handle2FServiceFailure(nextSignal);
                         }
                         updateSignalControlState(bRet, nextSignal, myDid);
                     }
@@ -444,19 +444,20 @@ public class BaseAppServices {
         return bRet;
     }
 
-    private void handle2FServiceFailure(SuperSignal nextSignal) {
+    private boolean handle2FServiceFailure(SuperSignal nextSignal) {
         Exception exc = new Exception("FAILED shortTermAdjustment - ModifyPID");
         LOG.error("Start Comms - Service 2F Returned Negative Response",exc);
         if(isEvapOrLpftApp()) {
             if (!showPopupFor2FService()) {
                 this.getComplexToolApplication().stopAll();
-                return;
-            } else {
-                enterIOControl(nextSignal);
+                return false;
+            } else if (enterIOControl(nextSignal)) {
+                return true;
             }
         }
 
         generateAuthorLogsForServiceFailure(exc, 9, ApplicationStateSubtype.SERVICE_2F_ERROR);
+        return false;
     }
 
     private void updateSignalControlState(boolean bRet, SuperSignal nextSignal, SuperDidController myDid){
@@ -657,8 +658,7 @@ public class BaseAppServices {
 
                 String nrcCode = e.getMessage().substring(0,2);
                 if(nrcCode.equalsIgnoreCase("51")){
-                    startCommsSessionRetry();
-                    sessionStarted = true;  // re-requested security if necessary, now set to true.
+                    sessionStarted = startCommsSessionRetry();  // re-requested security if necessary; true if the retry started it.
                 } else {
                     String message = e.getMessage();
                     Common.show2ANrcPopup(this.getApplication(), message);
@@ -672,7 +672,7 @@ public class BaseAppServices {
         return sessionStarted;
     }
 
-    private void startCommsSessionRetry(){
+    private boolean startCommsSessionRetry(){
 
         if(isPBOrMMApp()){
             if(!showPopupForSecurityError()){
@@ -680,12 +680,13 @@ public class BaseAppServices {
             }else{
                 try {
                     createCommsSession();
-                    startCommsSession();
+                    return startCommsSession();
                 } catch (FdtCommsException e) {
                     LOG.error("FdtCommsException", e);
                 }
             }
         }
+        return false;
     }
 
     private void generateAuthorLogsForServiceFailure(Exception exc, int noOfLines, ApplicationStateSubtype type){
@@ -887,16 +888,15 @@ public class BaseAppServices {
         } catch (FdtCommsException e) {
             LOG.error("FDT Comms Exception", e);
 
-            if (e.getMessage()!=null && e.getMessage().contains("SecurityAccessDeniedException")){
-            createSessionRetry(rateMap);
+            if (e.getMessage()!=null && e.getMessage().contains("SecurityAccessDeniedException")
+                    && createSessionRetry(rateMap)){
+                return;
             }
-            if (e.getMessage()!=null && e.getMessage().contains("CreateSessionFailedException")){
-                throw e;
-            }
+            throw e;
         }
     }
 
-    private void createSessionRetry(Map<Module, TransmissionModeSupported> rateMap){
+    private boolean createSessionRetry(Map<Module, TransmissionModeSupported> rateMap){
         if(isPBOrMMApp()){
                 if(!showPopupForSecurityError()){
                     this.getComplexToolApplication().stopAll();
@@ -904,11 +904,13 @@ public class BaseAppServices {
                 else{
                     try {
                         createSession(rateMap);
+                        return true;
                     } catch (FdtCommsException e) {
                         LOG.error("FdtCommsException", e);
                     }
                 }
         }
+        return false;
     }
 
     public void createSession(Map<Module, TransmissionModeSupported> rateMap) throws FdtCommsException {
@@ -1567,6 +1569,9 @@ public class BaseAppServices {
     }
 
     public void checkUnrecognizedResponse() {
+        if (unrecognizedResponseListenerId != null) {
+            return;
+        }
         CommandInvoker commandInvoker = CommandHelper.getCommandInvoker();
         try {
             unrecognizedResponseListenerId = commandInvoker.invoke(new RegisterPushNotificationListener(

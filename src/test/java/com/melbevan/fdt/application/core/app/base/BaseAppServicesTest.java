@@ -17,6 +17,7 @@ import com.melbevan.etis.beans.LanguageCode;
 import com.melbevan.etis.jaxb.beans.JAXBSerialisable;
 import com.melbevan.etis.runtime.utils.io.ByteCollection;
 import com.melbevan.fdt.application.core.Signal.ApplicationSignal;
+import com.melbevan.fdt.application.core.iocontrol.SuperSignal;
 import com.melbevan.fdt.comms.Comms;
 import com.melbevan.fdt.comms.exceptions.FdtCommsException;
 import com.melbevan.fdt.comms.exceptions.NegativeResponsesException;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.bind.JAXBElement;
@@ -388,7 +390,7 @@ class BaseAppServicesTest {
         runningApp("G1823199"); // PB: NRC 51 asks to retry the session, then Exit stops the tool
         pcmEcu.nrcs.put(0x2A, 0x51);
         StandInHost.popupAnswers.addAll(List.of(OK, CANCEL));
-        assertTrue(services.startCommsSession());
+        assertFalse(services.startCommsSession());
         assertTrue(app.getCancelStatus() && StandInHost.popupAnswers.isEmpty());
 
         Module bcm = HostFixture.addModule(0x726, "BCM", "GGDS");
@@ -397,6 +399,44 @@ class BaseAppServicesTest {
         selectRapidRate(bcm);
         services.createSessionOnly();
         assertFalse(services.startCommsSession());
+    }
+
+    @Test
+    void sessionCreationFailureNotRetriedReachesTheCaller() {
+        String[] message = {null};
+        services = new BaseAppServices() {
+            @Override
+            public void createSession(Map<Module, TransmissionModeSupported> rateMap) throws FdtCommsException {
+                throw new FdtCommsException(message[0]);
+            }
+        };
+        services.setComplexToolApplication(app);
+        selectRapidRate(pcm);
+        assertThrows(FdtCommsException.class, services::createCommsSession);
+        message[0] = "SecurityAccessDeniedException"; // retried only in the PB and MM apps
+        assertThrows(FdtCommsException.class, services::createCommsSession);
+    }
+
+    @Test
+    void ioControlRefusedByTheModuleSucceedsOnTheRetryOfAnEvapApp() {
+        runningApp("G2123875"); // EVAP: a refused 2F asks to retry
+        services = new BaseAppServices() {
+            @Override
+            public boolean enterIOControl(SuperSignal nextSignal) {
+                if (StandInHost.popupAnswers.isEmpty()) {
+                    pcmEcu.nrcs.clear(); // Retry pressed: the module takes it now
+                }
+                return super.enterIOControl(nextSignal);
+            }
+        };
+        services.setComplexToolApplication(app);
+        services.getSingleRateNodeAdds().add(PCM);
+        pcmEcu.nrcs.put(0xF405, 0x22);
+        StandInHost.popupAnswers.add(OK);
+        SuperSignal superSignal = new SuperSignal(signal(pcm, 0xF405));
+
+        assertTrue(services.enterIOControl(superSignal));
+        assertTrue(superSignal.isControlEnabled() && StandInHost.authorLog.isEmpty());
     }
 
     @Test
