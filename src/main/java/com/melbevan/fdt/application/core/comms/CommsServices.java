@@ -188,9 +188,8 @@ public class CommsServices extends BaseAppServices implements
             String Id = "ERROR_FAILED";
             if (keepChecking) {
                 status = getComplexToolApplication().resolveCommunicationError(Id);
-
-                keepChecking = true;
             }
+            keepChecking = true;
             deviceHandlingResp = assignResult(status);
             resetConnection();
             getComplexToolApplication().pauseBatteryMonitor();

@@ -1408,7 +1408,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			}
 		}
 		
-		if (response != null)
+		if (response != null && !response.isEmpty())
 		{
 			KeyedDataResponse<Did, DidValue> KeyedDataResponse = response.get(0);
 			try
