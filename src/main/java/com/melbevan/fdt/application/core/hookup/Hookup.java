@@ -158,6 +158,7 @@ public abstract class Hookup extends Common implements Runnable {
                 thread.join();
             } catch (InterruptedException e) {
                 LOG.error("waitForThread was interrupted");
+                Thread.currentThread().interrupt();
             }
         }
     }

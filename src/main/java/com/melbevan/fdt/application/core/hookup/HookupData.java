@@ -92,6 +92,9 @@ public class HookupData {
 		if (hookUpScreen != null) {
 
 			String contents = getContents(hookUpScreen);
+			if (contents == null) {
+				return loaded;
+			}
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -138,9 +141,11 @@ public class HookupData {
 			} catch (TransformerConfigurationException e) {
 
 				LOG.error("Error loading TransformHookup.xsl (configuration)", e);
+				contents = null;
 
 			} catch (TransformerException e) {
 				LOG.error("Error loading TransformHookup.xsl", e);
+				contents = null;
 			}
 
 		}

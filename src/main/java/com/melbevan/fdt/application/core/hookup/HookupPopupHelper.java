@@ -56,6 +56,7 @@ public class HookupPopupHelper {
     List<String> screenNameAndParameters = getScreenNameAndParameters(paramName,
         module);
     this.autoAcknowledge = false;
+    this.popupTitle = "";
     if (!screenNameAndParameters.isEmpty() && screenNameAndParameters.get(0).startsWith("G")) {
       this.lastShownScreen = screenNameAndParameters.get(0);
       return showHookupOrPopupScreen(screenNameAndParameters, false,
@@ -81,6 +82,7 @@ public class HookupPopupHelper {
         module);
 
     this.autoAcknowledge = false;
+    this.popupTitle = "";
     if (screenNameAndParameters.size() > 1 && screenNameAndParameters.get(0).startsWith("G")) {
       this.lastShownScreen = screenNameAndParameters.get(0);
       return showHookupOrPopupScreen(screenNameAndParameters, true,

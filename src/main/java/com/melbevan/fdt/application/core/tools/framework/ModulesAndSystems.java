@@ -82,7 +82,7 @@ public class ModulesAndSystems {
 	 */
 	public ListVariable<System> getAllSystems() {
 		LOG.trace("Reading all systems.");
-		if (allSystems == null) {
+		if (allSystems == null || systems.isEmpty()) {
 			List<System> modules = this.getSystems();
 			LOG.debug("LIST OF SYSTEMS LOADED.. : {} ", modules.size());
 			for(System m:modules){
