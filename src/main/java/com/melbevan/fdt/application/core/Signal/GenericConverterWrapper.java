@@ -239,6 +239,9 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
                     }
                 }
             }
+            if (found == null && commsSample.getRawValue(commsSignal) != null) { // another subfield of this DID: its bytes hold this one too
+                found = commsSignal;
+            }
 
         }
         return found;

@@ -152,6 +152,28 @@ class ApplicationSignalTest {
     }
 
     @Test
+    void associatedSignalOfTheSameDidThroughItsConverter() throws Exception {
+        subfield("FUEL", 0, 15, DataType.UNSIGNED, new NumericDidParameter("%", 1, 2, 0));
+        subfield("OAT", 16, 23, DataType.UNSIGNED, new NumericDidParameter("°C", 1, 1, -40));
+        Signal fuelMdl = sig("FUEL", 0, 15);
+        Signal oatMdl = sig("OAT", 16, 23);
+        ApplicationSignal fuel = new ApplicationSignal(fuelMdl);
+        ApplicationSignal oat = new ApplicationSignal(oatMdl);
+        fuel.setAssociatedApplicationSignals(List.of(oat));
+        fuel.setConverter(gcw(fuelMdl));
+        oat.setConverter(gcw(oatMdl));
+
+        update(fuel, sample(1, 0, 15, "3A00B4"));
+        assertEquals(90.0, fuel.getAppVariable().getValue());
+        assertEquals(18.0, oat.getAppVariable().getValue());
+        update(fuel, sample(2, 0, 15, "5000C8"));
+        assertEquals(40.0, oat.getAppVariable().getValue());
+        VehicleCommsSample otherDid = new VehicleCommsSample(3).add(gs(PCM, 0xF40E, 0, 15), ByteCollection.parse("000000"));
+        assertEquals("Not able to find comms signal",
+                assertThrows(DataDecodingException.class, () -> gcw(oatMdl).decode(otherDid)).getMessage());
+    }
+
+    @Test
     void valueCacheAnswersKnownBytes() throws Exception {
         StandInHost.imperialUserUnits = true;
         Signal mdl = sig("VSS", 0, 15);
