@@ -82,9 +82,9 @@ public class ApplicationSignal extends BaseAppServices {
     public ApplicationSignal(MDLItem item) {
         this.mdlItem = item;
         this.signalId = new SignalId(item.getNodeAddress(), item.getName(), item.getSignalId(), item.getLsb(), item.getMsb());
-        FloatVariable disassociatedAppVariable = new FloatVariable();
-        disassociatedAppVariable.setName(this.convertIntToHex(item.getName()));
-        this.appVariable = disassociatedAppVariable;
+        FloatVariable floatVariable = new FloatVariable();
+        floatVariable.setName(this.convertIntToHex(item.getName()));
+        this.appVariable = floatVariable;
         this.selected = item.isPreSelected();
         this.didNumber = item.getName();
         appSignalDebug = Boolean.parseBoolean(System.getProperty("hmi.signal.debug", PROPERTY_FALSE_STRING));
@@ -403,9 +403,9 @@ public class ApplicationSignal extends BaseAppServices {
                 }
                 else {
                     if (this.appVariable instanceof FloatVariable) {
-                        FloatVariable disassociatedFloatVariable = (FloatVariable) this.appVariable;
+                        FloatVariable floatVariable = (FloatVariable) this.appVariable;
                         double value = basicConvert(bytes);
-                        disassociatedFloatVariable.setValue(value);
+                        floatVariable.setValue(value);
                         // timestamp taken from the local clock
                         updateTimestamp(System.nanoTime() / 1000);
                     }
@@ -428,8 +428,8 @@ public class ApplicationSignal extends BaseAppServices {
             }
             else {
                 if (this.appVariable instanceof FloatVariable) {
-                    FloatVariable disassociatedFloatVariable = (FloatVariable) this.appVariable;
-                    disassociatedFloatVariable.setValue((this.rawIntValue).intValue());
+                    FloatVariable floatVariable = (FloatVariable) this.appVariable;
+                    floatVariable.setValue((this.rawIntValue).intValue());
                 }
             }
             double microSeconds = sample1 != null ? TimeConverter.picoSecondsToMicroSeconds(sample1.getTimestampPicoSeconds()) : sample.getTimestamp();
@@ -455,18 +455,18 @@ public class ApplicationSignal extends BaseAppServices {
 
             if (result instanceof Double) {
                 if (this.appVariable instanceof FloatVariable) {
-                    FloatVariable disassociatedFloatVariable = (FloatVariable) this.appVariable;
-                    disassociatedFloatVariable.setValue((Double) result);
+                    FloatVariable floatVariable = (FloatVariable) this.appVariable;
+                    floatVariable.setValue((Double) result);
                 }
             } else if (result instanceof String) {
                 if (this.appVariable instanceof StringVariable) {
-                    StringVariable disassociatedStringVariable = (StringVariable) this.appVariable;
-                    disassociatedStringVariable.setValue((String) result);
+                    StringVariable stringVariable = (StringVariable) this.appVariable;
+                    stringVariable.setValue((String) result);
                 }
             } else if (result instanceof Integer) {
                 if (this.appVariable instanceof StateVariable) {
-                    StateVariable disassociatedStateVariable = (StateVariable) this.appVariable;
-                    disassociatedStateVariable.setValue((Integer) result);
+                    StateVariable stateVariable = (StateVariable) this.appVariable;
+                    stateVariable.setValue((Integer) result);
                 }
             }
         } catch (DiagnosticServerException | IndexOutOfBoundsException | NullPointerException ex) {
@@ -491,7 +491,7 @@ public class ApplicationSignal extends BaseAppServices {
               if (rawValue.getSize() > 0 && rawValue.getArray(0).length > 0) {
 
                         if (this.appVariable instanceof FloatVariable) {
-                          FloatVariable disassociatedFloatVariable = (FloatVariable) this.appVariable;
+                          FloatVariable floatVariable = (FloatVariable) this.appVariable;
                          String sValue = new String(rawValue.getArray(0), StandardCharsets.UTF_8);
                          double dValue = 0.0;
                          try {
@@ -500,7 +500,7 @@ public class ApplicationSignal extends BaseAppServices {
                          } catch (ParseException ex) {
                              LOG.error("Bad number in signal value FloatVariable", ex);
                        }
-                         disassociatedFloatVariable.setValue(dValue);
+                         floatVariable.setValue(dValue);
 
                          }
 
@@ -513,12 +513,12 @@ public class ApplicationSignal extends BaseAppServices {
                          } catch (ParseException ex) {
                              LOG.error("Bad number in signal value StateVariable", ex);
                        }
-                         StateVariable disassociatedStateVariable = (StateVariable) this.appVariable;
-                         Map<?, ?> states = disassociatedStateVariable.getStates();
+                         StateVariable stateVariable = (StateVariable) this.appVariable;
+                         Map<?, ?> states = stateVariable.getStates();
                          Integer[] stateArray = (Integer[]) states.keySet().toArray(new Integer[states.size()]);
                          int pickOne = iValue % states.size();
                          pickOne = Math.abs(pickOne);
-                          disassociatedStateVariable.setValue(stateArray[pickOne]);
+                          stateVariable.setValue(stateArray[pickOne]);
                        }
                               // timestamp taken from the local clock
               updateTimestamp(System.nanoTime() / 1000);
@@ -599,7 +599,7 @@ public class ApplicationSignal extends BaseAppServices {
                 if (this.rawIntValue != null) {
 
                     if (this.appVariable instanceof FloatVariable) {
-                        FloatVariable disassociatedFloatVariable = (FloatVariable) this.appVariable;
+                        FloatVariable floatVariable = (FloatVariable) this.appVariable;
                         String sValue = String.valueOf(this.rawIntValue);
                          double dValue = 0.0;
                           try {
@@ -608,7 +608,7 @@ public class ApplicationSignal extends BaseAppServices {
                          } catch (ParseException ex) {
                               LOG.error("Bad number in signal value FloatVariable", ex);
                          }
-                          disassociatedFloatVariable.setValue(dValue);
+                          floatVariable.setValue(dValue);
 
                        }
 
@@ -621,12 +621,12 @@ public class ApplicationSignal extends BaseAppServices {
                       } catch (ParseException ex) {
                           LOG.error("Bad number in signal value StateVariable", ex);
                         }
-                        StateVariable disassociatedStateVariable = (StateVariable) this.appVariable;
-                         Map<?, ?> states = disassociatedStateVariable.getStates();
+                        StateVariable stateVariable = (StateVariable) this.appVariable;
+                         Map<?, ?> states = stateVariable.getStates();
                            Integer[] stateArray = (Integer[]) states.keySet().toArray(new Integer[states.size()]);
                           int pickOne = iValue % states.size();
                             pickOne = Math.abs(pickOne);
-                           disassociatedStateVariable.setValue(stateArray[pickOne]);
+                           stateVariable.setValue(stateArray[pickOne]);
                          }
 
                     // timestamp taken from the local clock
