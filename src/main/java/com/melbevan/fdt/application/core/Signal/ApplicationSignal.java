@@ -416,7 +416,7 @@ public class ApplicationSignal extends BaseAppServices {
     /**
      * This is the raw update API for measurement samples.
      */
-    private void updateSignalInternalFromRaw( MeasurementSample sample,HighResMeasurementSample sample1, Integer rawIntValue)
+    private void updateSignalInternalFromRaw( MeasurementSample sample,HighResMeasurementSample highResSample, Integer rawIntValue)
     {
         this.rawIntValue = rawIntValue;
         if (this.rawIntValue != null) {
@@ -432,7 +432,7 @@ public class ApplicationSignal extends BaseAppServices {
                     floatVariable.setValue((this.rawIntValue).intValue());
                 }
             }
-            double microSeconds = sample1 != null ? TimeConverter.picoSecondsToMicroSeconds(sample1.getTimestampPicoSeconds()) : sample.getTimestamp();
+            double microSeconds = highResSample != null ? TimeConverter.picoSecondsToMicroSeconds(highResSample.getTimestampPicoSeconds()) : sample.getTimestamp();
             updateTimestamp(microSeconds);
         }
     }
@@ -587,11 +587,11 @@ public class ApplicationSignal extends BaseAppServices {
         return result;
     }
 
-    private void updateSignalInternal( MeasurementSample sample, HighResMeasurementSample sample1,com.melbevan.fdt.runtime.dataAcquisition.core.data.Signal signal) {
+    private void updateSignalInternal( MeasurementSample sample, HighResMeasurementSample highResSample,com.melbevan.fdt.runtime.dataAcquisition.core.data.Signal signal) {
         try {
             if (!Common.checkFakeConnection()) {
                 rawIntValue = sample.getRawValue((MeasurementSignal) signal);
-                this.updateSignalInternalFromRaw(sample, sample1, rawIntValue);
+                this.updateSignalInternalFromRaw(sample, highResSample, rawIntValue);
             }
             else {
                 // support simulation via normal DAQ APIs
