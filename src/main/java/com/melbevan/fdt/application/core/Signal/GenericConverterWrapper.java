@@ -107,11 +107,11 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
             VehicleCommsSample commsSample = (VehicleCommsSample) daqEvent;
             handleCommsSignalNotFound(commsSample);
             SignalType signalType = commsSignal.getType();
-            CommsSignal signal2Find = commsSignal;
+            CommsSignal sourceSignal = commsSignal;
             if (signalType == SignalType.PACKET) { // the raw byte data of a packet signal comes from its source signal
-                signal2Find = ((PacketSignal) commsSignal).getSourceSignal();
+                sourceSignal = ((PacketSignal) commsSignal).getSourceSignal();
             }
-            ByteCollection rawData = commsSample.getRawValue(signal2Find);
+            ByteCollection rawData = commsSample.getRawValue(sourceSignal);
             signalSubfield.setDidData(rawData.toArray());
             if (signalSubfield.getConverter() instanceof EnumeratedDidParameter) {
                 return getValue();
@@ -249,14 +249,14 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
 
     private String getSignalIdAsString(CommsSignal commsSignal) {
         SignalType signalType = commsSignal.getType();
-        CommsSignal signal2Find = commsSignal;
+        CommsSignal sourceSignal = commsSignal;
         if (signalType == SignalType.PACKET) {
-            signal2Find = ((PacketSignal) commsSignal).getSourceSignal();
+            sourceSignal = ((PacketSignal) commsSignal).getSourceSignal();
         }
-        int did = signal2Find.getDid().getNumber();
+        int did = sourceSignal.getDid().getNumber();
 
-        int msb = (int) signal2Find.getSubField().getMostSigBit();
-        int lsb = (int) signal2Find.getSubField().getLeastSigBit();
+        int msb = (int) sourceSignal.getSubField().getMostSigBit();
+        int lsb = (int) sourceSignal.getSubField().getLeastSigBit();
 
         return (Integer.toHexString(did) + ":" + Integer.toHexString(msb) + "-" + Integer.toHexString(lsb)).toUpperCase(Locale.ENGLISH);
     }
