@@ -272,23 +272,23 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
 
     public boolean isMatchingConverter(ApplicationSignal applicationSignal) {
         if (applicationSignal != null) {
-            int mDgLsb = 0;
-            int mDgMsb = 0;
-            String mDgSignalId = null;
+            int mdlLsb = 0;
+            int mdlMsb = 0;
+            String mdlSignalId = null;
 
-            mDgSignalId = applicationSignal.getMDLItem().getSignalId();
-            mDgLsb = applicationSignal.getMDLItem().getLsb();
-            mDgMsb = applicationSignal.getMDLItem().getMsb();
+            mdlSignalId = applicationSignal.getMDLItem().getSignalId();
+            mdlLsb = applicationSignal.getMDLItem().getLsb();
+            mdlMsb = applicationSignal.getMDLItem().getMsb();
 
             if (signalSubfield != null) {
-                if ((mDgLsb == signalSubfield.getLsb()) && (mDgMsb == signalSubfield.getMsb()) &&
-                        (signalSubfield.getShortName().equals(mDgSignalId))) {
+                if ((mdlLsb == signalSubfield.getLsb()) && (mdlMsb == signalSubfield.getMsb()) &&
+                        (signalSubfield.getShortName().equals(mdlSignalId))) {
                     return true;
                 }
             }
             if (unitsConverter != null) {
-                if (unitsConverter.getMDLItem() != null&&((mDgLsb == unitsConverter.getMDLItem().getLsb()) && (mDgMsb == unitsConverter.getMDLItem().getMsb()) &&
-                        (unitsConverter.getMDLItem().getSignalId().equals(mDgSignalId)))) {
+                if (unitsConverter.getMDLItem() != null&&((mdlLsb == unitsConverter.getMDLItem().getLsb()) && (mdlMsb == unitsConverter.getMDLItem().getMsb()) &&
+                        (unitsConverter.getMDLItem().getSignalId().equals(mdlSignalId)))) {
                     return true;
                 }
             }
