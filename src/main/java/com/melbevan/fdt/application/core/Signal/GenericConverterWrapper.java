@@ -129,11 +129,11 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
     }
 
     public Object getValue() {
-        int ret = new BigInteger(signalSubfield.getData()).intValue();
-        if (ret < 0) { // reinterpret negative values as unsigned
-            ret = new BigInteger(1, signalSubfield.getData()).intValue();
+        int value = new BigInteger(signalSubfield.getData()).intValue();
+        if (value < 0) { // reinterpret negative values as unsigned
+            value = new BigInteger(1, signalSubfield.getData()).intValue();
         }
-        return ret;
+        return value;
     }
 
     public void handleWhenNotCommsSample(DaqEvent daqEvent) throws DataDecodingException {

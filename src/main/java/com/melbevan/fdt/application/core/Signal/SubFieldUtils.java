@@ -43,15 +43,15 @@ public class SubFieldUtils {
 
     public static boolean isVariableLength(DidParameter didParameter)
     {
-        boolean ret = true;
+        boolean variableLength = true;
 
         if (didParameter instanceof EnumeratedDidParameter) {
             EnumeratedDidParameter enumParam = (EnumeratedDidParameter) didParameter;
             if (enumParam.getMembers().size() == 2)
-                ret = false;
+                variableLength = false;
         }
 
-        return ret;
+        return variableLength;
     }
 
 

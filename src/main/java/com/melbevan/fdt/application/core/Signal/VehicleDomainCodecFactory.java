@@ -37,41 +37,41 @@ public class VehicleDomainCodecFactory {
     @SuppressWarnings("unchecked")
     public static <T> Codec<T> getCodecFor(Class<T> targetType, Units targetUnit, Subfield subfield) throws DiagnosticServerException {
         Codec<?> codec = getCodecFor(targetType,subfield);
-        Codec<T> ret = null;
+        Codec<T> typedCodec = null;
         if (codec != null && codec.getTargetClass() == targetType)
         {
             // target class match with codec, return codec base on codec caller passed in
             LOG.debug(" Target class match with codec, returning base code");
-            ret = (Codec<T>) codec;
+            typedCodec = (Codec<T>) codec;
         }
         else if (targetType == String.class)
         {
-            ret = (Codec<T>) new TypeAdapterCodec<>(new StringAdapter(codec.getTargetClass()), codec);
+            typedCodec = (Codec<T>) new TypeAdapterCodec<>(new StringAdapter(codec.getTargetClass()), codec);
         }
         else if (
                  VehicleDomainDataTypeConverter.isValidConversion(subfield.getDataType(), targetType)
                 )
         {
             if (subfield.getDataType() == DataType.BYTES && targetType == byte[].class)
-                ret = (Codec<T>) new TypeAdapterCodec<byte[]>(new BytesAdapter(), codec);
+                typedCodec = (Codec<T>) new TypeAdapterCodec<byte[]>(new BytesAdapter(), codec);
             else if (Quantity.class.isAssignableFrom(targetType))
             {
                 LinearScalingCodec<?> scalingCodec = codec instanceof LinearScalingCodec ? (LinearScalingCodec<?>) codec
                         : new LinearScalingCodec<>(1.0, 1.0, 0.0, (NumericCodec<? extends Number>) codec); // unscaled
-                ret = (Codec<T>) new QuantityCodec<>(scalingCodec, targetUnit);
+                typedCodec = (Codec<T>) new QuantityCodec<>(scalingCodec, targetUnit);
             }
             else if (Number.class.isAssignableFrom(codec.getTargetClass()))
             {
                 NumericAdapter adapter = new NumericAdapter(codec.getTargetClass(), targetType);
-                ret = (Codec<T>) new TypeAdapterCodec<>(adapter, (Codec<Number>) codec);
+                typedCodec = (Codec<T>) new TypeAdapterCodec<>(adapter, (Codec<Number>) codec);
             }
         }
 
-        if (ret == null) {
+        if (typedCodec == null) {
             throw new DiagnosticServerException("Cannot create codec for "+subfield.getDataType()+" and type "+targetType);
         }
 
-        return ret;
+        return typedCodec;
     }
 
 
@@ -131,7 +131,7 @@ public class VehicleDomainCodecFactory {
     @SuppressFBWarnings("BC_UNCONFIRMED_CAST")
     public static NumericCodec<? extends Number> handleUnsignedType(DidParameter converter, NumericCodec<? extends Number> numericCodec)
     {
-        NumericCodec<? extends Number> ret;
+        NumericCodec<? extends Number> codec;
         if (converter != null)
         {
             NumericDidParameter numericConverter = (NumericDidParameter)converter;
@@ -141,13 +141,13 @@ public class VehicleDomainCodecFactory {
 
             Double offset = (double) numericConverter.getOffset();
             if (!numerator.equals(denominator) || !offset.equals(0.0))
-                ret = (new LinearScalingCodec<>(numerator, denominator, offset, numericCodec));
+                codec = (new LinearScalingCodec<>(numerator, denominator, offset, numericCodec));
             else
-                ret = numericCodec;
+                codec = numericCodec;
         } else
-            ret = numericCodec;
+            codec = numericCodec;
 
-        return ret;
+        return codec;
     }
 
     //Fixed length done as an number, otherwise NullCodec for ByteCollections
