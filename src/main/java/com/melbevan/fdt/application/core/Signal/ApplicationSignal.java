@@ -515,7 +515,7 @@ public class ApplicationSignal extends BaseAppServices {
                        }
                          StateVariable stateVariable = (StateVariable) this.appVariable;
                          Map<?, ?> states = stateVariable.getStates();
-                         Integer[] stateArray = (Integer[]) states.keySet().toArray(new Integer[states.size()]);
+                         Integer[] stateArray = states.keySet().toArray(new Integer[states.size()]);
                          int pickOne = iValue % states.size();
                          pickOne = Math.abs(pickOne);
                           stateVariable.setValue(stateArray[pickOne]);
@@ -623,7 +623,7 @@ public class ApplicationSignal extends BaseAppServices {
                         }
                         StateVariable stateVariable = (StateVariable) this.appVariable;
                          Map<?, ?> states = stateVariable.getStates();
-                           Integer[] stateArray = (Integer[]) states.keySet().toArray(new Integer[states.size()]);
+                           Integer[] stateArray = states.keySet().toArray(new Integer[states.size()]);
                           int pickOne = iValue % states.size();
                             pickOne = Math.abs(pickOne);
                            stateVariable.setValue(stateArray[pickOne]);

@@ -195,7 +195,7 @@ public class VehicleDomainDataTypeConverter<T> extends AbstractCodec<T> {
         this.targetClass = outputType;
 
         if (isValidConversion(this.subField.getDataType(), this.targetClass)) {
-            targetCodec = (Codec<T>) VehicleDomainCodecFactory.getCodecFor(outputType, units, this.subField);
+            targetCodec = VehicleDomainCodecFactory.getCodecFor(outputType, units, this.subField);
         }
 
         if (targetCodec == null) {
