@@ -48,19 +48,19 @@ public class ModuleFramePackaging {
      * This method will try to packetize all the requested signal in a module with multiple packets.
      * ECu specific supported and max IOControls will be considered while packetization.
      * 
-     * @param linkedList List containing all requested signals for a module.
+     * @param signalDetailsList List containing all requested signals for a module.
      * @param maxB Max Bytes per packet supported.
      * @param maxP Max ECu supported IOControls per rate.
      * @return List<Packet> List of multiplexed signals packaged into packets.
      *         Note : The packets returned here will be used to create tasks.
      */
-    public List<Packet> doModuleFramePackaging(List<SignalDetails> linkedList, long maxB, long maxP) {
+    public List<Packet> doModuleFramePackaging(List<SignalDetails> signalDetailsList, long maxB, long maxP) {
         // Sort the Signals to avoid wasting bytes per packet.
-        Collections.sort(linkedList);
+        Collections.sort(signalDetailsList);
 
         List<Packet> packetList = new ArrayList<Packet>();
 
-        placeSignalsIntoFrame(linkedList, maxB, maxP, packetList);
+        placeSignalsIntoFrame(signalDetailsList, maxB, maxP, packetList);
         LOG.trace("++++++++++++++++SIGNALS FINAL SELECTION FRAMED++++++++++++++++++++");
         LOG.trace(TABLE_TITLE + "\t Packet");
 
@@ -71,9 +71,9 @@ public class ModuleFramePackaging {
             for (Signal signal : (List<Signal>) (List) newPacket.getSignals()) {
                 SignalDetails requestedSignal = new SignalDetails(signal);
 
-                int index = linkedList.lastIndexOf(requestedSignal);
+                int index = signalDetailsList.lastIndexOf(requestedSignal);
                 if (index > -1) {
-                    requestedSignal = linkedList.get(index);
+                    requestedSignal = signalDetailsList.get(index);
                     sameByteSignalList.addAll(requestedSignal.getSameByteSignals());
                 }
                 LOG.trace("\t{}\t{}\t{}\t{}\t{}\t{}",
@@ -89,11 +89,11 @@ public class ModuleFramePackaging {
         return packetList;
     }
 
-    private void placeSignalsIntoFrame(List<SignalDetails> linkedList, long maxBytesPerPacket,
+    private void placeSignalsIntoFrame(List<SignalDetails> signalDetailsList, long maxBytesPerPacket,
             long maxActivePeriodicIds,
             List<Packet> packetList) {
 
-        for (SignalDetails entry : linkedList) {
+        for (SignalDetails entry : signalDetailsList) {
 
             if (entry == null) {
                 continue;
