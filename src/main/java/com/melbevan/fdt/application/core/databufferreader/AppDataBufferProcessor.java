@@ -61,9 +61,9 @@ public abstract class AppDataBufferProcessor implements DataBufferReaderWorkerLi
      * Store the stream and wrap each passed signal in an ApplicationSignal
      */
 @SuppressFBWarnings("BC_UNCONFIRMED_CAST_OF_RETURN_VALUE")
-    protected void processApplicationSignal(List<Signal> appSignalList, StreamVariable streamV) {
+    protected void processApplicationSignal(List<Signal> appSignalList, StreamVariable streamVariable) {
 
-        stream = (Stream) streamV.getValue();
+        stream = (Stream) streamVariable.getValue();
 
         // Place each of the application signals in the array of application signals
         if (null != appSignalList) {
@@ -248,9 +248,9 @@ public abstract class AppDataBufferProcessor implements DataBufferReaderWorkerLi
 
     /**
      * Override this method to allow recording events to be handled by derived classes
-     * @param error the RecordingEvent
+     * @param recordingEvent the RecordingEvent
      */
-    public abstract void processRecording(RecordingEvent error);
+    public abstract void processRecording(RecordingEvent recordingEvent);
 
     /**
      * Override this method to allow for trigger events
@@ -305,10 +305,10 @@ public abstract class AppDataBufferProcessor implements DataBufferReaderWorkerLi
      * @throws DataDecodingException An exception raised for errors related to decoding PIDs.
      */
     public double getConverterValue(ApplicationSignal applicationSignal) throws DataDecodingException {
-        Converter<?> conveter = applicationSignal.getConveter();
+        Converter<?> converter = applicationSignal.getConveter();
         ByteCollection rawValue = applicationSignal.getRawValue();
         
-        return getDecodedValue((CommsConverter<?>)conveter, rawValue);
+        return getDecodedValue((CommsConverter<?>)converter, rawValue);
     }
 
     /**
