@@ -154,8 +154,8 @@ public class DataBufferReaderWorker implements Runnable {
     }
     
     private void notifyUnhandledException(final Exception ex) {
-        String extra1 =  "fdt.exception.unhandled.message2{: '" +  ex.getClass().getSimpleName() + "'}";
-        String[] args = { "fdt.exception.unhandled.message1{:\n", extra1 };
+        String exceptionMessage =  "fdt.exception.unhandled.message2{: '" +  ex.getClass().getSimpleName() + "'}";
+        String[] args = { "fdt.exception.unhandled.message1{:\n", exceptionMessage };
         SimplePopupRunnable.showPopup("fdt.exception.unhandled.title", args, "fdt.close");
         synchronized (listeners) {
             for (final DataBufferReaderWorkerListener listener : listeners) {
