@@ -227,8 +227,8 @@ public class VehicleDomainDataTypeConverter<T> extends AbstractCodec<T> {
 
     /** {@inheritDoc} */
     @Override
-    public int getMinimumByteSize(final T obj) throws DataEncodingException {
-        return targetCodec.getMinimumByteSize(obj);
+    public int getMinimumByteSize(final T value) throws DataEncodingException {
+        return targetCodec.getMinimumByteSize(value);
     }
 
 
@@ -264,11 +264,11 @@ public class VehicleDomainDataTypeConverter<T> extends AbstractCodec<T> {
         }
     }
 
-    public void encode(final T obj, final ByteBuffer data) throws DataEncodingException {
+    public void encode(final T value, final ByteBuffer data) throws DataEncodingException {
         final int totalLengthInBit = (int) SubFieldUtils.getBitSize(subField);
 
         if ( 0 < totalLengthInBit) {
-            final ByteCollection encodedSubField = encodeSubField(obj, data.remaining());
+            final ByteCollection encodedSubField = encodeSubField(value, data.remaining());
             final ByteCollection encodedSignal = new ByteCollection(
                     Math.max(BitUtils.getByteLength(totalLengthInBit), data.remaining()));
             encodedSignal.overwrite(
@@ -289,7 +289,7 @@ public class VehicleDomainDataTypeConverter<T> extends AbstractCodec<T> {
     }
 
 
-    public ByteCollection encodeSubField(final T obj, final int maxBytes) throws DataEncodingException {
+    public ByteCollection encodeSubField(final T value, final int maxBytes) throws DataEncodingException {
         final int totalLengthInBit = (int) SubFieldUtils.getBitSize(subField);
         ByteCollection encodedSubField;
 
@@ -300,17 +300,17 @@ public class VehicleDomainDataTypeConverter<T> extends AbstractCodec<T> {
 
                 // If nothing specified, default to the number of bits required
                 if (maxBytes < 0) {
-                    numBytesNeeded = Math.max(getMinimumByteSize(obj),
+                    numBytesNeeded = Math.max(getMinimumByteSize(value),
                             BitUtils.getByteLength((int) SubFieldUtils.getBitSize(subField)));
                 }
 
-                encodedSubField = targetCodec.encode(obj, numBytesNeeded);
-            } else if (obj instanceof ByteCollection) {
-                encodedSubField = targetCodec.encode(obj);
+                encodedSubField = targetCodec.encode(value, numBytesNeeded);
+            } else if (value instanceof ByteCollection) {
+                encodedSubField = targetCodec.encode(value);
             } else {
                 // Encode using known bit size
                 numBytesNeeded = BitUtils.getByteLength((int) SubFieldUtils.getBitSize(subField));
-                encodedSubField = targetCodec.encode(obj, numBytesNeeded);
+                encodedSubField = targetCodec.encode(value, numBytesNeeded);
             }
         } else {
             throw new DataEncodingException("Unable to handle variable length subfield : " + subField.getShortName());
