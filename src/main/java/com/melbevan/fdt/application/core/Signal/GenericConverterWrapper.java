@@ -107,11 +107,11 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
             VehicleCommsSample commsSample = (VehicleCommsSample) daqEvent;
             handleCommsSignalNotFound(commsSample);
             SignalType signalType = commsSignal.getType();
-            CommsSignal signal2Find = commsSignal;
+            CommsSignal sourceSignal = commsSignal;
             if (signalType == SignalType.PACKET) { // the raw byte data of a packet signal comes from its source signal
-                signal2Find = ((PacketSignal) commsSignal).getSourceSignal();
+                sourceSignal = ((PacketSignal) commsSignal).getSourceSignal();
             }
-            ByteCollection rawData = commsSample.getRawValue(signal2Find);
+            ByteCollection rawData = commsSample.getRawValue(sourceSignal);
             signalSubfield.setDidData(rawData.toArray());
             if (signalSubfield.getConverter() instanceof EnumeratedDidParameter) {
                 return getValue();
@@ -129,11 +129,11 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
     }
 
     public Object getValue() {
-        int ret = new BigInteger(signalSubfield.getData()).intValue();
-        if (ret < 0) { // reinterpret negative values as unsigned
-            ret = new BigInteger(1, signalSubfield.getData()).intValue();
+        int value = new BigInteger(signalSubfield.getData()).intValue();
+        if (value < 0) { // reinterpret negative values as unsigned
+            value = new BigInteger(1, signalSubfield.getData()).intValue();
         }
-        return ret;
+        return value;
     }
 
     public void handleWhenNotCommsSample(DaqEvent daqEvent) throws DataDecodingException {
@@ -249,14 +249,14 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
 
     private String getSignalIdAsString(CommsSignal commsSignal) {
         SignalType signalType = commsSignal.getType();
-        CommsSignal signal2Find = commsSignal;
+        CommsSignal sourceSignal = commsSignal;
         if (signalType == SignalType.PACKET) {
-            signal2Find = ((PacketSignal) commsSignal).getSourceSignal();
+            sourceSignal = ((PacketSignal) commsSignal).getSourceSignal();
         }
-        int did = signal2Find.getDid().getNumber();
+        int did = sourceSignal.getDid().getNumber();
 
-        int msb = (int) signal2Find.getSubField().getMostSigBit();
-        int lsb = (int) signal2Find.getSubField().getLeastSigBit();
+        int msb = (int) sourceSignal.getSubField().getMostSigBit();
+        int lsb = (int) sourceSignal.getSubField().getLeastSigBit();
 
         return (Integer.toHexString(did) + ":" + Integer.toHexString(msb) + "-" + Integer.toHexString(lsb)).toUpperCase(Locale.ENGLISH);
     }
@@ -272,23 +272,23 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
 
     public boolean isMatchingConverter(ApplicationSignal applicationSignal) {
         if (applicationSignal != null) {
-            int mDgLsb = 0;
-            int mDgMsb = 0;
-            String mDgSignalId = null;
+            int mdlLsb = 0;
+            int mdlMsb = 0;
+            String mdlSignalId = null;
 
-            mDgSignalId = applicationSignal.getMDLItem().getSignalId();
-            mDgLsb = applicationSignal.getMDLItem().getLsb();
-            mDgMsb = applicationSignal.getMDLItem().getMsb();
+            mdlSignalId = applicationSignal.getMDLItem().getSignalId();
+            mdlLsb = applicationSignal.getMDLItem().getLsb();
+            mdlMsb = applicationSignal.getMDLItem().getMsb();
 
             if (signalSubfield != null) {
-                if ((mDgLsb == signalSubfield.getLsb()) && (mDgMsb == signalSubfield.getMsb()) &&
-                        (signalSubfield.getShortName().equals(mDgSignalId))) {
+                if ((mdlLsb == signalSubfield.getLsb()) && (mdlMsb == signalSubfield.getMsb()) &&
+                        (signalSubfield.getShortName().equals(mdlSignalId))) {
                     return true;
                 }
             }
             if (unitsConverter != null) {
-                if (unitsConverter.getMDLItem() != null&&((mDgLsb == unitsConverter.getMDLItem().getLsb()) && (mDgMsb == unitsConverter.getMDLItem().getMsb()) &&
-                        (unitsConverter.getMDLItem().getSignalId().equals(mDgSignalId)))) {
+                if (unitsConverter.getMDLItem() != null&&((mdlLsb == unitsConverter.getMDLItem().getLsb()) && (mdlMsb == unitsConverter.getMDLItem().getMsb()) &&
+                        (unitsConverter.getMDLItem().getSignalId().equals(mdlSignalId)))) {
                     return true;
                 }
             }
