@@ -219,30 +219,29 @@ public class FilterConfiguration {
                 byte[] finalToken = requestVWECUToken(seedResponse, moduleAddress);
                 LOG.info("Token from requestVWECUTOken" + Arrays.toString(finalToken));
 
-                String respoName = "";
+                String tokenResponse = "";
                 try {
                     LOG.info("Token Passed to sendtokentoModule" + Arrays.toString(finalToken));
-                    final String requestOda = sendtokentoModule(finalToken, moduleController.getModuleController());
-                    respoName = requestOda;
-                    LOG.info("Response Code Returned from sendtokentoModule" + respoName);
+                    tokenResponse = sendtokentoModule(finalToken, moduleController.getModuleController());
+                    LOG.info("Response Code Returned from sendtokentoModule" + tokenResponse);
                 } catch (NoSuchDataException e) {
                     LOG.error("Exception is ", e);
                     return false;
                 }
-                if (respoName == null) {
+                if (tokenResponse == null) {
                     return false;
                 } else {
-                    LOG.info("Response Code from sendtokentoModule method" + respoName + "Response Code Length" + respoName.length());
+                    LOG.info("Response Code from sendtokentoModule method" + tokenResponse + "Response Code Length" + tokenResponse.length());
                 }
 
-                String response1 = respoName.replaceAll(",", "");
-                String intBin = response1.substring(response1.length() - 3, response1.length() - 1);
+                String tokenResponseHex = tokenResponse.replaceAll(",", "");
+                String responseCode = tokenResponseHex.substring(tokenResponseHex.length() - 3, tokenResponseHex.length() - 1);
 
-                LOG.info("Response Code for SFD" + intBin);
+                LOG.info("Response Code for SFD" + responseCode);
                 // FOR SFD SECURITY IF response code is not 00 , FAILED
-                if (!intBin.contains("00")) {
+                if (!responseCode.contains("00")) {
                     NRCodeOrError nrcOrError = new NRCodeOrError();
-                    nrcOrError.setNegResCode(Integer.parseInt(intBin, 16));
+                    nrcOrError.setNegResCode(Integer.parseInt(responseCode, 16));
                     moduleController.setNrcOrError(nrcOrError);
                     return false;
                 } else {
@@ -278,13 +277,13 @@ public class FilterConfiguration {
 
     }
 
-    private String getdataResponse(List<KeyedDataResponse<RoutineParam, RoutineParamValue>> dataRespond) throws NoSuchDataException {
+    private String getdataResponse(List<KeyedDataResponse<RoutineParam, RoutineParamValue>> responses) throws NoSuchDataException {
         String responseData = null;
-        if ((dataRespond == null) || dataRespond.isEmpty()) {
+        if ((responses == null) || responses.isEmpty()) {
             return responseData;
 
         } else {
-            KeyedDataResponse<RoutineParam, RoutineParamValue> dataResp = dataRespond.get(0);
+            KeyedDataResponse<RoutineParam, RoutineParamValue> dataResp = responses.get(0);
             LOG.info("Response from C0 04 and token routine");
             if ((dataResp != null) && (dataResp.getDataKeys() != null)) {
                 if (dataResp.getDataKeys().isEmpty()) {
