@@ -402,8 +402,7 @@ public class FilterConfiguration {
         ByteCollection data = new ByteCollection(val, 1);
         try {
             List<SimpleDataResponse> result = moduleController.getModuleController().writeDidByIdentifier(data, ACTIVATE_DID);
-            boolean resu = result.get(0).isPositive();
-            if (resu) { // if the write operation is successful status
+            if (result.get(0).isPositive()) { // if the write operation is successful status
                 LOG.info("0x0BEE DID Write successfull");
                 int checkStatus = checkDiagFilterStatus(moduleController);
                 if (checkStatus == 0) {
@@ -437,8 +436,7 @@ public class FilterConfiguration {
         ByteCollection data = new ByteCollection(val, 1);
         try {
             List<SimpleDataResponse> result = moduleController.getModuleController().writeDidByIdentifier(data, DEACTIVATE_DID);
-            boolean resu = result.get(0).isPositive();
-            if (resu) {
+            if (result.get(0).isPositive()) {
 
                 LOG.info("0x031D DID Write successfull");
                 int checkStatus = checkDiagFilterStatus(moduleController);
