@@ -33,13 +33,13 @@ public class NRCHandler {
 
     public static List<Integer> getNrcCodes(NegativeResponsesException e) {
         List<Integer> nrcCodes = new ArrayList<Integer>();
-        for (NegativeResponse dpe : e.getNegativeResponses()) {
-            DiagnosticProtocolException edpe = dpe.getEquivalentException();
-            if (edpe != null) {
-                nrcCodes.add(edpe.getCode());
+        for (NegativeResponse negativeResponse : e.getNegativeResponses()) {
+            DiagnosticProtocolException equivalentException = negativeResponse.getEquivalentException();
+            if (equivalentException != null) {
+                nrcCodes.add(equivalentException.getCode());
             } else {
                 try {
-                    nrcCodes.add(((byte) dpe.getData()) & 0xFF);
+                    nrcCodes.add(((byte) negativeResponse.getData()) & 0xFF);
                 } catch (DataDecodingException dde) {
                     LOG.error("getNrcCodes failed", dde);
                 }
@@ -140,9 +140,9 @@ public class NRCHandler {
         return nrcOrErr;
     }
 
-    public static NRCodeOrError checkOTANRCs(ServiceProcessor ecm,Module currentModule) {
+    public static NRCodeOrError checkOTANRCs(ServiceProcessor serviceProcessor,Module currentModule) {
 
-        for (Map.Entry<Integer, NegativeResponseCode> entry : ecm.getModuleNegResponseCode().entrySet()) {
+        for (Map.Entry<Integer, NegativeResponseCode> entry : serviceProcessor.getModuleNegResponseCode().entrySet()) {
             if (entry.getKey().intValue() == currentModule.getNodeAddress()) {
                 if (entry.getValue().getCode() == 0xF0 || entry.getValue().getCode() == 0xF1 || entry.getValue().getCode() == 0xF2) { //Checking for OTA NRCs
                     NRCodeOrError nrcOrErr = new NRCodeOrError();
