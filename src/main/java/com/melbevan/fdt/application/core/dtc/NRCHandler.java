@@ -57,17 +57,6 @@ public class NRCHandler {
         NoResponseException fdtNoResEx;
         NegativeResponseException nrEx;
         int respCode;
-        DataConversionException dataConEx;
-        com.melbevan.etis.runtime.services.common.exceptions.NoResponseException etisNoResEx;
-        DataDecodingException dataDecodingEx;
-        DataEncodingException dataEncodingEx;
-        DiagnosticServerException dsEx;
-        NoPositiveResponsesException noResEx;
-        OTXRuntimeException otxEx;
-        ServerResponseTimeOutException serverEx;
-        VciDeviceException vciEx;
-        CommsException commsEx;
-        FordEtisRuntimeException fordEtisEx;
         NRCodeOrError nrcOrErr = new NRCodeOrError();
 
         if (e instanceof NegativeResponsesException) {
@@ -85,8 +74,7 @@ public class NRCHandler {
             fdtNoResEx = (NoResponseException) e;
             LOG.info("The service returned NoResponseException -> The module did not respond or could not complete the test ...");
             LOG.info(fdtNoResEx.getMessage());
-            int code = 0x63;
-            nrcOrErr.setNegResCode(code);
+            nrcOrErr.setNegResCode(0x63);
             nrcOrErr.setError(fdtNoResEx);
         } else {
             Throwable throwable = e.getCause();
@@ -96,8 +84,7 @@ public class NRCHandler {
                 nrcOrErr.setError((Exception) throwable);
             }
             if (throwable instanceof DataConversionException) {
-                dataConEx = (DataConversionException) throwable;
-                LOG.info("DataConversionException occured. Please retry the test... {}", dataConEx);
+                LOG.info("DataConversionException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof NegativeResponseException) {
                 nrEx = (NegativeResponseException) throwable;
                 LOG.info("NegativeResponseException occured. Please retry the test... {}", nrEx);
@@ -106,35 +93,25 @@ public class NRCHandler {
                 nrcOrErr.setNegResCode(respCode);
                 nrcOrErr.setError(null);
             } else if (throwable instanceof com.melbevan.etis.runtime.services.common.exceptions.NoResponseException) {
-                etisNoResEx = (com.melbevan.etis.runtime.services.common.exceptions.NoResponseException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.NoResponseException occured. Please retry the test... {}", etisNoResEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.NoResponseException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof DataDecodingException) {
-                dataDecodingEx = (DataDecodingException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.DataDecodingException occured. Please retry the test... {}", dataDecodingEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.DataDecodingException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof DataEncodingException) {
-                dataEncodingEx = (DataEncodingException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.DataEncodingException occured. Please retry the test... {}", dataEncodingEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.DataEncodingException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof DiagnosticServerException) {
-                dsEx = (DiagnosticServerException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.DiagnosticServerException occured. Please retry the test... {}", dsEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.DiagnosticServerException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof NoPositiveResponsesException) {
-                noResEx = (NoPositiveResponsesException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.NoPositiveResponsesException occured. Please retry the test... {}", noResEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.NoPositiveResponsesException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof OTXRuntimeException) {
-                otxEx = (OTXRuntimeException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.OTXRuntimeException occured. Please retry the test... {}", otxEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.OTXRuntimeException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof ServerResponseTimeOutException) {
-                serverEx = (ServerResponseTimeOutException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.ServerResponseTimeOutException occured. Please retry the test... {}", serverEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.ServerResponseTimeOutException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof VciDeviceException) {
-                vciEx = (VciDeviceException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.VciDeviceException occured. Please retry the test... {}", vciEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.VciDeviceException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof CommsException) {
-                commsEx = (CommsException) throwable;
-                LOG.info("CommsException occured. Please retry the test... {}", commsEx);
+                LOG.info("CommsException occured. Please retry the test... {}", throwable);
             } else if (throwable instanceof FordEtisRuntimeException) {
-                fordEtisEx = (FordEtisRuntimeException) throwable;
-                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.FordEtisRuntimeException occured. Please retry the test... {}", fordEtisEx);
+                LOG.info("com.melbevan.etis.runtime.services.common.exceptions.FordEtisRuntimeException occured. Please retry the test... {}", throwable);
             }
         }
         return nrcOrErr;
