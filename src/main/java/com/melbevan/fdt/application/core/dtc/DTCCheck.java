@@ -75,13 +75,13 @@ public class DTCCheck {
     }
 
     public static boolean checkErfsCmpCkpDtcs(ModuleController controller) throws FdtCommsException {
-        boolean hasCmpCkpDtcs = checkForDtcs(controller, FT_ERFS_DTCS);
-        if (hasCmpCkpDtcs) {
+        boolean hasErfsDtcs = checkForDtcs(controller, FT_ERFS_DTCS);
+        if (hasErfsDtcs) {
             LOG.info("ERFS DTC Found.");
         } else {
             LOG.info("ERFS are not found.");
         }
-        return hasCmpCkpDtcs;
+        return hasErfsDtcs;
     }
 
     public static boolean checkForDtcs(ModuleController controller, long[] dtcNums) throws FdtCommsException {
@@ -128,10 +128,10 @@ public class DTCCheck {
         List<Dtc> dtcList = new ArrayList<>();
         List<DtcAndStatusRecordListResponse> responseList = controller.reportDTCAndStatusRecordListByStatusMask(MASK);
         for (DtcAndStatusRecordListResponse response : responseList) {
-            final int module = (int) response.getAddress() - 0x08; // node address of the responding module
-            LOG.info("Reading/decoding DTCs from module node : {}", Formatters.hex4uc(module));
-            for (Map.Entry<?, List<DtcAndStatusRecord>> recdord : response.getAllRecords().entrySet()) {
-                List<DtcAndStatusRecord> dtcAndStatusRecordList = recdord.getValue();
+            final int nodeAddress = (int) response.getAddress() - 0x08; // node address of the responding module
+            LOG.info("Reading/decoding DTCs from module node : {}", Formatters.hex4uc(nodeAddress));
+            for (Map.Entry<?, List<DtcAndStatusRecord>> entry : response.getAllRecords().entrySet()) {
+                List<DtcAndStatusRecord> dtcAndStatusRecordList = entry.getValue();
                 for (DtcAndStatusRecord singleDTC : dtcAndStatusRecordList) {
                     Dtc dtc = singleDTC.getDtc();
                     if (dtc != null) {
