@@ -190,8 +190,8 @@ public class SuperDidController {
 			} else {
 				final Iterator<Entry<String, SuperSignal>> iterator = getSignalMap().entrySet().iterator();
 				while (iterator.hasNext()) {
-					final SuperSignal sig2 = iterator.next().getValue();
-					finalMask.or(sig2.getMask());
+					final SuperSignal mappedSignal = iterator.next().getValue();
+					finalMask.or(mappedSignal.getMask());
 				}
 				return finalMask;
 			}
@@ -215,17 +215,17 @@ public class SuperDidController {
 			final DidType mdxDidType = Common.getSignalMdxDidType(signal.getSignal(), batonOwner.getApplication());
 			if ((mdxDidType == DidType.BITMAPPED) || (mdxDidType == DidType.PACKETED)) {
 				final int mdxDidSize = (int) Common.getSignalMdxDidSize(signal.getSignal(), batonOwner.getApplication());
-				final ByteCollection SignalMap = new ByteCollection(mdxDidSize);
+				final ByteCollection combinedValue = new ByteCollection(mdxDidSize);
 				if (parameter.equalsIgnoreCase("DONOT_OR_BITS")) {
 					finalValue = signal.getCurrentValue();
 				} else {
 					final Iterator<Entry<String, SuperSignal>> iterator = getSignalMap().entrySet().iterator();
 					while (iterator.hasNext()) {
-						final SuperSignal sig2 = iterator.next().getValue();
-						SignalMap.or(sig2.getCurrentValue());
+						final SuperSignal mappedSignal = iterator.next().getValue();
+						combinedValue.or(mappedSignal.getCurrentValue());
 					}
-					final byte[] bytes = SignalMap.toArray();
-					finalValue = new ByteCollection(bytes, SignalMap.getSize());
+					final byte[] bytes = combinedValue.toArray();
+					finalValue = new ByteCollection(bytes, combinedValue.getSize());
 				}
 			}
 		}

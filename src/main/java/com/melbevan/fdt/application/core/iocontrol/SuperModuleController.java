@@ -63,22 +63,22 @@ public class SuperModuleController {
 	}
 
 	public SuperDidController getDidController(final Signal signal) {
-		SuperDidController sdc = null;
+		SuperDidController superDidController = null;
 		if (didControllerMap.containsKey(signal.getName())) {
-			sdc = didControllerMap.get(signal.getName());
+			superDidController = didControllerMap.get(signal.getName());
 		} else {
 			try {
 				final DidController didController = moduleController.createDidController(signal.getName());
-				sdc = new SuperDidController(didController);
-				sdc.setParameter(CommonParamUtils.getSignalParameter(signal, DATALOGGER_ALGORITHM));
-				didControllerMap.put(signal.getName(), sdc);
+				superDidController = new SuperDidController(didController);
+				superDidController.setParameter(CommonParamUtils.getSignalParameter(signal, DATALOGGER_ALGORITHM));
+				didControllerMap.put(signal.getName(), superDidController);
 			} catch (final FdtCommsException e) {
 				LOG.info(e + ":Failed to create DidController for DID:" + signal.getName());
 				nrcOrError = NRCHandler.handleFdtCommsExceptions(e);
 				return null;
 			}
 		}
-		return sdc;
+		return superDidController;
 	}
 
 	public HashMap<Integer, SuperDidController> getDidControllerMap() {

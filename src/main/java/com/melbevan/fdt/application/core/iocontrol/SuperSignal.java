@@ -71,8 +71,8 @@ public class SuperSignal {
 				}
 			}
 			// write bit to currentValue
-			final int currentVal = Math.min(getSignal().getMsb() - getSignal().getLsb() + 1, (int) (8 * currentValue.getSize()));
-			for (int i = getLsb(); i < (getLsb() + currentVal); i++) {
+			final int bitCount = Math.min(getSignal().getMsb() - getSignal().getLsb() + 1, (int) (8 * currentValue.getSize()));
+			for (int i = getLsb(); i < (getLsb() + bitCount); i++) {
 				finalValue.setBit(i, currentValue.getBit(i));
 			}
 			currentValue = finalValue;
