@@ -85,30 +85,30 @@ public class DSPServiceUtils {
      * @return Vehicle network, HS when the type is null or not mapped
      */
     public static VehicleNetwork getVehicleNetworkValue(NetworkType networkType) {
-        VehicleNetwork netWorkType;
+        VehicleNetwork vehicleNetwork;
 
         if (networkType == null) {
-            netWorkType = VehicleNetwork.HS;
+            vehicleNetwork = VehicleNetwork.HS;
         } else {
             switch (networkType) {
                 case MS_CAN:
-                    netWorkType = VehicleNetwork.MS;
+                    vehicleNetwork = VehicleNetwork.MS;
                     break;
                 case HS2:
                 case HS3:
                 case MS1: // HS2 network will contain MS1 module
-                    netWorkType = VehicleNetwork.HS2;
+                    vehicleNetwork = VehicleNetwork.HS2;
                     break;
                 case DOIP:
-                    netWorkType = VehicleNetwork.DOIP;
+                    vehicleNetwork = VehicleNetwork.DOIP;
                     break;
                 // All other network types come under HS category
                 default:
-                    netWorkType = VehicleNetwork.HS;
+                    vehicleNetwork = VehicleNetwork.HS;
                     break;
             }
         }
-        return netWorkType;
+        return vehicleNetwork;
     }
 
 }

@@ -38,34 +38,34 @@ public class VwIOHelper {
 
     public static void storeDataOfIOtype(List<MDLItem> mdlItemList) {
 
-        int i = 0;
+        int fieldCount = 0;
         for (MDLItem mdlItem : mdlItemList) {
             Parameter ioControlParameter = mdlItem.getParameter("DATALOGGER_IO_DATA");
             if (ioControlParameter != null) {
                 dataList = Arrays.asList(ioControlParameter.getValue().split("~", 0));
 
-                i = dataList.size();
+                fieldCount = dataList.size();
 
                 // IOtype 0
-                if (i >= 10 && dataList.get(0).equals("0")) {
-                    IOTypeSignal m = new IOTypeSignal(dataList.get(0), dataList.get(1), dataList.get(2), dataList.get(3),
+                if (fieldCount >= 10 && dataList.get(0).equals("0")) {
+                    IOTypeSignal ioTypeSignal = new IOTypeSignal(dataList.get(0), dataList.get(1), dataList.get(2), dataList.get(3),
                             dataList.get(4), dataList.get(5), dataList.get(6), dataList.get(7), dataList.get(8),
                             dataList.get(9));
-                    mapIOSignalType.put(mdlItem.getSignalId(), m);
+                    mapIOSignalType.put(mdlItem.getSignalId(), ioTypeSignal);
                 }
 
                 // IOtype 1
-                else if (i >= 9 && dataList.get(0).equals("1")) {
-                    IOTypeSignal m = new IOTypeSignal(dataList.get(0), dataList.get(1), dataList.get(2), dataList.get(3),
+                else if (fieldCount >= 9 && dataList.get(0).equals("1")) {
+                    IOTypeSignal ioTypeSignal = new IOTypeSignal(dataList.get(0), dataList.get(1), dataList.get(2), dataList.get(3),
                             dataList.get(4), dataList.get(5), dataList.get(6), dataList.get(7), dataList.get(8));
 
-                    mapIOSignalType.put(mdlItem.getSignalId(), m);
+                    mapIOSignalType.put(mdlItem.getSignalId(), ioTypeSignal);
                 }
 
                 // IOtype 2
-                else if (i >= 4 && dataList.get(0).equals("2")) {
-                    IOTypeSignal m = new IOTypeSignal(dataList.get(0), dataList.get(1), dataList.get(2), dataList.get(3));
-                    mapIOSignalType.put(mdlItem.getSignalId(), m);
+                else if (fieldCount >= 4 && dataList.get(0).equals("2")) {
+                    IOTypeSignal ioTypeSignal = new IOTypeSignal(dataList.get(0), dataList.get(1), dataList.get(2), dataList.get(3));
+                    mapIOSignalType.put(mdlItem.getSignalId(), ioTypeSignal);
 
                 }
             }
@@ -100,11 +100,11 @@ public class VwIOHelper {
     public static ByteCollection computeMask(Signal signal) {
         byte[] mask = null;
 
-        IOTypeSignal temp = storedValues.get(signal.getSignalId());
+        IOTypeSignal ioTypeSignal = storedValues.get(signal.getSignalId());
 
-        if (temp != null && temp.getSize() != null && temp.getLsb() != null) {
-            mask = new byte[Integer.parseInt(temp.getSize())];
-            int lsb = Integer.parseInt(temp.getLsb());
+        if (ioTypeSignal != null && ioTypeSignal.getSize() != null && ioTypeSignal.getLsb() != null) {
+            mask = new byte[Integer.parseInt(ioTypeSignal.getSize())];
+            int lsb = Integer.parseInt(ioTypeSignal.getLsb());
             int byteIndex = lsb / 8;
             int bitIndex = lsb % 8;
             mask[byteIndex] |= 1 << bitIndex;
