@@ -193,8 +193,8 @@ public class ModuleSFDSecurityManager {
 			NegativeResponseException nrException = (NegativeResponseException) e.getCause();
 			int negResponseExceptionCode = nrException.getNegativeResponseExceptionCode();
 			// checking if negative response was received from ECU
-			String recipientAvailFaultId = Formatters.hex4uc(nrException.getNegativeResponseExceptionCode());
-			if (recipientAvailFaultId != null) {
+			String negResponseCodeHex = Formatters.hex4uc(nrException.getNegativeResponseExceptionCode());
+			if (negResponseCodeHex != null) {
 				LOG.error("NRC Code recieved {}", negResponseExceptionCode);
 				LOG.error("Adding {} to list of sfdUnlockedModules", module.getAcronym());
 				sfdUnlockedModules.add(module);
