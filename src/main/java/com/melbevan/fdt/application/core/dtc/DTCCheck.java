@@ -128,7 +128,7 @@ public class DTCCheck {
         List<Dtc> dtcList = new ArrayList<>();
         List<DtcAndStatusRecordListResponse> responseList = controller.reportDTCAndStatusRecordListByStatusMask(MASK);
         for (DtcAndStatusRecordListResponse response : responseList) {
-            final int nodeAddress = (int) response.getAddress() - 0x08; // node address of the responding module
+            final int nodeAddress = response.getAddress() - 0x08; // node address of the responding module
             LOG.info("Reading/decoding DTCs from module node : {}", Formatters.hex4uc(nodeAddress));
             for (Map.Entry<?, List<DtcAndStatusRecord>> entry : response.getAllRecords().entrySet()) {
                 List<DtcAndStatusRecord> dtcAndStatusRecordList = entry.getValue();

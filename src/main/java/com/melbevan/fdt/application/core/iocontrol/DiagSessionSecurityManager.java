@@ -16,7 +16,6 @@ import com.melbevan.fdt.comms.exceptions.NegativeResponsesException;
 import com.melbevan.fdt.comms.types.SecurityLevel;
 import com.melbevan.fdt.comms.types.SessionName;
 import com.melbevan.fdt.hmi.core.commands.CommandHelper;
-import com.melbevan.otx.command.Command;
 import com.melbevan.otx.services.rest.client.fdsp.command.RequestVWECUToken;
 import com.melbevan.otx.services.rest.client.fdsp.exception.VWException;
 import com.melbevan.otx.services.rest.client.fdsp.vw.webservices_.vwECUDiagnostic.service.BinaryObjectType;
@@ -216,7 +215,7 @@ public class DiagSessionSecurityManager {
         ecuTokenRequestStructure.setECURequestStructure(ecuBinaryObject);
         ecuTokenRequestStructure.setDiagnosticAddress(identifierType);
         ProcessECUTokenRequestResponseType ecuTokenRequestResponseStructure =
-                (ProcessECUTokenRequestResponseType) CommandHelper.getCommandInvoker().invoke((Command) new RequestVWECUToken(ecuTokenRequestStructure));
+                CommandHelper.getCommandInvoker().invoke(new RequestVWECUToken(ecuTokenRequestStructure));
         LOG.info("Response from RequestVWECUToken API" + Arrays.toString(ecuTokenRequestResponseStructure.getToken().getValue()));
         return ecuTokenRequestResponseStructure.getToken().getValue();
     }

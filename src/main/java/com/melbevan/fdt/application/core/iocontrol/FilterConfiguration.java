@@ -364,7 +364,7 @@ public class FilterConfiguration {
         seedType.setValue(seedResponse);
         VehicleIdentifierType requestvehicle = new VehicleIdentifierType();
         IdentifierType vin = new IdentifierType();
-        String vinValue = (String) CommandHelper.getCommandInvoker().invoke(new GetCurrentVin());
+        String vinValue = CommandHelper.getCommandInvoker().invoke(new GetCurrentVin());
         vin.setValue(vinValue);
         LOG.info("set vin to vehicleRef" + String.valueOf(vin));
         requestvehicle.setVIN(vin);

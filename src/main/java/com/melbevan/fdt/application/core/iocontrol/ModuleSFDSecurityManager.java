@@ -324,7 +324,7 @@ public class ModuleSFDSecurityManager {
 
 	private boolean requestFilterDeactivation(Module module) {
 		FilterConfiguration filterConfiguration = new FilterConfiguration(); 
-		SuperModuleController superModCon = commsServicesReadPCM.getSuperModuleController((int) module.getNodeAddress());
+		SuperModuleController superModCon = commsServicesReadPCM.getSuperModuleController(module.getNodeAddress());
 		boolean response = filterConfiguration.requestFilterDeactivation(module.getNodeAddress(), superModCon);
 		if ((!response) && (null != superModCon.getNrcOrError())) {
 			// check if j2534exception occurred
@@ -346,7 +346,7 @@ public class ModuleSFDSecurityManager {
 	public boolean lockSFDModules() {
 		LOG.info("Calling Lock SFD modules Method");
 		CommandInvoker commandInvoker = CommandHelper.getCommandInvoker();
-		VehicleData vehicleData = (VehicleData) commandInvoker.invoke(new GetVehicleData());
+		VehicleData vehicleData = commandInvoker.invoke(new GetVehicleData());
 		VehicleManufacturer vehicleManufacturer = vehicleData.getVehicleManufacturer();
 		if (vehicleManufacturer != VehicleManufacturer.FORD) {
 			if (!sfdUnlockedModules.isEmpty()) {

@@ -12,7 +12,6 @@ import com.melbevan.dsp.domain.vehicle.services.SecurityAccesssInput;
 import com.melbevan.fdt.comms.types.SecurityLevel;
 import com.melbevan.fdt.hmi.core.commands.CommandHelper;
 import com.melbevan.fdt.hmi.core.vehicle.GetCurrentVehicle;
-import com.melbevan.otx.command.Command;
 import com.melbevan.otx.command.invoker.CommandInvoker;
 import com.melbevan.otx.services.security.command.KeyFromSeedRequest;
 import com.melbevan.otx.services.security.command.KeyFromSeedResponse;
@@ -47,8 +46,8 @@ public class SecurityRequest {
 					GetCurrentVehicle.getCurrentVehicle().getVehicle().getVin().getVin(),
 					Long.toHexString(requestAddress).toLowerCase(Locale.ENGLISH), partNumber, securityLevel.getId(),
 					seed);
-			KeyFromSeedResponse response = (KeyFromSeedResponse) CommandHelper.getCommandInvoker()
-					.invoke((Command) keyFromSeedRequest);
+			KeyFromSeedResponse response = CommandHelper.getCommandInvoker()
+					.invoke(keyFromSeedRequest);
 			if (null != response) {
 				key = response.getSecurityKey();
 			}
@@ -105,7 +104,7 @@ public class SecurityRequest {
 			commandInvoker = CommandHelper.getCommandInvoker();
 			DiagSessionCommand command = new DiagSessionCommand();
 			command.addModuleForSessionRequest(requestAddress, selectedSession);
-			commandInvoker.invoke((Command) command);
+			commandInvoker.invoke(command);
 		} catch (VehicleCommsException e) {
 			LOG.error("Exception is ", e);
 			throw e;

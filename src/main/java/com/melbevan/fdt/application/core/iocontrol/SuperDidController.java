@@ -168,10 +168,10 @@ public class SuperDidController {
 	 */
 	public ByteCollection computeFinalMask(final SuperSignal signal) {
 
-		final int size = (int) signal.getMask().getSize();
+		final int size = signal.getMask().getSize();
 		final ByteCollection finalMask = new ByteCollection(size);
 		if (parameter.equalsIgnoreCase("ALL_MASK_BITS")) {
-			final BatonOwner batonOwner = (BatonOwner) CommandHelper.getCommandInvoker()
+			final BatonOwner batonOwner = CommandHelper.getCommandInvoker()
 					.invoke(new GetBatonOwner());
 			final int mdxDidSize = (int) Common.getSignalMdxDidSize(signal.getSignal(), batonOwner.getApplication());
 			final byte[] bytes = new byte[mdxDidSize];
@@ -210,7 +210,7 @@ public class SuperDidController {
 		ByteCollection finalValue = signal.getCurrentValue();
 		final boolean isVW_GGDS = signal.getSignal().getSpec().contains("VW_GGDS");
 		if (!isVW_GGDS) {
-			final BatonOwner batonOwner = (BatonOwner) CommandHelper.getCommandInvoker()
+			final BatonOwner batonOwner = CommandHelper.getCommandInvoker()
 					.invoke(new GetBatonOwner());
 			final DidType mdxDidType = Common.getSignalMdxDidType(signal.getSignal(), batonOwner.getApplication());
 			if ((mdxDidType == DidType.BITMAPPED) || (mdxDidType == DidType.PACKETED)) {

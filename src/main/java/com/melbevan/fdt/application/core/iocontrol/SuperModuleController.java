@@ -149,7 +149,7 @@ public class SuperModuleController {
 				returnBool = true;
 			} catch (final FdtCommsException e) {
 				nrcOrError = NRCHandler.handleFdtCommsExceptions(e);
-				if ((Object) e instanceof NegativeResponsesException) {
+				if (e instanceof NegativeResponsesException) {
 					new SimplePopup("negative.response", new String[]{"vehicle.module.does.not.allow"}, "fdt.close", false)
 							.doModal();
 				}

@@ -71,7 +71,7 @@ public class SuperSignal {
 				}
 			}
 			// write bit to currentValue
-			final int bitCount = Math.min(getSignal().getMsb() - getSignal().getLsb() + 1, (int) (8 * currentValue.getSize()));
+			final int bitCount = Math.min(getSignal().getMsb() - getSignal().getLsb() + 1, 8 * currentValue.getSize());
 			for (int i = getLsb(); i < (getLsb() + bitCount); i++) {
 				finalValue.setBit(i, currentValue.getBit(i));
 			}
@@ -144,7 +144,7 @@ public class SuperSignal {
 	 * @return the signal mdx did size
 	 */
 	private long getSignalMdxDidSize(final Signal signal) {
-		final BatonOwner batonOwner = (BatonOwner) CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
+		final BatonOwner batonOwner = CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
 		final long mdxDidSize = Common.getSignalMdxDidSize(signal, batonOwner.getApplication());
 		return mdxDidSize;
 	}
