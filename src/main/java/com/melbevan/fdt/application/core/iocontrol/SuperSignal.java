@@ -145,8 +145,7 @@ public class SuperSignal {
 	 */
 	private long getSignalMdxDidSize(final Signal signal) {
 		final BatonOwner batonOwner = CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
-		final long mdxDidSize = Common.getSignalMdxDidSize(signal, batonOwner.getApplication());
-		return mdxDidSize;
+		return Common.getSignalMdxDidSize(signal, batonOwner.getApplication());
 	}
 
 	/**
