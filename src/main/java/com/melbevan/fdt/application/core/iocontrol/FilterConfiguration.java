@@ -264,15 +264,15 @@ public class FilterConfiguration {
 
     private String sendtokentoModule(byte[] token, ModuleController moduleController) throws FdtCommsException, NoSuchDataException {
         LOG.info("TokenBytes value present in sendtokentoModule method" + Arrays.toString(token));
-        Map<String, Object> tokenvalue = new HashMap<String, Object>();
+        Map<String, Object> routineParams = new HashMap<String, Object>();
         String paramName = "DOP_BYTEFIELD0ToEOPBytes";
         ByteCollection fullMessage = ByteCollection.createCopy(token);
         String message = fullMessage.toString();
         LOG.info("tokenString length" + message.length() + "tokenString value" + message);
-        tokenvalue.put(paramName, token);
+        routineParams.put(paramName, token);
 
         LOG.info("Token Value Passed to routine request C0 04 " + message.substring(1, message.length() - 1));
-        List<KeyedDataResponse<RoutineParam, RoutineParamValue>> responseData = moduleController.routineStartSequenceOf(ROUTINE_NUMBER_TOKEN, tokenvalue);
+        List<KeyedDataResponse<RoutineParam, RoutineParamValue>> responseData = moduleController.routineStartSequenceOf(ROUTINE_NUMBER_TOKEN, routineParams);
         return getdataResponse(responseData);
 
     }
