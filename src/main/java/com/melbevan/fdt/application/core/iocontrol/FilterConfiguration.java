@@ -219,30 +219,29 @@ public class FilterConfiguration {
                 byte[] finalToken = requestVWECUToken(seedResponse, moduleAddress);
                 LOG.info("Token from requestVWECUTOken" + Arrays.toString(finalToken));
 
-                String respoName = "";
+                String tokenResponse = "";
                 try {
                     LOG.info("Token Passed to sendtokentoModule" + Arrays.toString(finalToken));
-                    final String requestOda = sendtokentoModule(finalToken, moduleController.getModuleController());
-                    respoName = requestOda;
-                    LOG.info("Response Code Returned from sendtokentoModule" + respoName);
+                    tokenResponse = sendtokentoModule(finalToken, moduleController.getModuleController());
+                    LOG.info("Response Code Returned from sendtokentoModule" + tokenResponse);
                 } catch (NoSuchDataException e) {
                     LOG.error("Exception is ", e);
                     return false;
                 }
-                if (respoName == null) {
+                if (tokenResponse == null) {
                     return false;
                 } else {
-                    LOG.info("Response Code from sendtokentoModule method" + respoName + "Response Code Length" + respoName.length());
+                    LOG.info("Response Code from sendtokentoModule method" + tokenResponse + "Response Code Length" + tokenResponse.length());
                 }
 
-                String response1 = respoName.replaceAll(",", "");
-                String intBin = response1.substring(response1.length() - 3, response1.length() - 1);
+                String tokenResponseHex = tokenResponse.replaceAll(",", "");
+                String responseCode = tokenResponseHex.substring(tokenResponseHex.length() - 3, tokenResponseHex.length() - 1);
 
-                LOG.info("Response Code for SFD" + intBin);
+                LOG.info("Response Code for SFD" + responseCode);
                 // FOR SFD SECURITY IF response code is not 00 , FAILED
-                if (!intBin.contains("00")) {
+                if (!responseCode.contains("00")) {
                     NRCodeOrError nrcOrError = new NRCodeOrError();
-                    nrcOrError.setNegResCode(Integer.parseInt(intBin, 16));
+                    nrcOrError.setNegResCode(Integer.parseInt(responseCode, 16));
                     moduleController.setNrcOrError(nrcOrError);
                     return false;
                 } else {
@@ -265,26 +264,26 @@ public class FilterConfiguration {
 
     private String sendtokentoModule(byte[] token, ModuleController moduleController) throws FdtCommsException, NoSuchDataException {
         LOG.info("TokenBytes value present in sendtokentoModule method" + Arrays.toString(token));
-        Map<String, Object> tokenvalue = new HashMap<String, Object>();
+        Map<String, Object> routineParams = new HashMap<String, Object>();
         String paramName = "DOP_BYTEFIELD0ToEOPBytes";
         ByteCollection fullMessage = ByteCollection.createCopy(token);
         String message = fullMessage.toString();
         LOG.info("tokenString length" + message.length() + "tokenString value" + message);
-        tokenvalue.put(paramName, token);
+        routineParams.put(paramName, token);
 
         LOG.info("Token Value Passed to routine request C0 04 " + message.substring(1, message.length() - 1));
-        List<KeyedDataResponse<RoutineParam, RoutineParamValue>> responseData = moduleController.routineStartSequenceOf(ROUTINE_NUMBER_TOKEN, tokenvalue);
+        List<KeyedDataResponse<RoutineParam, RoutineParamValue>> responseData = moduleController.routineStartSequenceOf(ROUTINE_NUMBER_TOKEN, routineParams);
         return getdataResponse(responseData);
 
     }
 
-    private String getdataResponse(List<KeyedDataResponse<RoutineParam, RoutineParamValue>> dataRespond) throws NoSuchDataException {
+    private String getdataResponse(List<KeyedDataResponse<RoutineParam, RoutineParamValue>> responses) throws NoSuchDataException {
         String responseData = null;
-        if ((dataRespond == null) || dataRespond.isEmpty()) {
+        if ((responses == null) || responses.isEmpty()) {
             return responseData;
 
         } else {
-            KeyedDataResponse<RoutineParam, RoutineParamValue> dataResp = dataRespond.get(0);
+            KeyedDataResponse<RoutineParam, RoutineParamValue> dataResp = responses.get(0);
             LOG.info("Response from C0 04 and token routine");
             if ((dataResp != null) && (dataResp.getDataKeys() != null)) {
                 if (dataResp.getDataKeys().isEmpty()) {
@@ -365,7 +364,7 @@ public class FilterConfiguration {
         seedType.setValue(seedResponse);
         VehicleIdentifierType requestvehicle = new VehicleIdentifierType();
         IdentifierType vin = new IdentifierType();
-        String vinValue = (String) CommandHelper.getCommandInvoker().invoke(new GetCurrentVin());
+        String vinValue = CommandHelper.getCommandInvoker().invoke(new GetCurrentVin());
         vin.setValue(vinValue);
         LOG.info("set vin to vehicleRef" + String.valueOf(vin));
         requestvehicle.setVIN(vin);
@@ -403,8 +402,7 @@ public class FilterConfiguration {
         ByteCollection data = new ByteCollection(val, 1);
         try {
             List<SimpleDataResponse> result = moduleController.getModuleController().writeDidByIdentifier(data, ACTIVATE_DID);
-            boolean resu = result.get(0).isPositive();
-            if (resu) { // if the write operation is successful status
+            if (result.get(0).isPositive()) { // if the write operation is successful status
                 LOG.info("0x0BEE DID Write successfull");
                 int checkStatus = checkDiagFilterStatus(moduleController);
                 if (checkStatus == 0) {
@@ -438,8 +436,7 @@ public class FilterConfiguration {
         ByteCollection data = new ByteCollection(val, 1);
         try {
             List<SimpleDataResponse> result = moduleController.getModuleController().writeDidByIdentifier(data, DEACTIVATE_DID);
-            boolean resu = result.get(0).isPositive();
-            if (resu) {
+            if (result.get(0).isPositive()) {
 
                 LOG.info("0x031D DID Write successfull");
                 int checkStatus = checkDiagFilterStatus(moduleController);

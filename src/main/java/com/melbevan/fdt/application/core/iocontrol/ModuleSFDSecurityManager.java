@@ -193,8 +193,8 @@ public class ModuleSFDSecurityManager {
 			NegativeResponseException nrException = (NegativeResponseException) e.getCause();
 			int negResponseExceptionCode = nrException.getNegativeResponseExceptionCode();
 			// checking if negative response was received from ECU
-			String recipientAvailFaultId = Formatters.hex4uc(nrException.getNegativeResponseExceptionCode());
-			if (recipientAvailFaultId != null) {
+			String negResponseCodeHex = Formatters.hex4uc(nrException.getNegativeResponseExceptionCode());
+			if (negResponseCodeHex != null) {
 				LOG.error("NRC Code recieved {}", negResponseExceptionCode);
 				LOG.error("Adding {} to list of sfdUnlockedModules", module.getAcronym());
 				sfdUnlockedModules.add(module);
@@ -324,7 +324,7 @@ public class ModuleSFDSecurityManager {
 
 	private boolean requestFilterDeactivation(Module module) {
 		FilterConfiguration filterConfiguration = new FilterConfiguration(); 
-		SuperModuleController superModCon = commsServicesReadPCM.getSuperModuleController((int) module.getNodeAddress());
+		SuperModuleController superModCon = commsServicesReadPCM.getSuperModuleController(module.getNodeAddress());
 		boolean response = filterConfiguration.requestFilterDeactivation(module.getNodeAddress(), superModCon);
 		if ((!response) && (null != superModCon.getNrcOrError())) {
 			// check if j2534exception occurred
@@ -346,7 +346,7 @@ public class ModuleSFDSecurityManager {
 	public boolean lockSFDModules() {
 		LOG.info("Calling Lock SFD modules Method");
 		CommandInvoker commandInvoker = CommandHelper.getCommandInvoker();
-		VehicleData vehicleData = (VehicleData) commandInvoker.invoke(new GetVehicleData());
+		VehicleData vehicleData = commandInvoker.invoke(new GetVehicleData());
 		VehicleManufacturer vehicleManufacturer = vehicleData.getVehicleManufacturer();
 		if (vehicleManufacturer != VehicleManufacturer.FORD) {
 			if (!sfdUnlockedModules.isEmpty()) {

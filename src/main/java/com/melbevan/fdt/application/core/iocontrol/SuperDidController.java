@@ -168,10 +168,10 @@ public class SuperDidController {
 	 */
 	public ByteCollection computeFinalMask(final SuperSignal signal) {
 
-		final int size = (int) signal.getMask().getSize();
+		final int size = signal.getMask().getSize();
 		final ByteCollection finalMask = new ByteCollection(size);
 		if (parameter.equalsIgnoreCase("ALL_MASK_BITS")) {
-			final BatonOwner batonOwner = (BatonOwner) CommandHelper.getCommandInvoker()
+			final BatonOwner batonOwner = CommandHelper.getCommandInvoker()
 					.invoke(new GetBatonOwner());
 			final int mdxDidSize = (int) Common.getSignalMdxDidSize(signal.getSignal(), batonOwner.getApplication());
 			final byte[] bytes = new byte[mdxDidSize];
@@ -190,8 +190,8 @@ public class SuperDidController {
 			} else {
 				final Iterator<Entry<String, SuperSignal>> iterator = getSignalMap().entrySet().iterator();
 				while (iterator.hasNext()) {
-					final SuperSignal sig2 = iterator.next().getValue();
-					finalMask.or(sig2.getMask());
+					final SuperSignal mappedSignal = iterator.next().getValue();
+					finalMask.or(mappedSignal.getMask());
 				}
 				return finalMask;
 			}
@@ -210,22 +210,22 @@ public class SuperDidController {
 		ByteCollection finalValue = signal.getCurrentValue();
 		final boolean isVW_GGDS = signal.getSignal().getSpec().contains("VW_GGDS");
 		if (!isVW_GGDS) {
-			final BatonOwner batonOwner = (BatonOwner) CommandHelper.getCommandInvoker()
+			final BatonOwner batonOwner = CommandHelper.getCommandInvoker()
 					.invoke(new GetBatonOwner());
 			final DidType mdxDidType = Common.getSignalMdxDidType(signal.getSignal(), batonOwner.getApplication());
 			if ((mdxDidType == DidType.BITMAPPED) || (mdxDidType == DidType.PACKETED)) {
 				final int mdxDidSize = (int) Common.getSignalMdxDidSize(signal.getSignal(), batonOwner.getApplication());
-				final ByteCollection SignalMap = new ByteCollection(mdxDidSize);
+				final ByteCollection combinedValue = new ByteCollection(mdxDidSize);
 				if (parameter.equalsIgnoreCase("DONOT_OR_BITS")) {
 					finalValue = signal.getCurrentValue();
 				} else {
 					final Iterator<Entry<String, SuperSignal>> iterator = getSignalMap().entrySet().iterator();
 					while (iterator.hasNext()) {
-						final SuperSignal sig2 = iterator.next().getValue();
-						SignalMap.or(sig2.getCurrentValue());
+						final SuperSignal mappedSignal = iterator.next().getValue();
+						combinedValue.or(mappedSignal.getCurrentValue());
 					}
-					final byte[] bytes = SignalMap.toArray();
-					finalValue = new ByteCollection(bytes, SignalMap.getSize());
+					final byte[] bytes = combinedValue.toArray();
+					finalValue = new ByteCollection(bytes, combinedValue.getSize());
 				}
 			}
 		}

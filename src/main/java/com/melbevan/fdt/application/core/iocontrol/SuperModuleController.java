@@ -63,22 +63,22 @@ public class SuperModuleController {
 	}
 
 	public SuperDidController getDidController(final Signal signal) {
-		SuperDidController sdc = null;
+		SuperDidController superDidController = null;
 		if (didControllerMap.containsKey(signal.getName())) {
-			sdc = didControllerMap.get(signal.getName());
+			superDidController = didControllerMap.get(signal.getName());
 		} else {
 			try {
 				final DidController didController = moduleController.createDidController(signal.getName());
-				sdc = new SuperDidController(didController);
-				sdc.setParameter(CommonParamUtils.getSignalParameter(signal, DATALOGGER_ALGORITHM));
-				didControllerMap.put(signal.getName(), sdc);
+				superDidController = new SuperDidController(didController);
+				superDidController.setParameter(CommonParamUtils.getSignalParameter(signal, DATALOGGER_ALGORITHM));
+				didControllerMap.put(signal.getName(), superDidController);
 			} catch (final FdtCommsException e) {
 				LOG.info(e + ":Failed to create DidController for DID:" + signal.getName());
 				nrcOrError = NRCHandler.handleFdtCommsExceptions(e);
 				return null;
 			}
 		}
-		return sdc;
+		return superDidController;
 	}
 
 	public HashMap<Integer, SuperDidController> getDidControllerMap() {
@@ -149,7 +149,7 @@ public class SuperModuleController {
 				returnBool = true;
 			} catch (final FdtCommsException e) {
 				nrcOrError = NRCHandler.handleFdtCommsExceptions(e);
-				if ((Object) e instanceof NegativeResponsesException) {
+				if (e instanceof NegativeResponsesException) {
 					new SimplePopup("negative.response", new String[]{"vehicle.module.does.not.allow"}, "fdt.close", false)
 							.doModal();
 				}

@@ -71,8 +71,8 @@ public class SuperSignal {
 				}
 			}
 			// write bit to currentValue
-			final int currentVal = Math.min(getSignal().getMsb() - getSignal().getLsb() + 1, (int) (8 * currentValue.getSize()));
-			for (int i = getLsb(); i < (getLsb() + currentVal); i++) {
+			final int bitCount = Math.min(getSignal().getMsb() - getSignal().getLsb() + 1, 8 * currentValue.getSize());
+			for (int i = getLsb(); i < (getLsb() + bitCount); i++) {
 				finalValue.setBit(i, currentValue.getBit(i));
 			}
 			currentValue = finalValue;
@@ -144,9 +144,8 @@ public class SuperSignal {
 	 * @return the signal mdx did size
 	 */
 	private long getSignalMdxDidSize(final Signal signal) {
-		final BatonOwner batonOwner = (BatonOwner) CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
-		final long mdxDidSize = Common.getSignalMdxDidSize(signal, batonOwner.getApplication());
-		return mdxDidSize;
+		final BatonOwner batonOwner = CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
+		return Common.getSignalMdxDidSize(signal, batonOwner.getApplication());
 	}
 
 	/**
