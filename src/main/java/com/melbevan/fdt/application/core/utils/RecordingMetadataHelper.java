@@ -68,7 +68,7 @@ public class RecordingMetadataHelper {
         BundleContext ctx = FrameworkUtil.getBundle(Activator.class).getBundleContext();
         SerializerDeserializer deserializer = new OsgiJsonSerializerDeserializer(ctx);
         Map<Class<?>, Class<?>> mixIns = new HashMap<Class<?>, Class<?>>();
-        mixIns.put(DynamicDidImpl.class, DynamicDidIImplgnore.class);
+        mixIns.put(DynamicDidImpl.class, DynamicDidImplIgnore.class);
         mixIns.put(StringCodec.class, StringCodecIgnore.class);
         deserializer.setMixIns(mixIns);
 
@@ -210,7 +210,7 @@ public class RecordingMetadataHelper {
         BundleContext ctx = FrameworkUtil.getBundle(Activator.class).getBundleContext();
         SerializerDeserializer deserializer = new OsgiJsonSerializerDeserializer(ctx);
         Map<Class<?>, Class<?>> mixIns = new HashMap<Class<?>, Class<?>>();
-        mixIns.put(DynamicDidImpl.class, DynamicDidIImplgnore.class);
+        mixIns.put(DynamicDidImpl.class, DynamicDidImplIgnore.class);
         mixIns.put(StringCodec.class, StringCodecIgnore.class);
 
         URI objectUri = CommandUtil.invokeCommand(new GetVehicleFileURI(vehicleFile.getVehicleFileId()));
@@ -236,12 +236,12 @@ public class RecordingMetadataHelper {
         SerializerDeserializer deserializer = new OsgiJsonSerializerDeserializer(ctx);
         deserializer.setMixIns(mixIns);
 
-        VehicleFile saveFileId = new VehicleFile(new VehicleFileId(filename));
-        saveFileId.setDescription(null);
+        VehicleFile saveFile = new VehicleFile(new VehicleFileId(filename));
+        saveFile.setDescription(null);
 
         Map<VehicleFile, InputStream> vehicleFiles = new HashMap<VehicleFile, InputStream>();
         try {
-            vehicleFiles.put(saveFileId,
+            vehicleFiles.put(saveFile,
                     IOUtils.toInputStream(deserializer.writeValueAsString(metaData), "UTF-8"));
             CommandUtil.invokeCommand(new SaveVehicleFiles(vehicleFiles));
             return true;
@@ -253,16 +253,16 @@ public class RecordingMetadataHelper {
     }
 
     public static boolean isGenericToolBoxActivated() {
-        boolean retval = false;
+        boolean activated = false;
         try{
             GetCurrentVehicle.getVehicleData();
         }
         catch(VehicleServiceException ex){
             LOG.info("Problem getting vehicle data failed.Proceeding without vehicle data");
-            retval = true;
+            activated = true;
         }
 
-        return retval;
+        return activated;
     }
 
     public abstract static class StringCodecIgnore {
@@ -272,7 +272,7 @@ public class RecordingMetadataHelper {
         private Object encoder;
     }
     
-    public abstract static class DynamicDidIImplgnore {
+    public abstract static class DynamicDidImplIgnore {
         @JsonIgnore
         private List<DidPortion> portions;
     }
@@ -281,8 +281,8 @@ public class RecordingMetadataHelper {
 		return bCFRUploadPlayback;
 	}
 
-	public static void setCFRUplaodPlayback(boolean bFinal) {
-		bCFRUploadPlayback = bFinal;
+	public static void setCFRUploadPlayback(boolean cfrUploadPlayback) {
+		bCFRUploadPlayback = cfrUploadPlayback;
 	}
 
 }
