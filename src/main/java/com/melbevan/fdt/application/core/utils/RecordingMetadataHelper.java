@@ -166,8 +166,7 @@ public class RecordingMetadataHelper {
         Map<String, List<VehicleFile>> vehicleFilesMap = CommandUtil.invokeCommand(new GetVehicleFiles(fileTypes,
                 toolType == ToolType.NONE ? null : toolType, false));
 
-        VehicleData data = vehicleData;
-        if ( (ignoreGenericToolBox || isGenericToolBoxActivated()) && (data == null || toolType == ToolType.NONE
+        if ( (ignoreGenericToolBox || isGenericToolBoxActivated()) && (vehicleData == null || toolType == ToolType.NONE
                 || toolType.getExtensionPrefix().contains("c"))) {
             if (vehicleFilesMap != null && !vehicleFilesMap.isEmpty()) {
                 for (List<VehicleFile> vehicleFileList : vehicleFilesMap.values()) {
