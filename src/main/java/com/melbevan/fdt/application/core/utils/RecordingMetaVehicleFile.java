@@ -30,16 +30,16 @@ public class RecordingMetaVehicleFile implements Comparable<RecordingMetaVehicle
 
 	@Override
 	public int compareTo(RecordingMetaVehicleFile other) {
-		VehicleFile vFile = other.getVehicleFile();
-		RecordingMetadata mData = other.getMetaData();
+		VehicleFile otherFile = other.getVehicleFile();
+		RecordingMetadata otherMetaData = other.getMetaData();
 		
 		// If Meta Data present then compare with that (those with it first) else vehicle file name
-		if (mData != null && metaData != null) {
-			return metaData.getRecordingFileName().compareTo(mData.getRecordingFileName());
-		} else if (mData != null || metaData != null) {
+		if (otherMetaData != null && metaData != null) {
+			return metaData.getRecordingFileName().compareTo(otherMetaData.getRecordingFileName());
+		} else if (otherMetaData != null || metaData != null) {
 			return metaData != null ? -1 : 1;
-		} else if (vFile!=null && vehicleFile!=null) {
-			return vehicleFile.getVehicleFileId().getFileName().compareTo(vFile.getVehicleFileId().getFileName());
+		} else if (otherFile!=null && vehicleFile!=null) {
+			return vehicleFile.getVehicleFileId().getFileName().compareTo(otherFile.getVehicleFileId().getFileName());
 		} else {
 			return 0;
 		}
