@@ -30,7 +30,7 @@ public class UnitsConverter {
 	private Application application;
 	private Unit<?> targetUnit;
 	private com.melbevan.fdsp.quantity.unitspec.Unit originalUnit;
-	private String mdlIUnitStr;
+	private String rawUnitStr;
 	private Units mdxUnit;
 	private Units targetMdxUnit;
 	private String userUnitName;
@@ -58,7 +58,7 @@ public class UnitsConverter {
 	 * @param rawUnitStr
 	 */
 	public UnitsConverter(String rawUnitStr) {
-		this.mdlIUnitStr = rawUnitStr;
+		this.rawUnitStr = rawUnitStr;
 		getOriginalUnit(); // if raw string is provided then get the UOMUnit related to that string now.
 		updateCachedUserUnit();
 	}
@@ -67,8 +67,8 @@ public class UnitsConverter {
 	 * @return the original unit extracted from the passed if originalUnit == null
 	 */
 	public com.melbevan.fdsp.quantity.unitspec.Unit getOriginalUnit() {
-		if (originalUnit == null && (mdlIUnitStr != null && !mdlIUnitStr.trim().isEmpty())) {
-			mdxUnit = Units.get(mdlIUnitStr);
+		if (originalUnit == null && (rawUnitStr != null && !rawUnitStr.trim().isEmpty())) {
+			mdxUnit = Units.get(rawUnitStr);
 			originalUnit = getOriginalUnitFromMdxUnit(mdxUnit);
 		}
 		return originalUnit;
