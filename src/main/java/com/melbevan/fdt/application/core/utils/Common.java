@@ -132,7 +132,7 @@ public class Common {
     public static synchronized Comms getCommsService() {
         if (commsService == null) {
             try {
-                commsService = (Comms) ServiceManagerFactory.getInstance().getServiceManager().getService(Comms.class);
+                commsService = ServiceManagerFactory.getInstance().getServiceManager().getService(Comms.class);
             } catch (ServiceNotAvailableException | ServiceManagerNotFoundException e) {
                 LOG.error("getCommsService failed", e);
             }
@@ -185,10 +185,10 @@ public class Common {
     public static int getUserFontSettings() {
         int fontSize=0;
         CommandInvoker commandInvoker =  CommandHelper.getCommandInvoker();
-        UserSettings savedUserSettings = (UserSettings) commandInvoker.invoke(new GetUserSettings());
+        UserSettings savedUserSettings = commandInvoker.invoke(new GetUserSettings());
         List<ToolFontSettings> fontSettings = savedUserSettings.getUISettings().getFontSize();
         for (ToolFontSettings toolFontSettings : fontSettings) {
-            BatonOwner batonOwner = (BatonOwner) commandInvoker.invoke(new GetBatonOwner());
+            BatonOwner batonOwner = commandInvoker.invoke(new GetBatonOwner());
             if (toolFontSettings.getToolName().equals(batonOwner.getApplication().getTitle())) {
                 fontSize = toolFontSettings.getSize();
                 break;
@@ -1196,7 +1196,7 @@ public class Common {
             CommandInvoker commandInvoker = CommandHelper.getCommandInvoker();
 
             if (commandInvoker != null) {
-                vciConnection = (boolean) commandInvoker.invoke(new CheckVciConnection());
+                vciConnection = commandInvoker.invoke(new CheckVciConnection());
             }
         } catch (DeviceConnectionException e) {
             LOG.error("Could not connect using selected device.", e);

@@ -169,7 +169,7 @@ public class UnitsConverter {
 		if (originalUnit != null) {
 			try {
 				UnitService unitService = ServiceHelper.getService(UnitService.class);
-				userUnit = unitService.getEquivalentUserUnit((Units)mdxUnit);
+				userUnit = unitService.getEquivalentUserUnit(mdxUnit);
 			} catch (UnitServiceException | UnconvertibleException e) {
 				LOG.error("Failed to get current user unit", e);
 				userUnit = originalUnit;
