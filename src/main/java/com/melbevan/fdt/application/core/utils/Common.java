@@ -203,18 +203,18 @@ public class Common {
      * different nodes to auto populate the respective MDX Names on the popup
      */
     public static void populateMdxHelpers(Application app) {
-        Map<String, String>fileName =new HashMap();
+        Map<String, String>mdxFileReferences =new HashMap();
         for(Module moduleItem: moduleList){
         	mdxHelperCache.put(moduleItem.getAcronym(), Common.getMDXHelper(moduleItem.getNodeAddress(), app));
         }
         if (!mdxHelperCache.isEmpty()) {
             for (Module moduleItem : moduleList) {
-                fileName.put(moduleItem.getAcronym(), mdxHelperCache.get(moduleItem.getAcronym()) != null
+                mdxFileReferences.put(moduleItem.getAcronym(), mdxHelperCache.get(moduleItem.getAcronym()) != null
                         ? mdxHelperCache.get(moduleItem.getAcronym()).getProcUID() : "");
             }
         }
-        LOG.info("Setting {} mdx files refs to popup", fileName.size());
-        ReportAProblemPopup.setMdxFilesReferences(fileName);
+        LOG.info("Setting {} mdx files refs to popup", mdxFileReferences.size());
+        ReportAProblemPopup.setMdxFilesReferences(mdxFileReferences);
     }
     
     
@@ -279,17 +279,17 @@ public class Common {
     public void runLatchParallelExecutor(final int numberOfExecutors,
             final ScreenVariable screenVar, final GuardedValue<?>... guardVal)
             throws InterruptedException {
-        final LatchParallelExecutor latchExecFactory = new LatchParallelExecutor(
+        final LatchParallelExecutor latchExecutor = new LatchParallelExecutor(
                 numberOfExecutors);
 
-        latchExecFactory.runExecutors(screenVar, guardVal);
+        latchExecutor.runExecutors(screenVar, guardVal);
         if (test) {
-            CountDownLatch latch = latchExecFactory.getLatch();
+            CountDownLatch latch = latchExecutor.getLatch();
             for (int itr = 0; itr < numberOfExecutors; itr++) {
                 latch.countDown();
             }
         }
-        latchExecFactory.closeExecutors();
+        latchExecutor.closeExecutors();
     }
 
     /**
@@ -596,10 +596,10 @@ public class Common {
      * Gets the user units string MDL 2.0. used to display units for signals and parameters.
      *
      * @param moduleMdl the module mdl
-     * @param unit2 the unit2
+     * @param mdxUnit the MDX unit
      * @return the user units string mdl2
      */
-    public static String getUserUnitsStringMDL2(MDLItem moduleMdl, Units unit2) {
+    public static String getUserUnitsStringMDL2(MDLItem moduleMdl, Units mdxUnit) {
 
         String userUnitsString = " ";
         String unit = "";
@@ -611,8 +611,8 @@ public class Common {
         } else {
 
             Unit userUnit = null;
-            if (unit2 != null) {
-            	userUnit = CommandUtil.invokeCommand(new GetEquivalentUserUnit(unit2));
+            if (mdxUnit != null) {
+            	userUnit = CommandUtil.invokeCommand(new GetEquivalentUserUnit(mdxUnit));
             }
 
             if (userUnit != null) {
@@ -625,7 +625,7 @@ public class Common {
                      userUnitsString = unit;
                  } else {
 
-                     final Units unitToTranslate = unit2;
+                     final Units unitToTranslate = mdxUnit;
                      if (unitToTranslate != null && !unitToTranslate.getLiteral().equalsIgnoreCase("Undefined / Not Used")){
                          userUnitsString = unitToTranslate.getLiteral();
                      }
@@ -1279,8 +1279,8 @@ public class Common {
         try {
             List<String> names = commonApp.getApplication().getIssueNodes();
             if (names != null && names.size() > 0) {
-                for (String str : names) {
-                    if (str.equalsIgnoreCase(getNodeName(nodeAddress, nodeName))) {
+                for (String issueNodeName : names) {
+                    if (issueNodeName.equalsIgnoreCase(getNodeName(nodeAddress, nodeName))) {
                         return true;
                     }
                 }
@@ -1386,8 +1386,8 @@ public class Common {
             } else {
                 converter = getCommsService().createConverter(signalToGet);
             }
-        } catch (final Exception ee) {
-            LOG.error(ee.getMessage(), ee);
+        } catch (final Exception e) {
+            LOG.error(e.getMessage(), e);
         }
 
         return converter;
