@@ -545,8 +545,7 @@ public class Common {
 
         final String unitsGroup = moduleMdl.getParameterStringValue("UNITS_GROUP");
         if (unitsGroup != null && unitsGroup.equals("Acceleration")) {
-            final String rawUnits = moduleMdl.getParameterStringValue("UNITS_RAW");
-            return rawUnits;
+            return moduleMdl.getParameterStringValue("UNITS_RAW");
         }
 
         String userUnitsString = " ";
@@ -574,8 +573,7 @@ public class Common {
 
         final String unitsGroup = item.getParameterStringValue("UNITS_GROUP");
         if (unitsGroup != null && unitsGroup.equals("Acceleration")) {
-            final String rawUnits = item.getParameterStringValue("UNITS_RAW");
-            return rawUnits;
+            return item.getParameterStringValue("UNITS_RAW");
         }
 
         String userUnitsString = " ";
@@ -916,10 +914,7 @@ public class Common {
 	 */
 	public static List<com.melbevan.otx.services.vehicle.model.Command> getModuleCommands(Module module, Application application) {
 
-        List<com.melbevan.otx.services.vehicle.model.Command> commands = null;
-        
-        commands = CommandUtil.invokeCommand(new GetModuleCommands(module, application));
-        return commands;
+        return CommandUtil.invokeCommand(new GetModuleCommands(module, application));
 	}
 
 	/**
