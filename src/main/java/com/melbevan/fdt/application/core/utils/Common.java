@@ -1083,10 +1083,10 @@ public class Common {
       try {
         bytesPerPacket = helper.getNumberOfBytesPerRapidPacket();
         numPackets = helper.getNumberOfRapidPackets();
-        List<TransmissionModeSupported> list = helper.getRapidDataSpeed();
-        if (list != null) {
-            for (int count = 0; count < list.size(); count++){
-                rapidDataSpeedText = rapidDataSpeedText.concat("  "+list.get(count).getName()+":"+list.get(count).getNumber());
+        List<TransmissionModeSupported> rapidDataSpeeds = helper.getRapidDataSpeed();
+        if (rapidDataSpeeds != null) {
+            for (int count = 0; count < rapidDataSpeeds.size(); count++){
+                rapidDataSpeedText = rapidDataSpeedText.concat("  "+rapidDataSpeeds.get(count).getName()+":"+rapidDataSpeeds.get(count).getNumber());
             }
         }
         maxElements = helper.getMaxElementsInRequest();

@@ -97,17 +97,17 @@ public class UnitsConverter {
 	}
 
 	/**
-	 * @param mUnit
+	 * @param sourceMdxUnit
 	 * @return the original unit (com.melbevan.fdsp.quantity.unitspec.Unit) instance based on the passed mdx unit
 	 */
-	private com.melbevan.fdsp.quantity.unitspec.Unit getOriginalUnitFromMdxUnit(Units mUnit) {
+	private com.melbevan.fdsp.quantity.unitspec.Unit getOriginalUnitFromMdxUnit(Units sourceMdxUnit) {
 		com.melbevan.fdsp.quantity.unitspec.Unit unit = null;
-		if (mUnit != null) {
+		if (sourceMdxUnit != null) {
 			UnitSpec unitSpec = new UnitSpecImpl();
 			try {
-				unit = unitSpec.getUnitFor(mUnit);
+				unit = unitSpec.getUnitFor(sourceMdxUnit);
 			} catch (NoSuchUnitSpecElementException e) {
-				LOG.debug("Problem converting units :" + mUnit, e);
+				LOG.debug("Problem converting units :" + sourceMdxUnit, e);
 			}
 		}
 		return unit;
