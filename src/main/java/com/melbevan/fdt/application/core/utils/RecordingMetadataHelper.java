@@ -280,7 +280,7 @@ public class RecordingMetadataHelper {
 		return bCFRUploadPlayback;
 	}
 
-	public static void setCFRUploadPlayback(boolean cfrUploadPlayback) {
+	public static void setCFRUplaodPlayback(boolean cfrUploadPlayback) {
 		bCFRUploadPlayback = cfrUploadPlayback;
 	}
 
