@@ -132,7 +132,7 @@ public class Common {
     public static synchronized Comms getCommsService() {
         if (commsService == null) {
             try {
-                commsService = (Comms) ServiceManagerFactory.getInstance().getServiceManager().getService(Comms.class);
+                commsService = ServiceManagerFactory.getInstance().getServiceManager().getService(Comms.class);
             } catch (ServiceNotAvailableException | ServiceManagerNotFoundException e) {
                 LOG.error("getCommsService failed", e);
             }
@@ -185,10 +185,10 @@ public class Common {
     public static int getUserFontSettings() {
         int fontSize=0;
         CommandInvoker commandInvoker =  CommandHelper.getCommandInvoker();
-        UserSettings savedUserSettings = (UserSettings) commandInvoker.invoke(new GetUserSettings());
+        UserSettings savedUserSettings = commandInvoker.invoke(new GetUserSettings());
         List<ToolFontSettings> fontSettings = savedUserSettings.getUISettings().getFontSize();
         for (ToolFontSettings toolFontSettings : fontSettings) {
-            BatonOwner batonOwner = (BatonOwner) commandInvoker.invoke(new GetBatonOwner());
+            BatonOwner batonOwner = commandInvoker.invoke(new GetBatonOwner());
             if (toolFontSettings.getToolName().equals(batonOwner.getApplication().getTitle())) {
                 fontSize = toolFontSettings.getSize();
                 break;
@@ -203,18 +203,18 @@ public class Common {
      * different nodes to auto populate the respective MDX Names on the popup
      */
     public static void populateMdxHelpers(Application app) {
-        Map<String, String>fileName =new HashMap();
+        Map<String, String>mdxFileReferences =new HashMap();
         for(Module moduleItem: moduleList){
         	mdxHelperCache.put(moduleItem.getAcronym(), Common.getMDXHelper(moduleItem.getNodeAddress(), app));
         }
         if (!mdxHelperCache.isEmpty()) {
             for (Module moduleItem : moduleList) {
-                fileName.put(moduleItem.getAcronym(), mdxHelperCache.get(moduleItem.getAcronym()) != null
+                mdxFileReferences.put(moduleItem.getAcronym(), mdxHelperCache.get(moduleItem.getAcronym()) != null
                         ? mdxHelperCache.get(moduleItem.getAcronym()).getProcUID() : "");
             }
         }
-        LOG.info("Setting {} mdx files refs to popup", fileName.size());
-        ReportAProblemPopup.setMdxFilesReferences(fileName);
+        LOG.info("Setting {} mdx files refs to popup", mdxFileReferences.size());
+        ReportAProblemPopup.setMdxFilesReferences(mdxFileReferences);
     }
     
     
@@ -279,17 +279,17 @@ public class Common {
     public void runLatchParallelExecutor(final int numberOfExecutors,
             final ScreenVariable screenVar, final GuardedValue<?>... guardVal)
             throws InterruptedException {
-        final LatchParallelExecutor latchExecFactory = new LatchParallelExecutor(
+        final LatchParallelExecutor latchExecutor = new LatchParallelExecutor(
                 numberOfExecutors);
 
-        latchExecFactory.runExecutors(screenVar, guardVal);
+        latchExecutor.runExecutors(screenVar, guardVal);
         if (test) {
-            CountDownLatch latch = latchExecFactory.getLatch();
+            CountDownLatch latch = latchExecutor.getLatch();
             for (int itr = 0; itr < numberOfExecutors; itr++) {
                 latch.countDown();
             }
         }
-        latchExecFactory.closeExecutors();
+        latchExecutor.closeExecutors();
     }
 
     /**
@@ -545,8 +545,7 @@ public class Common {
 
         final String unitsGroup = moduleMdl.getParameterStringValue("UNITS_GROUP");
         if (unitsGroup != null && unitsGroup.equals("Acceleration")) {
-            final String rawUnits = moduleMdl.getParameterStringValue("UNITS_RAW");
-            return rawUnits;
+            return moduleMdl.getParameterStringValue("UNITS_RAW");
         }
 
         String userUnitsString = " ";
@@ -574,8 +573,7 @@ public class Common {
 
         final String unitsGroup = item.getParameterStringValue("UNITS_GROUP");
         if (unitsGroup != null && unitsGroup.equals("Acceleration")) {
-            final String rawUnits = item.getParameterStringValue("UNITS_RAW");
-            return rawUnits;
+            return item.getParameterStringValue("UNITS_RAW");
         }
 
         String userUnitsString = " ";
@@ -596,10 +594,10 @@ public class Common {
      * Gets the user units string MDL 2.0. used to display units for signals and parameters.
      *
      * @param moduleMdl the module mdl
-     * @param unit2 the unit2
+     * @param mdxUnit the MDX unit
      * @return the user units string mdl2
      */
-    public static String getUserUnitsStringMDL2(MDLItem moduleMdl, Units unit2) {
+    public static String getUserUnitsStringMDL2(MDLItem moduleMdl, Units mdxUnit) {
 
         String userUnitsString = " ";
         String unit = "";
@@ -611,8 +609,8 @@ public class Common {
         } else {
 
             Unit userUnit = null;
-            if (unit2 != null) {
-            	userUnit = CommandUtil.invokeCommand(new GetEquivalentUserUnit(unit2));
+            if (mdxUnit != null) {
+            	userUnit = CommandUtil.invokeCommand(new GetEquivalentUserUnit(mdxUnit));
             }
 
             if (userUnit != null) {
@@ -625,7 +623,7 @@ public class Common {
                      userUnitsString = unit;
                  } else {
 
-                     final Units unitToTranslate = unit2;
+                     final Units unitToTranslate = mdxUnit;
                      if (unitToTranslate != null && !unitToTranslate.getLiteral().equalsIgnoreCase("Undefined / Not Used")){
                          userUnitsString = unitToTranslate.getLiteral();
                      }
@@ -916,10 +914,7 @@ public class Common {
 	 */
 	public static List<com.melbevan.otx.services.vehicle.model.Command> getModuleCommands(Module module, Application application) {
 
-        List<com.melbevan.otx.services.vehicle.model.Command> commands = null;
-        
-        commands = CommandUtil.invokeCommand(new GetModuleCommands(module, application));
-        return commands;
+        return CommandUtil.invokeCommand(new GetModuleCommands(module, application));
 	}
 
 	/**
@@ -1088,10 +1083,10 @@ public class Common {
       try {
         bytesPerPacket = helper.getNumberOfBytesPerRapidPacket();
         numPackets = helper.getNumberOfRapidPackets();
-        List<TransmissionModeSupported> list = helper.getRapidDataSpeed();
-        if (list != null) {
-            for (int count = 0; count < list.size(); count++){
-                rapidDataSpeedText = rapidDataSpeedText.concat("  "+list.get(count).getName()+":"+list.get(count).getNumber());
+        List<TransmissionModeSupported> rapidDataSpeeds = helper.getRapidDataSpeed();
+        if (rapidDataSpeeds != null) {
+            for (int count = 0; count < rapidDataSpeeds.size(); count++){
+                rapidDataSpeedText = rapidDataSpeedText.concat("  "+rapidDataSpeeds.get(count).getName()+":"+rapidDataSpeeds.get(count).getNumber());
             }
         }
         maxElements = helper.getMaxElementsInRequest();
@@ -1196,7 +1191,7 @@ public class Common {
             CommandInvoker commandInvoker = CommandHelper.getCommandInvoker();
 
             if (commandInvoker != null) {
-                vciConnection = (boolean) commandInvoker.invoke(new CheckVciConnection());
+                vciConnection = commandInvoker.invoke(new CheckVciConnection());
             }
         } catch (DeviceConnectionException e) {
             LOG.error("Could not connect using selected device.", e);
@@ -1279,8 +1274,8 @@ public class Common {
         try {
             List<String> names = commonApp.getApplication().getIssueNodes();
             if (names != null && names.size() > 0) {
-                for (String str : names) {
-                    if (str.equalsIgnoreCase(getNodeName(nodeAddress, nodeName))) {
+                for (String issueNodeName : names) {
+                    if (issueNodeName.equalsIgnoreCase(getNodeName(nodeAddress, nodeName))) {
                         return true;
                     }
                 }
@@ -1386,8 +1381,8 @@ public class Common {
             } else {
                 converter = getCommsService().createConverter(signalToGet);
             }
-        } catch (final Exception ee) {
-            LOG.error(ee.getMessage(), ee);
+        } catch (final Exception e) {
+            LOG.error(e.getMessage(), e);
         }
 
         return converter;

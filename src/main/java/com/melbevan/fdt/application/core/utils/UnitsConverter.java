@@ -30,7 +30,7 @@ public class UnitsConverter {
 	private Application application;
 	private Unit<?> targetUnit;
 	private com.melbevan.fdsp.quantity.unitspec.Unit originalUnit;
-	private String mdlIUnitStr;
+	private String rawUnitStr;
 	private Units mdxUnit;
 	private Units targetMdxUnit;
 	private String userUnitName;
@@ -58,7 +58,7 @@ public class UnitsConverter {
 	 * @param rawUnitStr
 	 */
 	public UnitsConverter(String rawUnitStr) {
-		this.mdlIUnitStr = rawUnitStr;
+		this.rawUnitStr = rawUnitStr;
 		getOriginalUnit(); // if raw string is provided then get the UOMUnit related to that string now.
 		updateCachedUserUnit();
 	}
@@ -67,8 +67,8 @@ public class UnitsConverter {
 	 * @return the original unit extracted from the passed if originalUnit == null
 	 */
 	public com.melbevan.fdsp.quantity.unitspec.Unit getOriginalUnit() {
-		if (originalUnit == null && (mdlIUnitStr != null && !mdlIUnitStr.trim().isEmpty())) {
-			mdxUnit = Units.get(mdlIUnitStr);
+		if (originalUnit == null && (rawUnitStr != null && !rawUnitStr.trim().isEmpty())) {
+			mdxUnit = Units.get(rawUnitStr);
 			originalUnit = getOriginalUnitFromMdxUnit(mdxUnit);
 		}
 		return originalUnit;
@@ -97,17 +97,17 @@ public class UnitsConverter {
 	}
 
 	/**
-	 * @param mUnit
+	 * @param sourceMdxUnit
 	 * @return the original unit (com.melbevan.fdsp.quantity.unitspec.Unit) instance based on the passed mdx unit
 	 */
-	private com.melbevan.fdsp.quantity.unitspec.Unit getOriginalUnitFromMdxUnit(Units mUnit) {
+	private com.melbevan.fdsp.quantity.unitspec.Unit getOriginalUnitFromMdxUnit(Units sourceMdxUnit) {
 		com.melbevan.fdsp.quantity.unitspec.Unit unit = null;
-		if (mUnit != null) {
+		if (sourceMdxUnit != null) {
 			UnitSpec unitSpec = new UnitSpecImpl();
 			try {
-				unit = unitSpec.getUnitFor(mUnit);
+				unit = unitSpec.getUnitFor(sourceMdxUnit);
 			} catch (NoSuchUnitSpecElementException e) {
-				LOG.debug("Problem converting units :" + mUnit, e);
+				LOG.debug("Problem converting units :" + sourceMdxUnit, e);
 			}
 		}
 		return unit;
@@ -169,7 +169,7 @@ public class UnitsConverter {
 		if (originalUnit != null) {
 			try {
 				UnitService unitService = ServiceHelper.getService(UnitService.class);
-				userUnit = unitService.getEquivalentUserUnit((Units)mdxUnit);
+				userUnit = unitService.getEquivalentUserUnit(mdxUnit);
 			} catch (UnitServiceException | UnconvertibleException e) {
 				LOG.error("Failed to get current user unit", e);
 				userUnit = originalUnit;
