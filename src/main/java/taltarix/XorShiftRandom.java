@@ -10,13 +10,13 @@ public class XorShiftRandom {
   }
 
   public static long nextLong() {
-    long s1 = s0;
-    long s0 = XorShiftRandom.s1;
-    long result = s0 + s1;
+    long x = s0;
+    long y = s1;
+    long result = y + x;
 
-    XorShiftRandom.s0 = s0;
-    s1 ^= s1 << 23;
-    XorShiftRandom.s1 = s1 ^ s0 ^ (s1 >>> 18) ^ (s0 >>> 5);
+    s0 = y;
+    x ^= x << 23;
+    s1 = x ^ y ^ (x >>> 18) ^ (y >>> 5);
     return result;
   }
 
