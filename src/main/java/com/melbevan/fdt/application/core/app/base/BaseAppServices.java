@@ -194,19 +194,19 @@ public class BaseAppServices {
         return this.complexToolApplication;
     }
     public boolean checkComplexToolApplication(){
-        boolean ret = false;
+        boolean applicationFound = false;
         if (getComplexToolApplication() == null) {
             LOG.error("No application found, stop rapid rate and exit");
-            return ret;
+            return applicationFound;
         } else {
             try {
                 getComplexToolApplication().getApplication();
                 LOG.trace("Application exists, continue rapid rate");
-                ret = true;
-                return ret;
+                applicationFound = true;
+                return applicationFound;
             } catch (ComplexToolException e) {
                 LOG.error("No application found, stop rapid rate and exit", e);
-                return ret;
+                return applicationFound;
             }
         }
     }
@@ -254,16 +254,16 @@ public class BaseAppServices {
     }
 
     public ArrayList<Module> getAllSelectedModules(){
-        ArrayList<Module> ret = new ArrayList<>();
-        ret.addAll(selectedModules);
+        ArrayList<Module> allModules = new ArrayList<>();
+        allModules.addAll(selectedModules);
         for(Group sg : selectedSystemGroups){
             for(Section s : sg.getSections()){
-                ret.addAll(s.getModules());
+                allModules.addAll(s.getModules());
             }
         }
 
 
-        return ret;
+        return allModules;
     }
 
     public Set<Integer> getSingleRateNodeAdds() {
@@ -271,23 +271,23 @@ public class BaseAppServices {
     }
 
     public SuperModuleController getSuperModuleController(int nodeAdd){
-        SuperModuleController ret = null;
+        SuperModuleController superModuleController = null;
         if(moduleMapIOControl.containsKey(nodeAdd)){
-            ret = moduleMapIOControl.get(nodeAdd);
+            superModuleController = moduleMapIOControl.get(nodeAdd);
         }
         else{
             try {
                 boolean isSingleRate = getSingleRateNodeAdds().contains(nodeAdd);
-                ret = new SuperModuleController(nodeAdd, getModuleController(nodeAdd), isSingleRate);
-                moduleMapIOControl.put(nodeAdd, ret);
+                superModuleController = new SuperModuleController(nodeAdd, getModuleController(nodeAdd), isSingleRate);
+                moduleMapIOControl.put(nodeAdd, superModuleController);
             } catch (FdtCommsException e) {
                 LOG.info("Couldnt obtain ModuleController( {} ) due to {}", nodeAdd, e );
                 nrcOrError = NRCHandler.handleFdtCommsExceptions(e);
-                return ret;
+                return superModuleController;
             }
         }
 
-        return ret;
+        return superModuleController;
 
     }
 
