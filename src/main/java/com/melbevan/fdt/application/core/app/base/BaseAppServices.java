@@ -594,9 +594,9 @@ public class BaseAppServices {
      * <p>The extended diagnostic session is set on each ECU before the session is started</p>
      */
     public void setDiagnosticSession(Set<Integer> rateNodeAdds) throws FdtCommsException {
-        for (Integer x : rateNodeAdds) {
-            LOG.trace("enterExtendedDiagnosticSession on node {}", Formatters.hex4uc(x));
-            ModuleController moduleController = getModuleController(x);
+        for (Integer nodeAdd : rateNodeAdds) {
+            LOG.trace("enterExtendedDiagnosticSession on node {}", Formatters.hex4uc(nodeAdd));
+            ModuleController moduleController = getModuleController(nodeAdd);
             if (moduleController != null) {
                 moduleController.enterDiagnosticSession(SessionName.EXTENDED, false);
             }
@@ -615,9 +615,9 @@ public class BaseAppServices {
      * <p>The default diagnostic session is set on each ECU</p>
      */
     protected void exitDiagnosticSession(Set<Integer> rateNodeAdds) throws FdtCommsException {
-        for (Integer x : rateNodeAdds) {
-            LOG.info("exitExtendedDiagnosticSession on node {}", Formatters.hex4uc(x));
-            ModuleController moduleController = getModuleController(x);
+        for (Integer nodeAdd : rateNodeAdds) {
+            LOG.info("exitExtendedDiagnosticSession on node {}", Formatters.hex4uc(nodeAdd));
+            ModuleController moduleController = getModuleController(nodeAdd);
             if (moduleController != null) {
                 moduleController.enterDiagnosticSession(SessionName.DEFAULT, false);
             }
@@ -627,9 +627,9 @@ public class BaseAppServices {
     /* Version of exitDiagnosticSession for single rate
      */
     public void exitDiagnosticSessionSingleRate(Set<Integer> rateNodeAdds) throws FdtCommsException {
-        for (Integer x : rateNodeAdds) {
-            LOG.info("exitExtendedDiagnosticSession on node {}", Formatters.hex4uc(x));
-            ModuleController moduleController = getModuleController(x);
+        for (Integer nodeAdd : rateNodeAdds) {
+            LOG.info("exitExtendedDiagnosticSession on node {}", Formatters.hex4uc(nodeAdd));
+            ModuleController moduleController = getModuleController(nodeAdd);
             if (moduleController != null) {
                 moduleController.enterDiagnosticSession(SessionName.DEFAULT, false);
             }
@@ -945,9 +945,9 @@ public class BaseAppServices {
     HashMap<Module, TransmissionModeSupported>rateMap = new HashMap<>();
 
       Set<Integer> rateNodeAdds = getRapidRateNodeAdds();
-      for (Integer x: rateNodeAdds){
-          Module addModule = getModuleBasedOnAddr(x);
-          Module newModule = new Module(addModule.getMoidref(), addModule.getTitle(), addModule.getTitleref(), addModule.getUid(), x,
+      for (Integer nodeAdd: rateNodeAdds){
+          Module addModule = getModuleBasedOnAddr(nodeAdd);
+          Module newModule = new Module(addModule.getMoidref(), addModule.getTitle(), addModule.getTitleref(), addModule.getUid(), nodeAdd,
                   addModule.getSpec(),
                   addModule.isOnCdl());
           rateMap.put(newModule, new TransmissionModeSupported(mode, id,rate,modeDESC));
