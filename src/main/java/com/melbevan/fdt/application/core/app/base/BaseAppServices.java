@@ -946,10 +946,10 @@ public class BaseAppServices {
 
       Set<Integer> rateNodeAdds = getRapidRateNodeAdds();
       for (Integer nodeAdd: rateNodeAdds){
-          Module addModule = getModuleBasedOnAddr(nodeAdd);
-          Module newModule = new Module(addModule.getMoidref(), addModule.getTitle(), addModule.getTitleref(), addModule.getUid(), nodeAdd,
-                  addModule.getSpec(),
-                  addModule.isOnCdl());
+          Module selectedModule = getModuleBasedOnAddr(nodeAdd);
+          Module newModule = new Module(selectedModule.getMoidref(), selectedModule.getTitle(), selectedModule.getTitleref(), selectedModule.getUid(), nodeAdd,
+                  selectedModule.getSpec(),
+                  selectedModule.isOnCdl());
           rateMap.put(newModule, new TransmissionModeSupported(mode, id,rate,modeDESC));
       }
       return rateMap;
