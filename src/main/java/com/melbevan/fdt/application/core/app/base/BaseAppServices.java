@@ -341,14 +341,14 @@ public class BaseAppServices {
         moduleMapIOControl.clear();
     }
 
-    public void moduleCleanup(SuperModuleController Ecu, SuperDidController myDid, Signal signal){
-        myDid.getSignalMap().remove(signal.getSignalId());
-        if(myDid.getSignalMap().isEmpty()){
-            Ecu.getDidMap().remove(Integer.valueOf(signal.getName()));
+    public void moduleCleanup(SuperModuleController ecu, SuperDidController didController, Signal signal){
+        didController.getSignalMap().remove(signal.getSignalId());
+        if(didController.getSignalMap().isEmpty()){
+            ecu.getDidMap().remove(Integer.valueOf(signal.getName()));
         }
-        if(Ecu.getDidMap().isEmpty()){
-            Ecu.exitDiagnosticSession();
-            if(Ecu.isSingleRate()){
+        if(ecu.getDidMap().isEmpty()){
+            ecu.exitDiagnosticSession();
+            if(ecu.isSingleRate()){
                 moduleMapIOControl.remove(Integer.valueOf(signal.getNodeAddress()));
             }
             if(moduleMapIOControl.size() == 0 && getRapidRateNodeAdds().size() == 0){
@@ -365,14 +365,14 @@ public class BaseAppServices {
         boolean bRet = false;
         SuperModuleController ecu = getSuperModuleController(signal.getNodeAddress());
         if(ecu != null){
-            SuperDidController myDid = ecu.getDidController(signal);
-            if(myDid != null){
-                SuperSignal superSignal = myDid.getSignalMap().get(signal.getSignalId());
+            SuperDidController didController = ecu.getDidController(signal);
+            if(didController != null){
+                SuperSignal superSignal = didController.getSignalMap().get(signal.getSignalId());
 
                 boolean bExitAdjustment = false;
                 //exit adjustment
                 if(retainSignal == false) {
-                    if (myDid.returnControlToECU(superSignal)) {
+                    if (didController.returnControlToECU(superSignal)) {
                         bExitAdjustment = true;
                     }
                 }
@@ -381,7 +381,7 @@ public class BaseAppServices {
                 }
 
                 if(bExitAdjustment){
-                    moduleCleanup(ecu, myDid, superSignal.getSignal());
+                    moduleCleanup(ecu, didController, superSignal.getSignal());
                 }
 
                 //Exit extended diagnostic session
@@ -404,16 +404,16 @@ public class BaseAppServices {
             return bRet;
         }
 
-        SuperDidController myDid = ecu.getDidController(signal);
-        if (myDid == null){
+        SuperDidController didController = ecu.getDidController(signal);
+        if (didController == null){
             checkIfIOControlFailed(bRet, ecu);
             return bRet;
         }
 
 
-        bRet = myDid.clearDidSignals();
+        bRet = didController.clearDidSignals();
 
-        myDid.addSignal(nextSignal);
+        didController.addSignal(nextSignal);
 
         if (bRet){
 
@@ -429,11 +429,11 @@ public class BaseAppServices {
                 if(bRet) {
                     bRet = ecu.sendSecurityAccess();
                     if(bRet) {
-                        bRet = (myDid.shortTermAdjustment(nextSignal));
+                        bRet = (didController.shortTermAdjustment(nextSignal));
                         if (!bRet) {
                            bRet = handle2FServiceFailure(nextSignal);
                         }
-                        updateSignalControlState(bRet, nextSignal, myDid);
+                        updateSignalControlState(bRet, nextSignal, didController);
                     }
                 }
 
@@ -460,12 +460,12 @@ public class BaseAppServices {
         return false;
     }
 
-    private void updateSignalControlState(boolean bRet, SuperSignal nextSignal, SuperDidController myDid){
+    private void updateSignalControlState(boolean bRet, SuperSignal nextSignal, SuperDidController didController){
         if (bRet){
             nextSignal.setControlEnabled(true);
         }
         else{
-            nrcOrError = myDid.getNrcOrError();
+            nrcOrError = didController.getNrcOrError();
         }
     }
 
