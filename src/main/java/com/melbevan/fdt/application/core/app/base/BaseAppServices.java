@@ -795,8 +795,8 @@ public class BaseAppServices {
                 if (ch.isPreconnected()) {
                     try {
                         GetMeasurementConnection getCmdConnection = new GetMeasurementConnection(true);
-                        JMmApiInterface JMMInterface = CommandUtil.invokeCommand(getCmdConnection);
-                        JMMInterface.JMMDisconnectChannel(ch.getChannelHandle());
+                        JMmApiInterface jmmInterface = CommandUtil.invokeCommand(getCmdConnection);
+                        jmmInterface.JMMDisconnectChannel(ch.getChannelHandle());
                         ch.setChannelHandle(null);
                         LOG.info("Channel {} is disconnected", ch.getChannelID());
                     } catch (Exception e) {
@@ -1137,15 +1137,15 @@ public class BaseAppServices {
      */
     public void storeResultData(List<JAXBElement<? extends JAXBSerialisable>> data) {
         try {
-            IDSTools Idstools = new IDSTools();
+            IDSTools idsTools = new IDSTools();
             for (JAXBElement<? extends JAXBSerialisable> element : data) {
-                Idstools.getContents().add(element);
+                idsTools.getContents().add(element);
             }
-            Event Event = new EventBuilder().setContent(Idstools).
+            Event event = new EventBuilder().setContent(idsTools).
                     setApplicationId(getApplication().getProcUid()).
                     createEvent();
 
-            CommandUtil.invokeCommand(new StoreEvent(Event));
+            CommandUtil.invokeCommand(new StoreEvent(event));
 
         } catch (SessionException e) {
             LOG.error(e.getMessage(), e);
