@@ -1086,11 +1086,11 @@ public class BaseAppServices {
 
         Comms commsService = getCommsService();
         try {
-            ListDataResponse listDataResponse = (ListDataResponse) commsService.requestInfoType(0xF802).get(0);
-            DidValue didValue = (DidValue) ((List) listDataResponse.getData()).get(0);
+            ListDataResponse listDataResponse = commsService.requestInfoType(0xF802).get(0);
+            DidValue didValue = (DidValue) listDataResponse.getData().get(0);
 
             Did did = (Did) didValue.getSubFieldContainerObject();
-            SubField subField = (SubField) did.getSubField().get(0);
+            SubField subField = did.getSubField().get(0);
 
             ByteCollection value = didValue.getSubFieldValue(subField).getEncodedValue();
             vinMode9 = new String(value.toArray(), "US-ASCII");
