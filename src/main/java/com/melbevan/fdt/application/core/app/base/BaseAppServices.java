@@ -660,8 +660,7 @@ public class BaseAppServices {
                 if(nrcCode.equalsIgnoreCase("51")){
                     sessionStarted = startCommsSessionRetry();  // re-requested security if necessary; true if the retry started it.
                 } else {
-                    String message = e.getMessage();
-                    Common.show2ANrcPopup(this.getApplication(), message);
+                    Common.show2ANrcPopup(this.getApplication(), e.getMessage());
                     generateAuthorLogsForServiceFailure(e, 15, ApplicationStateSubtype.SERVICE_2A_ERROR);
                 }
             } catch (IOException | VciDeviceException e) {
@@ -693,8 +692,7 @@ public class BaseAppServices {
         String commsLog = extractCommsLogForServiceFailure(noOfLines);
         AuthorLogUtil.createAuthorLogInfo(getApplication(),commsLog);
         AuthorLogUtil.createAuthorErrorLogSnapshot(getApplication(),exc.getMessage(), new ComplexToolException());
-        ComplexToolException cte = new ComplexToolException(exc.getMessage());
-        AuthorLogUtil.storeApplicationError(getApplication(), cte, ApplicationState.APP_ERROR,
+        AuthorLogUtil.storeApplicationError(getApplication(), new ComplexToolException(exc.getMessage()), ApplicationState.APP_ERROR,
                 Severity.HIGH, type);
     }
 
@@ -1182,8 +1180,7 @@ public class BaseAppServices {
                         for(Did dataKey : (Set<Did>) response.getDataKeys()){
                             if(dataKey!=null){
                                 DidValue value = (DidValue) response.getData(dataKey);
-                                ByteCollection rxv = value.getEncodedValue();
-                                ByteBuffer wrapped = ByteBuffer.wrap(rxv.toArray());
+                                ByteBuffer wrapped = ByteBuffer.wrap(value.getEncodedValue().toArray());
                                 short num = wrapped.getShort();
                                 int absNum = Math.abs(num);
                                 if(check){
@@ -1330,8 +1327,7 @@ public class BaseAppServices {
     public boolean useDataNeutralKeyState(){
         KeyState keyState = new KeyState();
         keyState.setComplexToolApplication(getComplexToolApplication());
-        boolean getKeyState = keyState.keyStateCheck();
-        return getKeyState;
+        return keyState.keyStateCheck();
     }
 
     /**
