@@ -486,7 +486,6 @@ public class BaseAppServices {
      * @return true, if CMP DTCs are found; false, if none found
      */
     public boolean checkForDTCs() throws FdtCommsException {
-        int numDtcs = 0;
         ArrayList<Module> modules = getSelectedModules();
         if(!modules.isEmpty()){
         Module module = modules.get(0);
@@ -1103,7 +1102,6 @@ public class BaseAppServices {
     }
 
     public boolean checkForDTCsPCM() throws FdtCommsException {
-        int numDtcs = 0;
         ModuleController moduleController = getModuleController(2016);
 
         if (DTCCheck.checkCmpDtcs(moduleController)) {
@@ -1116,7 +1114,6 @@ public class BaseAppServices {
     }
 
     public boolean checkForStarterDTCsPCM() throws FdtCommsException {
-        int numDtcs = 0;
         ModuleController moduleController = getModuleController(2016);
 
         if (DTCCheck.checkStarterDtcs(moduleController)) {
