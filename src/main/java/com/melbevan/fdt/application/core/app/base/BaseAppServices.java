@@ -194,19 +194,19 @@ public class BaseAppServices {
         return this.complexToolApplication;
     }
     public boolean checkComplexToolApplication(){
-        boolean ret = false;
+        boolean applicationFound = false;
         if (getComplexToolApplication() == null) {
             LOG.error("No application found, stop rapid rate and exit");
-            return ret;
+            return applicationFound;
         } else {
             try {
                 getComplexToolApplication().getApplication();
                 LOG.trace("Application exists, continue rapid rate");
-                ret = true;
-                return ret;
+                applicationFound = true;
+                return applicationFound;
             } catch (ComplexToolException e) {
                 LOG.error("No application found, stop rapid rate and exit", e);
-                return ret;
+                return applicationFound;
             }
         }
     }
@@ -254,16 +254,16 @@ public class BaseAppServices {
     }
 
     public ArrayList<Module> getAllSelectedModules(){
-        ArrayList<Module> ret = new ArrayList<>();
-        ret.addAll(selectedModules);
+        ArrayList<Module> allModules = new ArrayList<>();
+        allModules.addAll(selectedModules);
         for(Group sg : selectedSystemGroups){
             for(Section s : sg.getSections()){
-                ret.addAll(s.getModules());
+                allModules.addAll(s.getModules());
             }
         }
 
 
-        return ret;
+        return allModules;
     }
 
     public Set<Integer> getSingleRateNodeAdds() {
@@ -271,23 +271,23 @@ public class BaseAppServices {
     }
 
     public SuperModuleController getSuperModuleController(int nodeAdd){
-        SuperModuleController ret = null;
+        SuperModuleController superModuleController = null;
         if(moduleMapIOControl.containsKey(nodeAdd)){
-            ret = moduleMapIOControl.get(nodeAdd);
+            superModuleController = moduleMapIOControl.get(nodeAdd);
         }
         else{
             try {
                 boolean isSingleRate = getSingleRateNodeAdds().contains(nodeAdd);
-                ret = new SuperModuleController(nodeAdd, getModuleController(nodeAdd), isSingleRate);
-                moduleMapIOControl.put(nodeAdd, ret);
+                superModuleController = new SuperModuleController(nodeAdd, getModuleController(nodeAdd), isSingleRate);
+                moduleMapIOControl.put(nodeAdd, superModuleController);
             } catch (FdtCommsException e) {
                 LOG.info("Couldnt obtain ModuleController( {} ) due to {}", nodeAdd, e );
                 nrcOrError = NRCHandler.handleFdtCommsExceptions(e);
-                return ret;
+                return superModuleController;
             }
         }
 
-        return ret;
+        return superModuleController;
 
     }
 
@@ -341,14 +341,14 @@ public class BaseAppServices {
         moduleMapIOControl.clear();
     }
 
-    public void moduleCleanup(SuperModuleController Ecu, SuperDidController myDid, Signal signal){
-        myDid.getSignalMap().remove(signal.getSignalId());
-        if(myDid.getSignalMap().isEmpty()){
-            Ecu.getDidMap().remove(Integer.valueOf(signal.getName()));
+    public void moduleCleanup(SuperModuleController ecu, SuperDidController didController, Signal signal){
+        didController.getSignalMap().remove(signal.getSignalId());
+        if(didController.getSignalMap().isEmpty()){
+            ecu.getDidMap().remove(Integer.valueOf(signal.getName()));
         }
-        if(Ecu.getDidMap().isEmpty()){
-            Ecu.exitDiagnosticSession();
-            if(Ecu.isSingleRate()){
+        if(ecu.getDidMap().isEmpty()){
+            ecu.exitDiagnosticSession();
+            if(ecu.isSingleRate()){
                 moduleMapIOControl.remove(Integer.valueOf(signal.getNodeAddress()));
             }
             if(moduleMapIOControl.size() == 0 && getRapidRateNodeAdds().size() == 0){
@@ -365,14 +365,14 @@ public class BaseAppServices {
         boolean bRet = false;
         SuperModuleController ecu = getSuperModuleController(signal.getNodeAddress());
         if(ecu != null){
-            SuperDidController myDid = ecu.getDidController(signal);
-            if(myDid != null){
-                SuperSignal superSignal = myDid.getSignalMap().get(signal.getSignalId());
+            SuperDidController didController = ecu.getDidController(signal);
+            if(didController != null){
+                SuperSignal superSignal = didController.getSignalMap().get(signal.getSignalId());
 
                 boolean bExitAdjustment = false;
                 //exit adjustment
                 if(retainSignal == false) {
-                    if (myDid.returnControlToECU(superSignal)) {
+                    if (didController.returnControlToECU(superSignal)) {
                         bExitAdjustment = true;
                     }
                 }
@@ -381,7 +381,7 @@ public class BaseAppServices {
                 }
 
                 if(bExitAdjustment){
-                    moduleCleanup(ecu, myDid, superSignal.getSignal());
+                    moduleCleanup(ecu, didController, superSignal.getSignal());
                 }
 
                 //Exit extended diagnostic session
@@ -404,16 +404,16 @@ public class BaseAppServices {
             return bRet;
         }
 
-        SuperDidController myDid = ecu.getDidController(signal);
-        if (myDid == null){
+        SuperDidController didController = ecu.getDidController(signal);
+        if (didController == null){
             checkIfIOControlFailed(bRet, ecu);
             return bRet;
         }
 
 
-        bRet = myDid.clearDidSignals();
+        bRet = didController.clearDidSignals();
 
-        myDid.addSignal(nextSignal);
+        didController.addSignal(nextSignal);
 
         if (bRet){
 
@@ -429,11 +429,11 @@ public class BaseAppServices {
                 if(bRet) {
                     bRet = ecu.sendSecurityAccess();
                     if(bRet) {
-                        bRet = (myDid.shortTermAdjustment(nextSignal));
+                        bRet = (didController.shortTermAdjustment(nextSignal));
                         if (!bRet) {
                            bRet = handle2FServiceFailure(nextSignal);
                         }
-                        updateSignalControlState(bRet, nextSignal, myDid);
+                        updateSignalControlState(bRet, nextSignal, didController);
                     }
                 }
 
@@ -460,12 +460,12 @@ public class BaseAppServices {
         return false;
     }
 
-    private void updateSignalControlState(boolean bRet, SuperSignal nextSignal, SuperDidController myDid){
+    private void updateSignalControlState(boolean bRet, SuperSignal nextSignal, SuperDidController didController){
         if (bRet){
             nextSignal.setControlEnabled(true);
         }
         else{
-            nrcOrError = myDid.getNrcOrError();
+            nrcOrError = didController.getNrcOrError();
         }
     }
 
@@ -486,7 +486,6 @@ public class BaseAppServices {
      * @return true, if CMP DTCs are found; false, if none found
      */
     public boolean checkForDTCs() throws FdtCommsException {
-        int numDtcs = 0;
         ArrayList<Module> modules = getSelectedModules();
         if(!modules.isEmpty()){
         Module module = modules.get(0);
@@ -594,9 +593,9 @@ public class BaseAppServices {
      * <p>The extended diagnostic session is set on each ECU before the session is started</p>
      */
     public void setDiagnosticSession(Set<Integer> rateNodeAdds) throws FdtCommsException {
-        for (Integer x : rateNodeAdds) {
-            LOG.trace("enterExtendedDiagnosticSession on node {}", Formatters.hex4uc(x));
-            ModuleController moduleController = getModuleController(x);
+        for (Integer nodeAdd : rateNodeAdds) {
+            LOG.trace("enterExtendedDiagnosticSession on node {}", Formatters.hex4uc(nodeAdd));
+            ModuleController moduleController = getModuleController(nodeAdd);
             if (moduleController != null) {
                 moduleController.enterDiagnosticSession(SessionName.EXTENDED, false);
             }
@@ -615,9 +614,9 @@ public class BaseAppServices {
      * <p>The default diagnostic session is set on each ECU</p>
      */
     protected void exitDiagnosticSession(Set<Integer> rateNodeAdds) throws FdtCommsException {
-        for (Integer x : rateNodeAdds) {
-            LOG.info("exitExtendedDiagnosticSession on node {}", Formatters.hex4uc(x));
-            ModuleController moduleController = getModuleController(x);
+        for (Integer nodeAdd : rateNodeAdds) {
+            LOG.info("exitExtendedDiagnosticSession on node {}", Formatters.hex4uc(nodeAdd));
+            ModuleController moduleController = getModuleController(nodeAdd);
             if (moduleController != null) {
                 moduleController.enterDiagnosticSession(SessionName.DEFAULT, false);
             }
@@ -627,9 +626,9 @@ public class BaseAppServices {
     /* Version of exitDiagnosticSession for single rate
      */
     public void exitDiagnosticSessionSingleRate(Set<Integer> rateNodeAdds) throws FdtCommsException {
-        for (Integer x : rateNodeAdds) {
-            LOG.info("exitExtendedDiagnosticSession on node {}", Formatters.hex4uc(x));
-            ModuleController moduleController = getModuleController(x);
+        for (Integer nodeAdd : rateNodeAdds) {
+            LOG.info("exitExtendedDiagnosticSession on node {}", Formatters.hex4uc(nodeAdd));
+            ModuleController moduleController = getModuleController(nodeAdd);
             if (moduleController != null) {
                 moduleController.enterDiagnosticSession(SessionName.DEFAULT, false);
             }
@@ -660,8 +659,7 @@ public class BaseAppServices {
                 if(nrcCode.equalsIgnoreCase("51")){
                     sessionStarted = startCommsSessionRetry();  // re-requested security if necessary; true if the retry started it.
                 } else {
-                    String message = e.getMessage();
-                    Common.show2ANrcPopup(this.getApplication(), message);
+                    Common.show2ANrcPopup(this.getApplication(), e.getMessage());
                     generateAuthorLogsForServiceFailure(e, 15, ApplicationStateSubtype.SERVICE_2A_ERROR);
                 }
             } catch (IOException | VciDeviceException e) {
@@ -693,8 +691,7 @@ public class BaseAppServices {
         String commsLog = extractCommsLogForServiceFailure(noOfLines);
         AuthorLogUtil.createAuthorLogInfo(getApplication(),commsLog);
         AuthorLogUtil.createAuthorErrorLogSnapshot(getApplication(),exc.getMessage(), new ComplexToolException());
-        ComplexToolException cte = new ComplexToolException(exc.getMessage());
-        AuthorLogUtil.storeApplicationError(getApplication(), cte, ApplicationState.APP_ERROR,
+        AuthorLogUtil.storeApplicationError(getApplication(), new ComplexToolException(exc.getMessage()), ApplicationState.APP_ERROR,
                 Severity.HIGH, type);
     }
 
@@ -795,8 +792,8 @@ public class BaseAppServices {
                 if (ch.isPreconnected()) {
                     try {
                         GetMeasurementConnection getCmdConnection = new GetMeasurementConnection(true);
-                        JMmApiInterface JMMInterface = CommandUtil.invokeCommand(getCmdConnection);
-                        JMMInterface.JMMDisconnectChannel(ch.getChannelHandle());
+                        JMmApiInterface jmmInterface = CommandUtil.invokeCommand(getCmdConnection);
+                        jmmInterface.JMMDisconnectChannel(ch.getChannelHandle());
                         ch.setChannelHandle(null);
                         LOG.info("Channel {} is disconnected", ch.getChannelID());
                     } catch (Exception e) {
@@ -945,11 +942,11 @@ public class BaseAppServices {
     HashMap<Module, TransmissionModeSupported>rateMap = new HashMap<>();
 
       Set<Integer> rateNodeAdds = getRapidRateNodeAdds();
-      for (Integer x: rateNodeAdds){
-          Module addModule = getModuleBasedOnAddr(x);
-          Module newModule = new Module(addModule.getMoidref(), addModule.getTitle(), addModule.getTitleref(), addModule.getUid(), x,
-                  addModule.getSpec(),
-                  addModule.isOnCdl());
+      for (Integer nodeAdd: rateNodeAdds){
+          Module selectedModule = getModuleBasedOnAddr(nodeAdd);
+          Module newModule = new Module(selectedModule.getMoidref(), selectedModule.getTitle(), selectedModule.getTitleref(), selectedModule.getUid(), nodeAdd,
+                  selectedModule.getSpec(),
+                  selectedModule.isOnCdl());
           rateMap.put(newModule, new TransmissionModeSupported(mode, id,rate,modeDESC));
       }
       return rateMap;
@@ -1086,11 +1083,11 @@ public class BaseAppServices {
 
         Comms commsService = getCommsService();
         try {
-            ListDataResponse listDataResponse = (ListDataResponse) commsService.requestInfoType(0xF802).get(0);
-            DidValue didValue = (DidValue) ((List) listDataResponse.getData()).get(0);
+            ListDataResponse listDataResponse = commsService.requestInfoType(0xF802).get(0);
+            DidValue didValue = (DidValue) listDataResponse.getData().get(0);
 
             Did did = (Did) didValue.getSubFieldContainerObject();
-            SubField subField = (SubField) did.getSubField().get(0);
+            SubField subField = did.getSubField().get(0);
 
             ByteCollection value = didValue.getSubFieldValue(subField).getEncodedValue();
             vinMode9 = new String(value.toArray(), "US-ASCII");
@@ -1105,7 +1102,6 @@ public class BaseAppServices {
     }
 
     public boolean checkForDTCsPCM() throws FdtCommsException {
-        int numDtcs = 0;
         ModuleController moduleController = getModuleController(2016);
 
         if (DTCCheck.checkCmpDtcs(moduleController)) {
@@ -1118,7 +1114,6 @@ public class BaseAppServices {
     }
 
     public boolean checkForStarterDTCsPCM() throws FdtCommsException {
-        int numDtcs = 0;
         ModuleController moduleController = getModuleController(2016);
 
         if (DTCCheck.checkStarterDtcs(moduleController)) {
@@ -1137,15 +1132,15 @@ public class BaseAppServices {
      */
     public void storeResultData(List<JAXBElement<? extends JAXBSerialisable>> data) {
         try {
-            IDSTools Idstools = new IDSTools();
+            IDSTools idsTools = new IDSTools();
             for (JAXBElement<? extends JAXBSerialisable> element : data) {
-                Idstools.getContents().add(element);
+                idsTools.getContents().add(element);
             }
-            Event Event = new EventBuilder().setContent(Idstools).
+            Event event = new EventBuilder().setContent(idsTools).
                     setApplicationId(getApplication().getProcUid()).
                     createEvent();
 
-            CommandUtil.invokeCommand(new StoreEvent(Event));
+            CommandUtil.invokeCommand(new StoreEvent(event));
 
         } catch (SessionException e) {
             LOG.error(e.getMessage(), e);
@@ -1182,8 +1177,7 @@ public class BaseAppServices {
                         for(Did dataKey : (Set<Did>) response.getDataKeys()){
                             if(dataKey!=null){
                                 DidValue value = (DidValue) response.getData(dataKey);
-                                ByteCollection rxv = value.getEncodedValue();
-                                ByteBuffer wrapped = ByteBuffer.wrap(rxv.toArray());
+                                ByteBuffer wrapped = ByteBuffer.wrap(value.getEncodedValue().toArray());
                                 short num = wrapped.getShort();
                                 int absNum = Math.abs(num);
                                 if(check){
@@ -1330,8 +1324,7 @@ public class BaseAppServices {
     public boolean useDataNeutralKeyState(){
         KeyState keyState = new KeyState();
         keyState.setComplexToolApplication(getComplexToolApplication());
-        boolean getKeyState = keyState.keyStateCheck();
-        return getKeyState;
+        return keyState.keyStateCheck();
     }
 
     /**
