@@ -20,6 +20,7 @@ import com.melbevan.otx.services.deviceconnection.notifications.VehicleConnectio
 import com.melbevan.otx.services.notifier.command.PushNotificationListener;
 import com.melbevan.otx.services.vci.exception.VCIException;
 
+import org.eclipse.swt.SWT;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -246,7 +247,7 @@ public class CommsServices extends BaseAppServices implements
     private boolean checkVehiclePopupResponse() {
         ShowVehicleDLCCablePopupRunnable runnable = new ShowVehicleDLCCablePopupRunnable();
         DisplayUtils.syncExec(runnable);
-        if (runnable.getResponse() == 256) {
+        if (runnable.getResponse() == SWT.CANCEL) {
             keepChecking = false;
             return false;
         } else if (runnable.getResponse() == 3) {
@@ -272,7 +273,7 @@ public class CommsServices extends BaseAppServices implements
                     LOG.info(DLC_DISCONNECTED);
                     ShowVehicleCablePopupRunnable runnable = new ShowVehicleCablePopupRunnable();
                     DisplayUtils.syncExec(runnable);
-                    if (runnable.getResponse() == 256) {
+                    if (runnable.getResponse() == SWT.CANCEL) {
                         status = false;
                         if (checkDataLoggerApp()) {
                             CommandHelper.getCommandInvoker().invoke(new DLLivedisplayCommsInteruptPopupCommand());
@@ -332,7 +333,7 @@ public class CommsServices extends BaseAppServices implements
                         LOG.info(DLC_DISCONNECTED);
                         ShowVehicleCablePopupRunnable runnable = new ShowVehicleCablePopupRunnable();
                         DisplayUtils.syncExec(runnable);
-                        if (runnable.getResponse() == 256) {
+                        if (runnable.getResponse() == SWT.CANCEL) {
                             status = false;
                             nNetworkErrorCount = 0;
                             break;
@@ -365,7 +366,7 @@ public class CommsServices extends BaseAppServices implements
 
     class ShowVehicleDLCCablePopupRunnable implements Runnable {
 
-        private int response = 256;
+        private int response = SWT.CANCEL;
 
         @Override
         public void run() {
@@ -400,7 +401,7 @@ public class CommsServices extends BaseAppServices implements
 
     static class ShowVehicleCablePopupRunnable implements Runnable {
 
-        private int response = 256;
+        private int response = SWT.CANCEL;
 
         @Override
         public void run() {
