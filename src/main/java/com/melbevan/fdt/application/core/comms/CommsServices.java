@@ -186,17 +186,15 @@ public class CommsServices extends BaseAppServices implements
         DeviceHandlingResponse deviceHandlingResp = deviceHandlingResponse;
         boolean status = false;
         if (ErrorCode.ERR_FAILED == errorCode) {
-            String Id = "ERROR_FAILED";
             if (keepChecking) {
-                status = getComplexToolApplication().resolveCommunicationError(Id);
+                status = getComplexToolApplication().resolveCommunicationError("ERROR_FAILED");
             }
             keepChecking = true;
             deviceHandlingResp = assignResult(status);
             resetConnection();
             getComplexToolApplication().pauseBatteryMonitor();
         } else if (ErrorCode.ERR_TIMEOUT == errorCode) {
-            String Id = "ERROR_TIMEOUT";
-            status = getComplexToolApplication().resolveCommunicationError(Id);
+            status = getComplexToolApplication().resolveCommunicationError("ERROR_TIMEOUT");
             deviceHandlingResp = assignResult(status);
         } else {
             deviceHandlingResp = initializingDeviceSetUp(forSingleRate);
