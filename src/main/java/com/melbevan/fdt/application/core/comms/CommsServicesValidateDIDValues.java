@@ -48,9 +48,9 @@ public class CommsServicesValidateDIDValues extends CommsServicesReadPCM {
             final List<KeyedDataResponse<Did, DidValue>> responses = getModuleController(getKeystateNodeAddr())
                     .readDidByIdentifier(VPWR_DID);
             if (responses != null && !responses.isEmpty()) {
-                final KeyedDataResponse<Did, DidValue> datakeys = responses.get(0);
-                if (datakeys != null && datakeys.getDataKeys() != null) {
-                    value = getRPMValueFromResponse(datakeys);
+                final KeyedDataResponse<Did, DidValue> response = responses.get(0);
+                if (response != null && response.getDataKeys() != null) {
+                    value = getRPMValueFromResponse(response);
                 }
             }
         } catch (final FdtCommsException fdtCommsException) {
@@ -88,18 +88,18 @@ public class CommsServicesValidateDIDValues extends CommsServicesReadPCM {
     /**
      * Get the RPM value from the response
      * 
-     * @param datakeys
+     * @param response
      *            KeyedDataResponse<Did, DidValue>
      * @return value double
      */
-    protected double getRPMValueFromResponse(final KeyedDataResponse<Did, DidValue> datakeys) {
+    protected double getRPMValueFromResponse(final KeyedDataResponse<Did, DidValue> response) {
         double value = -1;
-        final Set<Did> didvalues = datakeys.getDataKeys();
-        for (final Did did : didvalues) {
+        final Set<Did> dids = response.getDataKeys();
+        for (final Did did : dids) {
             if (did != null) {
                 DidValue PCMDidValue = null;
                 try {
-                    PCMDidValue = datakeys.getData(did);
+                    PCMDidValue = response.getData(did);
                 } catch (final NoSuchDataException noSuchDataException) {
                     LOG.error("Failed to readRPMDID", noSuchDataException);
                 }
