@@ -1158,14 +1158,14 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		int valuetoBeSend = -1;
 		DidValue thedata = null;
 		Set<Did> epidsparsed = response.getDataKeys();
-		for (Did thikey : epidsparsed)
+		for (Did did : epidsparsed)
 		{
-			if (thikey != null)
+			if (did != null)
 			{
 				// request was for one thing, thus one did
 				try
 				{
-					thedata = response.getData(thikey);
+					thedata = response.getData(did);
 					valuetoBeSend = getValue(thedata);
 				}
 				catch (NoSuchDataException e)
@@ -1181,14 +1181,14 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		int valuetoBeSend = -1;
 		DidValue thedata = null;
 		Set<Did> epidsparsed = response.getDataKeys();
-		for (Did thikey : epidsparsed)
+		for (Did did : epidsparsed)
 		{
-			if (thikey != null)
+			if (did != null)
 			{
 				// request was for one thing, thus one did
 				try
 				{
-					thedata = response.getData(thikey);
+					thedata = response.getData(did);
 					valuetoBeSend = getPowerPackValue(thedata);
 				}
 				catch (NoSuchDataException e)
@@ -1433,14 +1433,14 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		byte[] valuetoBeSend = new byte[16];
 		DidValue thedata = null;
 		Set<Did> epidsparsed = response.getDataKeys();
-		for (Did thikey : epidsparsed)
+		for (Did did : epidsparsed)
 		{
-			if (thikey != null)
+			if (did != null)
 			{
 				try
 				{
 					// request was for one thing, thus one did
-					thedata = response.getData(thikey);
+					thedata = response.getData(did);
 
 					valuetoBeSend = thedata.getEncodedValue().toArray();// the raw data
 				}
