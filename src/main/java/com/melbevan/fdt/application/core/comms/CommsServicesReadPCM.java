@@ -1013,9 +1013,9 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		{
 			int ecuNodeAddress = keyStateNodeAddr;
 
-			ModuleController ModCon = getModuleController(ecuNodeAddress);
+			ModuleController keyStateMc = getModuleController(ecuNodeAddress);
 
-			ignitionValue = ModCon.readDidByIdentifier(new Integer[] { 0xA45F });
+			ignitionValue = keyStateMc.readDidByIdentifier(new Integer[] { 0xA45F });
 
 			if (ignitionValue != null && !ignitionValue.isEmpty())
 			{
