@@ -1011,9 +1011,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		List<KeyedDataResponse<Did, DidValue>> ignitionValue = null;
 		try
 		{
-			int ecuNodeAddress = keyStateNodeAddr;
-
-			ModuleController keyStateMc = getModuleController(ecuNodeAddress);
+			ModuleController keyStateMc = getModuleController(keyStateNodeAddr);
 
 			ignitionValue = keyStateMc.readDidByIdentifier(new Integer[] { 0xA45F });
 
