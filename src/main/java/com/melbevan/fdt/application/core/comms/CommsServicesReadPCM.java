@@ -1066,8 +1066,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		KeyedDataResponse<Did, DidValue> response = responseList.get(0);
 		if (response != null && response.getDataKeys() != null)
 		{
-			byte[] temp = getRawValueFromResponse(response);
-			tempValue = bytesToLong(temp);
+			tempValue = bytesToLong(getRawValueFromResponse(response));
 		}
 		// Bits that indicate the key is on
 		long keyOn = -1107296256;
