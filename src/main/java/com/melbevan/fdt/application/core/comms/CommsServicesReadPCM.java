@@ -1062,18 +1062,18 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 	private IgnitionState getIgnitionPidResponse(List<KeyedDataResponse<Did, DidValue>> responseList)
 	{
 		IgnitionState ignState = IgnitionState.OFF;
-		long tempValue = 0;
+		long rawValue = 0;
 		KeyedDataResponse<Did, DidValue> response = responseList.get(0);
 		if (response != null && response.getDataKeys() != null)
 		{
-			tempValue = bytesToLong(getRawValueFromResponse(response));
+			rawValue = bytesToLong(getRawValueFromResponse(response));
 		}
 		// Bits that indicate the key is on
 		long keyOn = -1107296256;
 		try
 		{
 
-			if((tempValue & keyOn)!=0) 
+			if((rawValue & keyOn)!=0) 
 			{
 				ignState = IgnitionState.ON;
 				AuthorLogUtil.createAuthorLogInfo(getComplexToolApplication().getApplication(), "KSM: Ignition state is on.");
@@ -1094,7 +1094,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 	public IgnitionState readIgnitionPidDataneutral()
 	{
 		IgnitionState ignState = IgnitionState.NO_RESPONSE;
-		long tempValue = 0;
+		long rawValue = 0;
 		try {
 
 			ServiceProcessor serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
@@ -1111,12 +1111,12 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 					}
 					if(readPidData.getPIDAddress() == 0xA45F)
 					{
-						tempValue = bytesToLong(readPidData.getRawByte());
+						rawValue = bytesToLong(readPidData.getRawByte());
 						long keyOn = -1107296256;
 						try
 						{
 
-							if((tempValue & keyOn)!=0) 
+							if((rawValue & keyOn)!=0) 
 							{
 								ignState = IgnitionState.ON;
 								AuthorLogUtil.createAuthorLogInfo(getComplexToolApplication().getApplication(), "KSM: Ignition state is on.");
