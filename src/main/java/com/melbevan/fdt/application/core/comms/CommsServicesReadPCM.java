@@ -665,14 +665,14 @@ public class CommsServicesReadPCM extends CommsServices
 		CommandInvoker invoker = CommandHelper.getCommandInvoker();
 		VehicleData vehicleData = invoker.invoke(new GetVehicleData());
 		int didAddressValue = getKeyStateDidAddress(vehicleData); // jmc specific
-		List<DSPReadPIDData> readpidData;
+		List<DSPReadPIDData> readPidDataList;
 		try {
 			Module module =getModule(getKeyStateNodeAddress(vehicleData));
 			serviceProcessor.readPIDByIdentifier(constructReadPidRequest(vehicleData, didAddressValue,module));
-			readpidData = serviceProcessor.getReadPIDData();
-			synchronized (readpidData) 
+			readPidDataList = serviceProcessor.getReadPIDData();
+			synchronized (readPidDataList) 
 			{
-				for (DSPReadPIDData readPidData : readpidData) 
+				for (DSPReadPIDData readPidData : readPidDataList) 
 				{
 					if (readPidData.getNRC() != null && !readPidData.getNRC().name().equalsIgnoreCase("success"))
 					{
