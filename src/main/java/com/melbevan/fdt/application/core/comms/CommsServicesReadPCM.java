@@ -1380,7 +1380,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 	}
 
 	public int readDid(int address, int did) {
-		int int_keyStateDid = -1;
+		int didValue = -1;
 		ModuleController moduleController = null;
 		List<KeyedDataResponse<Did, DidValue>> response = null;
 
@@ -1407,13 +1407,13 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		
 		if (response != null && !response.isEmpty())
 		{
-			KeyedDataResponse<Did, DidValue> KeyedDataResponse = response.get(0);
+			KeyedDataResponse<Did, DidValue> keyedDataResponse = response.get(0);
 			try
 			{
-				if (KeyedDataResponse != null && KeyedDataResponse.getDataKeys() != null)
+				if (keyedDataResponse != null && keyedDataResponse.getDataKeys() != null)
 				{
-					int_keyStateDid = getRPMValueFromResponse(KeyedDataResponse);
-					String rpmValue = "RPM Value from response" + int_keyStateDid;
+					didValue = getRPMValueFromResponse(keyedDataResponse);
+					String rpmValue = "RPM Value from response" + didValue;
 					LOG.info(rpmValue);
 				}
 			}
@@ -1422,7 +1422,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				LOG.error("validateKeyedDataResponse failed", e);
 			}
 		}
-		return int_keyStateDid;
+		return didValue;
 	}
 
 	private byte[] getRawValueFromResponse(KeyedDataResponse<Did, DidValue> response)
