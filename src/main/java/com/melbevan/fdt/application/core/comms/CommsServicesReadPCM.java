@@ -1413,8 +1413,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				if (keyedDataResponse != null && keyedDataResponse.getDataKeys() != null)
 				{
 					didValue = getRPMValueFromResponse(keyedDataResponse);
-					String rpmValue = "RPM Value from response" + didValue;
-					LOG.info(rpmValue);
+					LOG.info("RPM Value from response" + didValue);
 				}
 			}
 			catch (Exception e)
