@@ -827,7 +827,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		return readDiagSessionValue(0);
 	}
 
-	public int readDiagSessionValue(int incr)
+	public int readDiagSessionValue(int retryCount)
 	{
 		int retValue = NORESPONSE_KEYSTATE_VAL; 
 		if(useDataNeutralSupport())
@@ -841,7 +841,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		}
 		if(retValue == OK_RETRY_DEVICE_RPM_VAL)
 		{
-			if(incr==0)
+			if(retryCount==0)
 			{
 				retValue=readDiagSessionValue(1);	
 			}
@@ -1297,7 +1297,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		return value;
 	}
 
-	private int readRPMModule(int incr)
+	private int readRPMModule(int retryCount)
 	{
 		int retValue = NORESPONSE_KEYSTATE_VAL;
 
@@ -1322,7 +1322,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			
 			if (retValue == CommsServicesReadPCM.OK_RETRY_DEVICE_RPM_VAL)
 			{
-			    if (incr == 0)
+			    if (retryCount == 0)
 			    {
 		            retryRPM = true;
 			        retValue = readRPMModule(1);
@@ -1335,7 +1335,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			}
 			if (retValue == NORESPONSE_KEYSTATE_VAL)
 			{
-			    if (incr == 0)
+			    if (retryCount == 0)
 			    {
 			        try
 			        {
