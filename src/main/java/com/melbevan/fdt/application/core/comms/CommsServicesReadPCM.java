@@ -399,7 +399,7 @@ public class CommsServicesReadPCM extends CommsServices
 	public int getPWRPACKDIDValue()
 	{
 	
-		int rpmVal = 0;
+		int powerPackValue = 0;
 		try {
 
 			ServiceProcessor serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
@@ -414,11 +414,11 @@ public class CommsServicesReadPCM extends CommsServices
 						if(readPidData.getUnitValue() != null) 
 						{
 							Byte powerPack = ByteBuffer.wrap(readPidData.getRawByte()).get();
-							rpmVal = Integer.parseInt(Byte.toString(powerPack));
+							powerPackValue = Integer.parseInt(Byte.toString(powerPack));
 						}
 						else if(readPidData.getNRC() != null && readPidData.getNRC().name().equals("requestOutOfRange")) 
 						{
-							rpmVal = NORESPONSE_KEYSTATE_VAL;
+							powerPackValue = NORESPONSE_KEYSTATE_VAL;
 						}
 					}
 			}
@@ -427,7 +427,7 @@ public class CommsServicesReadPCM extends CommsServices
 		{
 			LOG.error("get DID value failed",vehicleCommsException);
 		}
-		return rpmVal;
+		return powerPackValue;
 		
 	}
 
@@ -522,7 +522,7 @@ public class CommsServicesReadPCM extends CommsServices
 	public int readPowerPackDID()
 	{
 	
-		int rpmVal = NORESPONSE_KEYSTATE_VAL;
+		int powerPackValue = NORESPONSE_KEYSTATE_VAL;
 
 		DeviceHandlingResponse device = getComplexToolApplication().getDeviceConnection();
 		setDeviceHandlingResponse(device);
@@ -544,7 +544,7 @@ public class CommsServicesReadPCM extends CommsServices
 
 					if (response != null && response.getDataKeys() != null)
 					{
-						rpmVal = getPowerPackValueFromResponse(response);
+						powerPackValue = getPowerPackValueFromResponse(response);
 					}
 				}
 
@@ -553,11 +553,11 @@ public class CommsServicesReadPCM extends CommsServices
 			{
 				if (e1 instanceof NegativeResponsesException)
 				{
-					rpmVal = NEGATIVERESPONSE_KEYSTATE_VAL;
+					powerPackValue = NEGATIVERESPONSE_KEYSTATE_VAL;
 				}
 				else if (e1 instanceof NoResponseException)
 				{
-					rpmVal = NORESPONSE_KEYSTATE_VAL;
+					powerPackValue = NORESPONSE_KEYSTATE_VAL;
 				}
 				else
 				{
@@ -565,7 +565,7 @@ public class CommsServicesReadPCM extends CommsServices
 
 					if (e1.getCause() instanceof MdxResolutionException)
 					{
-						rpmVal = MDX_ERROR_RPM_VAL;
+						powerPackValue = MDX_ERROR_RPM_VAL;
 						LOG.info("MDX error for data");
 						submitMdxDataIssue(e1);
 
@@ -575,20 +575,20 @@ public class CommsServicesReadPCM extends CommsServices
 						DeviceHandlingResponse devices = handleDeviceLoss(e1);
 						if (devices == DeviceHandlingResponse.OK_RETRY)
 						{
-							rpmVal = OK_RETRY_DEVICE_RPM_VAL;
+							powerPackValue = OK_RETRY_DEVICE_RPM_VAL;
 						}
 						else
 						{
-							rpmVal = CANCEL_DEVICE_RPM_VAL;
+							powerPackValue = CANCEL_DEVICE_RPM_VAL;
 						}
 					}
 				}
 				LOG.error(FAILED_RPM, e1);
 			}
 
-		LOG.info("PowerPackvalue is : " + rpmVal);
+		LOG.info("PowerPackvalue is : " + powerPackValue);
 
-		return rpmVal;
+		return powerPackValue;
 	}
 	
 	public boolean determineHybrid()
@@ -1225,8 +1225,8 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		int valueForSignal = -1;
 		
 			if(thedata != null)	 {
-				String rpmValue = thedata.getEncodedValue().toString().replace(",", "");
-				valueForSignal = Integer.decode("0x"+rpmValue.substring(1,rpmValue.length()-1));
+				String encodedValue = thedata.getEncodedValue().toString().replace(",", "");
+				valueForSignal = Integer.decode("0x"+encodedValue.substring(1,encodedValue.length()-1));
 			}
 		return valueForSignal;
 	}
