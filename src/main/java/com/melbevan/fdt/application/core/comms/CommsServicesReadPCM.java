@@ -829,36 +829,36 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 
 	public int readDiagSessionValue(int retryCount)
 	{
-		int retValue = NORESPONSE_KEYSTATE_VAL; 
+		int diagSessionValue = NORESPONSE_KEYSTATE_VAL; 
 		if(useDataNeutralSupport())
 		{
-			retValue =  readDiagSessionDid();
+			diagSessionValue =  readDiagSessionDid();
 
 		}	
 		else
 		{
 			LOG.info("Diag session read for other apps needs to be handled");
 		}
-		if(retValue == OK_RETRY_DEVICE_RPM_VAL)
+		if(diagSessionValue == OK_RETRY_DEVICE_RPM_VAL)
 		{
 			if(retryCount==0)
 			{
-				retValue=readDiagSessionValue(1);	
+				diagSessionValue=readDiagSessionValue(1);	
 			}
 			else
 			{
-				retValue=CANCEL_DEVICE_RPM_VAL;
+				diagSessionValue=CANCEL_DEVICE_RPM_VAL;
 				LOG.info("Read Diag Session retry is failed, Setting diag session value as : CANCEL_DEVICE_RPM_VAL ("+CANCEL_DEVICE_RPM_VAL+")");
 			}
 		}
-		return retValue;
+		return diagSessionValue;
 	}
 
 	public int readDiagSessionDid()
 	{	
 		LOG.info("Entered readDiagSessionDid");
 		ServiceProcessor serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
-		int retVal = NORESPONSE_KEYSTATE_VAL;
+		int diagSessionValue = NORESPONSE_KEYSTATE_VAL;
 		CommandInvoker invoker = CommandHelper.getCommandInvoker();
 		atleastOneModuleResponded = false;
 		interestedModuleResponded = false;
@@ -899,7 +899,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			}
 
 			if (currentModuleUnderTest != null)
-				retVal = checkIfModuleResponded(currentModuleUnderTest, respondedModules);
+				diagSessionValue = checkIfModuleResponded(currentModuleUnderTest, respondedModules);
 
 			if (!respondedModules.isEmpty())
 			{
@@ -916,14 +916,14 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		{
 			if (vehicleCommsException.getCause() != null && vehicleCommsException.getCause().getMessage().contains("Unable to obtain device connection"))
 			{
-				retVal = CANCEL_DEVICE_RPM_VAL;
+				diagSessionValue = CANCEL_DEVICE_RPM_VAL;
 			}
 			else if (vehicleCommsException.getCause() != null && vehicleCommsException.getCause().getMessage().contains("[J2534_ERROR:ERR_CHANNEL_IN_USE]"))
 			{
 				String[] messages = new String[] { Translator.getMessage("disconnect.and.reconnect.vci.device") };
 				/* Popup to disconnect and Reconnect vci device */
 				SimplePopupRunnable.showPopup(Translator.getMessage("disconnect.and.reconnect.vci.device.title"), messages, "fdt.continue", true);
-				retVal = OK_RETRY_DEVICE_RPM_VAL;
+				diagSessionValue = OK_RETRY_DEVICE_RPM_VAL;
 			}
 			else if (vehicleCommsException.getCause() != null && (vehicleCommsException.getCause() instanceof J2534Exception || vehicleCommsException.getCause() instanceof BatteryVoltageException))
 			{
@@ -934,11 +934,11 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				DeviceHandlingResponse devices = handleDeviceLoss(exception);
 				if (devices == DeviceHandlingResponse.OK_RETRY)
 				{
-					retVal = OK_RETRY_DEVICE_RPM_VAL;
+					diagSessionValue = OK_RETRY_DEVICE_RPM_VAL;
 				}
 				else
 				{
-					retVal = CANCEL_DEVICE_RPM_VAL;
+					diagSessionValue = CANCEL_DEVICE_RPM_VAL;
 				}
 			}
 			LOG.error("Unable to read Diag Session", vehicleCommsException);
@@ -951,7 +951,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				LOG.error("KSM: unable to get complex tool application.", e);
 			}
 		}
-		return retVal;
+		return diagSessionValue;
 	}
 
 	private void showModuleNotRespondingPopup()
@@ -962,12 +962,12 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 
 	private int checkIfModuleResponded(Module moduleForTest, Set<Integer> respondedModules)
 	{
-		int retVal = NORESPONSE_KEYSTATE_VAL;
+		int responseValue = NORESPONSE_KEYSTATE_VAL;
 
 		if (respondedModules != null && respondedModules.contains(moduleForTest.getNodeAddress()))
 		{
 			LOG.info("The module " + moduleForTest.getAcronym() + " is present in the responded List");
-			retVal = 1;
+			responseValue = 1;
 			interestedModuleResponded = true;
 			if(ToolboxManagerSingleton.getInstance().getNotRespondedModulesList().contains(moduleForTest.getNodeAddress()))
 			{
@@ -975,7 +975,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			}
 		}
 
-		return retVal;
+		return responseValue;
 
 	}
 
@@ -1299,7 +1299,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 
 	private int readRPMModule(int retryCount)
 	{
-		int retValue = NORESPONSE_KEYSTATE_VAL;
+		int rpmValue = NORESPONSE_KEYSTATE_VAL;
 
 		if (useDataNeutralSupport() || loadKeyStateModuleContr())
 		{
@@ -1307,33 +1307,33 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			{
 				if(useDataNeutralSupport())
 				{
-					retValue = readKeyStateDIDService();
+					rpmValue = readKeyStateDIDService();
 				}
 				else
 				{
-					retValue = readRPMDID();
+					rpmValue = readRPMDID();
 				}
 			}
 			else
 			{
-				retValue = RANDOM.nextInt(5);
-				LOG.info("RPM value is generated randomly in fake mode : " + retValue);
+				rpmValue = RANDOM.nextInt(5);
+				LOG.info("RPM value is generated randomly in fake mode : " + rpmValue);
 			}
 			
-			if (retValue == CommsServicesReadPCM.OK_RETRY_DEVICE_RPM_VAL)
+			if (rpmValue == CommsServicesReadPCM.OK_RETRY_DEVICE_RPM_VAL)
 			{
 			    if (retryCount == 0)
 			    {
 		            retryRPM = true;
-			        retValue = readRPMModule(1);
+			        rpmValue = readRPMModule(1);
 			    }
 			    else 
 			    {
-			        retValue = CANCEL_DEVICE_RPM_VAL;
+			        rpmValue = CANCEL_DEVICE_RPM_VAL;
 			        LOG.info("Read RPM retry is failed, Setting RPM value is : CANCEL_DEVICE_RPM_VAL ("+CANCEL_DEVICE_RPM_VAL+")");
 			    }
 			}
-			if (retValue == NORESPONSE_KEYSTATE_VAL)
+			if (rpmValue == NORESPONSE_KEYSTATE_VAL)
 			{
 			    if (retryCount == 0)
 			    {
@@ -1346,7 +1346,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
                         LOG.info("DelayProcess", e);
                     }
 			        LOG.info("KeyState retry timeout :" + retryTimeoutMs);
-			        retValue = readRPMModule(1);
+			        rpmValue = readRPMModule(1);
 			    }
 			}
 		}
@@ -1355,7 +1355,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			LOG.info("PCM moduleController not loaded");
 		}
 		
-		return retValue;
+		return rpmValue;
 	}
 
 	public String getKeyStateScreenName(String keyStateKey)
@@ -1475,7 +1475,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		atleastOneModuleResponded = false;
 		interestedModuleResponded = false;
 
-		int  retVal = NORESPONSE_KEYSTATE_VAL;
+		int  diagSessionValue = NORESPONSE_KEYSTATE_VAL;
 
 		List<Module> modules = getSelectedModules();
 		// Singleton
@@ -1500,8 +1500,8 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			{
 				for (Module module : modules)
 				{
-					retVal = checkIfModuleResponded(module, respondedModules);
-					if (retVal == 1)
+					diagSessionValue = checkIfModuleResponded(module, respondedModules);
+					if (diagSessionValue == 1)
 					{
 						break;
 					}
@@ -1523,11 +1523,11 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		{
 			if (e instanceof NegativeResponsesException)
 			{
-				retVal = NEGATIVERESPONSE_KEYSTATE_VAL;
+				diagSessionValue = NEGATIVERESPONSE_KEYSTATE_VAL;
 			}
 			else if (e instanceof NoResponseException)
 			{
-				retVal = NORESPONSE_KEYSTATE_VAL;
+				diagSessionValue = NORESPONSE_KEYSTATE_VAL;
 			}
 			else
 			{
@@ -1535,17 +1535,17 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				boolean isDeviceConnected = (devices == DeviceHandlingResponse.OK_RETRY) ? true : false;
 				if (isDeviceConnected)
 				{
-					retVal = OK_RETRY_DEVICE_RPM_VAL;
+					diagSessionValue = OK_RETRY_DEVICE_RPM_VAL;
 				}
 				else
 				{
-					retVal = CANCEL_DEVICE_RPM_VAL;
+					diagSessionValue = CANCEL_DEVICE_RPM_VAL;
 				}
 			}
 			LOG.error("Unable to read Diag Session, an exception occurred" + e.getMessage());
 		}
 
-		return retVal;
+		return diagSessionValue;
 	}
 
 	public void submitMdxDataIssue(Exception e)
