@@ -123,7 +123,7 @@ public class CommsServicesReadPCM extends CommsServices
 
 	static final int DIAG_SESSION_ADDRESS_VW = 0xF197;
 	
-	private static int diagSessionAddress = 0xD100;
+	private static int diagSessionAddress = DIAG_SESSION_ADDRESS;
 
 	private boolean atleastOneModuleResponded = false;
 
@@ -1212,7 +1212,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
             }
 
 			if(rpmValue.contains("82") && vehicleData.getVehicleProgram().equals(VehicleProgram.JMC_V837)){
-				valueForSignal =1;
+				valueForSignal =KEY_ON;
 			}
 			else{	
 			valueForSignal =	Integer.decode("0x"+rpmValue.substring(1,rpmValue.length()-1))/4;
