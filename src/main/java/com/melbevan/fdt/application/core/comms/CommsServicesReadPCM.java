@@ -286,9 +286,9 @@ public class CommsServicesReadPCM extends CommsServices
 		}
 	}
 	
-	private static void setDiagSessionAddr(int diagSessionAdd)
+	private static void setDiagSessionAddr(int diagSessionAddr)
 	{
-		CommsServicesReadPCM.diagSessionAddress = diagSessionAdd;
+		CommsServicesReadPCM.diagSessionAddress = diagSessionAddr;
 	}
 	
 	public static int getDiagSessionAddr()
@@ -1488,12 +1488,12 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			respondedModules = new HashSet<>();
 
 			functionalResponses = functionalMC.readDidByIdentifier(false, new Integer[] { getDiagSessionAddr() });
-			KeyedDataResponse<Did, DidValue> sdr;
+			KeyedDataResponse<Did, DidValue> functionalResponse;
 			for (Iterator<KeyedDataResponse<Did, DidValue>> it = functionalResponses.iterator(); it.hasNext();)
 			{
-				sdr = it.next();
-				LOG.info("Responded module " + (int) sdr.getAddress());
-				respondedModules.add((int) sdr.getAddress() - 8);
+				functionalResponse = it.next();
+				LOG.info("Responded module " + (int) functionalResponse.getAddress());
+				respondedModules.add((int) functionalResponse.getAddress() - 8);
 			}
 
 			if (modules != null && !modules.isEmpty())
