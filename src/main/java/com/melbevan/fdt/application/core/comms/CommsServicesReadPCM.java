@@ -260,11 +260,11 @@ public class CommsServicesReadPCM extends CommsServices
 			keyStateAddr.add(ecuAddress);
 		}
 
-		List<Module> retModules = getModulesAndSystems().getModules(keyStateAddr);
+		List<Module> modules = getModulesAndSystems().getModules(keyStateAddr);
 
-		if (!retModules.isEmpty())
+		if (!modules.isEmpty())
 		{
-			pcmModule = retModules.get(0);
+			pcmModule = modules.get(0);
 			setDiagSessionAddr(DIAG_SESSION_ADDRESS);
 
 			if(vehicleData.getVehicleManufacturer() == VehicleManufacturer.JMC)
@@ -493,11 +493,11 @@ public class CommsServicesReadPCM extends CommsServices
 
 		keyStateAddr.add(nodeAddress);
 
-		List<Module> retModules = getModulesAndSystems().getModules(keyStateAddr);
+		List<Module> modules = getModulesAndSystems().getModules(keyStateAddr);
 
-		if (!retModules.isEmpty())
+		if (!modules.isEmpty())
 		{
-			module = retModules.get(0);
+			module = modules.get(0);
 		}
 
 		return module;
