@@ -20,6 +20,7 @@ import com.melbevan.otx.services.deviceconnection.notifications.VehicleConnectio
 import com.melbevan.otx.services.notifier.command.PushNotificationListener;
 import com.melbevan.otx.services.vci.exception.VCIException;
 
+import org.eclipse.swt.SWT;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -185,17 +186,15 @@ public class CommsServices extends BaseAppServices implements
         DeviceHandlingResponse deviceHandlingResp = deviceHandlingResponse;
         boolean status = false;
         if (ErrorCode.ERR_FAILED == errorCode) {
-            String Id = "ERROR_FAILED";
             if (keepChecking) {
-                status = getComplexToolApplication().resolveCommunicationError(Id);
+                status = getComplexToolApplication().resolveCommunicationError("ERROR_FAILED");
             }
             keepChecking = true;
             deviceHandlingResp = assignResult(status);
             resetConnection();
             getComplexToolApplication().pauseBatteryMonitor();
         } else if (ErrorCode.ERR_TIMEOUT == errorCode) {
-            String Id = "ERROR_TIMEOUT";
-            status = getComplexToolApplication().resolveCommunicationError(Id);
+            status = getComplexToolApplication().resolveCommunicationError("ERROR_TIMEOUT");
             deviceHandlingResp = assignResult(status);
         } else {
             deviceHandlingResp = initializingDeviceSetUp(forSingleRate);
@@ -246,7 +245,7 @@ public class CommsServices extends BaseAppServices implements
     private boolean checkVehiclePopupResponse() {
         ShowVehicleDLCCablePopupRunnable runnable = new ShowVehicleDLCCablePopupRunnable();
         DisplayUtils.syncExec(runnable);
-        if (runnable.getResponse() == 256) {
+        if (runnable.getResponse() == SWT.CANCEL) {
             keepChecking = false;
             return false;
         } else if (runnable.getResponse() == 3) {
@@ -272,7 +271,7 @@ public class CommsServices extends BaseAppServices implements
                     LOG.info(DLC_DISCONNECTED);
                     ShowVehicleCablePopupRunnable runnable = new ShowVehicleCablePopupRunnable();
                     DisplayUtils.syncExec(runnable);
-                    if (runnable.getResponse() == 256) {
+                    if (runnable.getResponse() == SWT.CANCEL) {
                         status = false;
                         if (checkDataLoggerApp()) {
                             CommandHelper.getCommandInvoker().invoke(new DLLivedisplayCommsInteruptPopupCommand());
@@ -332,7 +331,7 @@ public class CommsServices extends BaseAppServices implements
                         LOG.info(DLC_DISCONNECTED);
                         ShowVehicleCablePopupRunnable runnable = new ShowVehicleCablePopupRunnable();
                         DisplayUtils.syncExec(runnable);
-                        if (runnable.getResponse() == 256) {
+                        if (runnable.getResponse() == SWT.CANCEL) {
                             status = false;
                             nNetworkErrorCount = 0;
                             break;
@@ -365,7 +364,7 @@ public class CommsServices extends BaseAppServices implements
 
     class ShowVehicleDLCCablePopupRunnable implements Runnable {
 
-        private int response = 256;
+        private int response = SWT.CANCEL;
 
         @Override
         public void run() {
@@ -400,7 +399,7 @@ public class CommsServices extends BaseAppServices implements
 
     static class ShowVehicleCablePopupRunnable implements Runnable {
 
-        private int response = 256;
+        private int response = SWT.CANCEL;
 
         @Override
         public void run() {

@@ -123,7 +123,7 @@ public class CommsServicesReadPCM extends CommsServices
 
 	static final int DIAG_SESSION_ADDRESS_VW = 0xF197;
 	
-	private static int diagSessionAddress = 0xD100;
+	private static int diagSessionAddress = DIAG_SESSION_ADDRESS;
 
 	private boolean atleastOneModuleResponded = false;
 
@@ -260,11 +260,11 @@ public class CommsServicesReadPCM extends CommsServices
 			keyStateAddr.add(ecuAddress);
 		}
 
-		List<Module> retModules = getModulesAndSystems().getModules(keyStateAddr);
+		List<Module> modules = getModulesAndSystems().getModules(keyStateAddr);
 
-		if (!retModules.isEmpty())
+		if (!modules.isEmpty())
 		{
-			pcmModule = retModules.get(0);
+			pcmModule = modules.get(0);
 			setDiagSessionAddr(DIAG_SESSION_ADDRESS);
 
 			if(vehicleData.getVehicleManufacturer() == VehicleManufacturer.JMC)
@@ -286,9 +286,9 @@ public class CommsServicesReadPCM extends CommsServices
 		}
 	}
 	
-	private static void setDiagSessionAddr(int diagSessionAdd)
+	private static void setDiagSessionAddr(int diagSessionAddr)
 	{
-		CommsServicesReadPCM.diagSessionAddress = diagSessionAdd;
+		CommsServicesReadPCM.diagSessionAddress = diagSessionAddr;
 	}
 	
 	public static int getDiagSessionAddr()
@@ -399,7 +399,7 @@ public class CommsServicesReadPCM extends CommsServices
 	public int getPWRPACKDIDValue()
 	{
 	
-		int rpmVal = 0;
+		int powerPackValue = 0;
 		try {
 
 			ServiceProcessor serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
@@ -414,11 +414,11 @@ public class CommsServicesReadPCM extends CommsServices
 						if(readPidData.getUnitValue() != null) 
 						{
 							Byte powerPack = ByteBuffer.wrap(readPidData.getRawByte()).get();
-							rpmVal = Integer.parseInt(Byte.toString(powerPack));
+							powerPackValue = Integer.parseInt(Byte.toString(powerPack));
 						}
 						else if(readPidData.getNRC() != null && readPidData.getNRC().name().equals("requestOutOfRange")) 
 						{
-							rpmVal = NORESPONSE_KEYSTATE_VAL;
+							powerPackValue = NORESPONSE_KEYSTATE_VAL;
 						}
 					}
 			}
@@ -427,7 +427,7 @@ public class CommsServicesReadPCM extends CommsServices
 		{
 			LOG.error("get DID value failed",vehicleCommsException);
 		}
-		return rpmVal;
+		return powerPackValue;
 		
 	}
 
@@ -493,11 +493,11 @@ public class CommsServicesReadPCM extends CommsServices
 
 		keyStateAddr.add(nodeAddress);
 
-		List<Module> retModules = getModulesAndSystems().getModules(keyStateAddr);
+		List<Module> modules = getModulesAndSystems().getModules(keyStateAddr);
 
-		if (!retModules.isEmpty())
+		if (!modules.isEmpty())
 		{
-			module = retModules.get(0);
+			module = modules.get(0);
 		}
 
 		return module;
@@ -522,7 +522,7 @@ public class CommsServicesReadPCM extends CommsServices
 	public int readPowerPackDID()
 	{
 	
-		int rpmVal = NORESPONSE_KEYSTATE_VAL;
+		int powerPackValue = NORESPONSE_KEYSTATE_VAL;
 
 		DeviceHandlingResponse device = getComplexToolApplication().getDeviceConnection();
 		setDeviceHandlingResponse(device);
@@ -544,7 +544,7 @@ public class CommsServicesReadPCM extends CommsServices
 
 					if (response != null && response.getDataKeys() != null)
 					{
-						rpmVal = getPowerPackValueFromResponse(response);
+						powerPackValue = getPowerPackValueFromResponse(response);
 					}
 				}
 
@@ -553,11 +553,11 @@ public class CommsServicesReadPCM extends CommsServices
 			{
 				if (e1 instanceof NegativeResponsesException)
 				{
-					rpmVal = NEGATIVERESPONSE_KEYSTATE_VAL;
+					powerPackValue = NEGATIVERESPONSE_KEYSTATE_VAL;
 				}
 				else if (e1 instanceof NoResponseException)
 				{
-					rpmVal = NORESPONSE_KEYSTATE_VAL;
+					powerPackValue = NORESPONSE_KEYSTATE_VAL;
 				}
 				else
 				{
@@ -565,7 +565,7 @@ public class CommsServicesReadPCM extends CommsServices
 
 					if (e1.getCause() instanceof MdxResolutionException)
 					{
-						rpmVal = MDX_ERROR_RPM_VAL;
+						powerPackValue = MDX_ERROR_RPM_VAL;
 						LOG.info("MDX error for data");
 						submitMdxDataIssue(e1);
 
@@ -575,20 +575,20 @@ public class CommsServicesReadPCM extends CommsServices
 						DeviceHandlingResponse devices = handleDeviceLoss(e1);
 						if (devices == DeviceHandlingResponse.OK_RETRY)
 						{
-							rpmVal = OK_RETRY_DEVICE_RPM_VAL;
+							powerPackValue = OK_RETRY_DEVICE_RPM_VAL;
 						}
 						else
 						{
-							rpmVal = CANCEL_DEVICE_RPM_VAL;
+							powerPackValue = CANCEL_DEVICE_RPM_VAL;
 						}
 					}
 				}
 				LOG.error(FAILED_RPM, e1);
 			}
 
-		LOG.info("PowerPackvalue is : " + rpmVal);
+		LOG.info("PowerPackvalue is : " + powerPackValue);
 
-		return rpmVal;
+		return powerPackValue;
 	}
 	
 	public boolean determineHybrid()
@@ -665,14 +665,14 @@ public class CommsServicesReadPCM extends CommsServices
 		CommandInvoker invoker = CommandHelper.getCommandInvoker();
 		VehicleData vehicleData = invoker.invoke(new GetVehicleData());
 		int didAddressValue = getKeyStateDidAddress(vehicleData); // jmc specific
-		List<DSPReadPIDData> readpidData;
+		List<DSPReadPIDData> readPidDataList;
 		try {
 			Module module =getModule(getKeyStateNodeAddress(vehicleData));
 			serviceProcessor.readPIDByIdentifier(constructReadPidRequest(vehicleData, didAddressValue,module));
-			readpidData = serviceProcessor.getReadPIDData();
-			synchronized (readpidData) 
+			readPidDataList = serviceProcessor.getReadPIDData();
+			synchronized (readPidDataList) 
 			{
-				for (DSPReadPIDData readPidData : readpidData) 
+				for (DSPReadPIDData readPidData : readPidDataList) 
 				{
 					if (readPidData.getNRC() != null && !readPidData.getNRC().name().equalsIgnoreCase("success"))
 					{
@@ -827,38 +827,38 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		return readDiagSessionValue(0);
 	}
 
-	public int readDiagSessionValue(int incr)
+	public int readDiagSessionValue(int retryCount)
 	{
-		int retValue = NORESPONSE_KEYSTATE_VAL; 
+		int diagSessionValue = NORESPONSE_KEYSTATE_VAL; 
 		if(useDataNeutralSupport())
 		{
-			retValue =  readDiagSessionDid();
+			diagSessionValue =  readDiagSessionDid();
 
 		}	
 		else
 		{
 			LOG.info("Diag session read for other apps needs to be handled");
 		}
-		if(retValue == OK_RETRY_DEVICE_RPM_VAL)
+		if(diagSessionValue == OK_RETRY_DEVICE_RPM_VAL)
 		{
-			if(incr==0)
+			if(retryCount==0)
 			{
-				retValue=readDiagSessionValue(1);	
+				diagSessionValue=readDiagSessionValue(1);	
 			}
 			else
 			{
-				retValue=CANCEL_DEVICE_RPM_VAL;
+				diagSessionValue=CANCEL_DEVICE_RPM_VAL;
 				LOG.info("Read Diag Session retry is failed, Setting diag session value as : CANCEL_DEVICE_RPM_VAL ("+CANCEL_DEVICE_RPM_VAL+")");
 			}
 		}
-		return retValue;
+		return diagSessionValue;
 	}
 
 	public int readDiagSessionDid()
 	{	
 		LOG.info("Entered readDiagSessionDid");
 		ServiceProcessor serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
-		int retVal = NORESPONSE_KEYSTATE_VAL;
+		int diagSessionValue = NORESPONSE_KEYSTATE_VAL;
 		CommandInvoker invoker = CommandHelper.getCommandInvoker();
 		atleastOneModuleResponded = false;
 		interestedModuleResponded = false;
@@ -899,7 +899,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			}
 
 			if (currentModuleUnderTest != null)
-				retVal = checkIfModuleResponded(currentModuleUnderTest, respondedModules);
+				diagSessionValue = checkIfModuleResponded(currentModuleUnderTest, respondedModules);
 
 			if (!respondedModules.isEmpty())
 			{
@@ -916,14 +916,14 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		{
 			if (vehicleCommsException.getCause() != null && vehicleCommsException.getCause().getMessage().contains("Unable to obtain device connection"))
 			{
-				retVal = CANCEL_DEVICE_RPM_VAL;
+				diagSessionValue = CANCEL_DEVICE_RPM_VAL;
 			}
 			else if (vehicleCommsException.getCause() != null && vehicleCommsException.getCause().getMessage().contains("[J2534_ERROR:ERR_CHANNEL_IN_USE]"))
 			{
 				String[] messages = new String[] { Translator.getMessage("disconnect.and.reconnect.vci.device") };
 				/* Popup to disconnect and Reconnect vci device */
 				SimplePopupRunnable.showPopup(Translator.getMessage("disconnect.and.reconnect.vci.device.title"), messages, "fdt.continue", true);
-				retVal = OK_RETRY_DEVICE_RPM_VAL;
+				diagSessionValue = OK_RETRY_DEVICE_RPM_VAL;
 			}
 			else if (vehicleCommsException.getCause() != null && (vehicleCommsException.getCause() instanceof J2534Exception || vehicleCommsException.getCause() instanceof BatteryVoltageException))
 			{
@@ -934,11 +934,11 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				DeviceHandlingResponse devices = handleDeviceLoss(exception);
 				if (devices == DeviceHandlingResponse.OK_RETRY)
 				{
-					retVal = OK_RETRY_DEVICE_RPM_VAL;
+					diagSessionValue = OK_RETRY_DEVICE_RPM_VAL;
 				}
 				else
 				{
-					retVal = CANCEL_DEVICE_RPM_VAL;
+					diagSessionValue = CANCEL_DEVICE_RPM_VAL;
 				}
 			}
 			LOG.error("Unable to read Diag Session", vehicleCommsException);
@@ -951,7 +951,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				LOG.error("KSM: unable to get complex tool application.", e);
 			}
 		}
-		return retVal;
+		return diagSessionValue;
 	}
 
 	private void showModuleNotRespondingPopup()
@@ -962,12 +962,12 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 
 	private int checkIfModuleResponded(Module moduleForTest, Set<Integer> respondedModules)
 	{
-		int retVal = NORESPONSE_KEYSTATE_VAL;
+		int responseValue = NORESPONSE_KEYSTATE_VAL;
 
 		if (respondedModules != null && respondedModules.contains(moduleForTest.getNodeAddress()))
 		{
 			LOG.info("The module " + moduleForTest.getAcronym() + " is present in the responded List");
-			retVal = 1;
+			responseValue = 1;
 			interestedModuleResponded = true;
 			if(ToolboxManagerSingleton.getInstance().getNotRespondedModulesList().contains(moduleForTest.getNodeAddress()))
 			{
@@ -975,7 +975,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			}
 		}
 
-		return retVal;
+		return responseValue;
 
 	}
 
@@ -1011,11 +1011,9 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		List<KeyedDataResponse<Did, DidValue>> ignitionValue = null;
 		try
 		{
-			int ecuNodeAddress = keyStateNodeAddr;
+			ModuleController keyStateMc = getModuleController(keyStateNodeAddr);
 
-			ModuleController ModCon = getModuleController(ecuNodeAddress);
-
-			ignitionValue = ModCon.readDidByIdentifier(new Integer[] { 0xA45F });
+			ignitionValue = keyStateMc.readDidByIdentifier(new Integer[] { 0xA45F });
 
 			if (ignitionValue != null && !ignitionValue.isEmpty())
 			{
@@ -1064,19 +1062,18 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 	private IgnitionState getIgnitionPidResponse(List<KeyedDataResponse<Did, DidValue>> responseList)
 	{
 		IgnitionState ignState = IgnitionState.OFF;
-		long tempValue = 0;
+		long rawValue = 0;
 		KeyedDataResponse<Did, DidValue> response = responseList.get(0);
 		if (response != null && response.getDataKeys() != null)
 		{
-			byte[] temp = getRawValueFromResponse(response);
-			tempValue = bytesToLong(temp);
+			rawValue = bytesToLong(getRawValueFromResponse(response));
 		}
 		// Bits that indicate the key is on
 		long keyOn = -1107296256;
 		try
 		{
 
-			if((tempValue & keyOn)!=0) 
+			if((rawValue & keyOn)!=0) 
 			{
 				ignState = IgnitionState.ON;
 				AuthorLogUtil.createAuthorLogInfo(getComplexToolApplication().getApplication(), "KSM: Ignition state is on.");
@@ -1097,7 +1094,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 	public IgnitionState readIgnitionPidDataneutral()
 	{
 		IgnitionState ignState = IgnitionState.NO_RESPONSE;
-		long tempValue = 0;
+		long rawValue = 0;
 		try {
 
 			ServiceProcessor serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
@@ -1114,12 +1111,12 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 					}
 					if(readPidData.getPIDAddress() == 0xA45F)
 					{
-						tempValue = bytesToLong(readPidData.getRawByte());
+						rawValue = bytesToLong(readPidData.getRawByte());
 						long keyOn = -1107296256;
 						try
 						{
 
-							if((tempValue & keyOn)!=0) 
+							if((rawValue & keyOn)!=0) 
 							{
 								ignState = IgnitionState.ON;
 								AuthorLogUtil.createAuthorLogInfo(getComplexToolApplication().getApplication(), "KSM: Ignition state is on.");
@@ -1158,14 +1155,14 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		int valuetoBeSend = -1;
 		DidValue thedata = null;
 		Set<Did> epidsparsed = response.getDataKeys();
-		for (Did thikey : epidsparsed)
+		for (Did did : epidsparsed)
 		{
-			if (thikey != null)
+			if (did != null)
 			{
 				// request was for one thing, thus one did
 				try
 				{
-					thedata = response.getData(thikey);
+					thedata = response.getData(did);
 					valuetoBeSend = getValue(thedata);
 				}
 				catch (NoSuchDataException e)
@@ -1181,14 +1178,14 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		int valuetoBeSend = -1;
 		DidValue thedata = null;
 		Set<Did> epidsparsed = response.getDataKeys();
-		for (Did thikey : epidsparsed)
+		for (Did did : epidsparsed)
 		{
-			if (thikey != null)
+			if (did != null)
 			{
 				// request was for one thing, thus one did
 				try
 				{
-					thedata = response.getData(thikey);
+					thedata = response.getData(did);
 					valuetoBeSend = getPowerPackValue(thedata);
 				}
 				catch (NoSuchDataException e)
@@ -1215,7 +1212,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
             }
 
 			if(rpmValue.contains("82") && vehicleData.getVehicleProgram().equals(VehicleProgram.JMC_V837)){
-				valueForSignal =1;
+				valueForSignal =KEY_ON;
 			}
 			else{	
 			valueForSignal =	Integer.decode("0x"+rpmValue.substring(1,rpmValue.length()-1))/4;
@@ -1228,8 +1225,8 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		int valueForSignal = -1;
 		
 			if(thedata != null)	 {
-				String rpmValue = thedata.getEncodedValue().toString().replace(",", "");
-				valueForSignal = Integer.decode("0x"+rpmValue.substring(1,rpmValue.length()-1));
+				String encodedValue = thedata.getEncodedValue().toString().replace(",", "");
+				valueForSignal = Integer.decode("0x"+encodedValue.substring(1,encodedValue.length()-1));
 			}
 		return valueForSignal;
 	}
@@ -1300,9 +1297,9 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		return value;
 	}
 
-	private int readRPMModule(int incr)
+	private int readRPMModule(int retryCount)
 	{
-		int retValue = NORESPONSE_KEYSTATE_VAL;
+		int rpmValue = NORESPONSE_KEYSTATE_VAL;
 
 		if (useDataNeutralSupport() || loadKeyStateModuleContr())
 		{
@@ -1310,35 +1307,35 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			{
 				if(useDataNeutralSupport())
 				{
-					retValue = readKeyStateDIDService();
+					rpmValue = readKeyStateDIDService();
 				}
 				else
 				{
-					retValue = readRPMDID();
+					rpmValue = readRPMDID();
 				}
 			}
 			else
 			{
-				retValue = RANDOM.nextInt(5);
-				LOG.info("RPM value is generated randomly in fake mode : " + retValue);
+				rpmValue = RANDOM.nextInt(5);
+				LOG.info("RPM value is generated randomly in fake mode : " + rpmValue);
 			}
 			
-			if (retValue == CommsServicesReadPCM.OK_RETRY_DEVICE_RPM_VAL)
+			if (rpmValue == CommsServicesReadPCM.OK_RETRY_DEVICE_RPM_VAL)
 			{
-			    if (incr == 0)
+			    if (retryCount == 0)
 			    {
 		            retryRPM = true;
-			        retValue = readRPMModule(1);
+			        rpmValue = readRPMModule(1);
 			    }
 			    else 
 			    {
-			        retValue = CANCEL_DEVICE_RPM_VAL;
+			        rpmValue = CANCEL_DEVICE_RPM_VAL;
 			        LOG.info("Read RPM retry is failed, Setting RPM value is : CANCEL_DEVICE_RPM_VAL ("+CANCEL_DEVICE_RPM_VAL+")");
 			    }
 			}
-			if (retValue == NORESPONSE_KEYSTATE_VAL)
+			if (rpmValue == NORESPONSE_KEYSTATE_VAL)
 			{
-			    if (incr == 0)
+			    if (retryCount == 0)
 			    {
 			        try
 			        {
@@ -1349,7 +1346,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
                         LOG.info("DelayProcess", e);
                     }
 			        LOG.info("KeyState retry timeout :" + retryTimeoutMs);
-			        retValue = readRPMModule(1);
+			        rpmValue = readRPMModule(1);
 			    }
 			}
 		}
@@ -1358,7 +1355,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			LOG.info("PCM moduleController not loaded");
 		}
 		
-		return retValue;
+		return rpmValue;
 	}
 
 	public String getKeyStateScreenName(String keyStateKey)
@@ -1383,7 +1380,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 	}
 
 	public int readDid(int address, int did) {
-		int int_keyStateDid = -1;
+		int didValue = -1;
 		ModuleController moduleController = null;
 		List<KeyedDataResponse<Did, DidValue>> response = null;
 
@@ -1410,14 +1407,13 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		
 		if (response != null && !response.isEmpty())
 		{
-			KeyedDataResponse<Did, DidValue> KeyedDataResponse = response.get(0);
+			KeyedDataResponse<Did, DidValue> keyedDataResponse = response.get(0);
 			try
 			{
-				if (KeyedDataResponse != null && KeyedDataResponse.getDataKeys() != null)
+				if (keyedDataResponse != null && keyedDataResponse.getDataKeys() != null)
 				{
-					int_keyStateDid = getRPMValueFromResponse(KeyedDataResponse);
-					String rpmValue = "RPM Value from response" + int_keyStateDid;
-					LOG.info(rpmValue);
+					didValue = getRPMValueFromResponse(keyedDataResponse);
+					LOG.info("RPM Value from response" + didValue);
 				}
 			}
 			catch (Exception e)
@@ -1425,7 +1421,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				LOG.error("validateKeyedDataResponse failed", e);
 			}
 		}
-		return int_keyStateDid;
+		return didValue;
 	}
 
 	private byte[] getRawValueFromResponse(KeyedDataResponse<Did, DidValue> response)
@@ -1433,14 +1429,14 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		byte[] valuetoBeSend = new byte[16];
 		DidValue thedata = null;
 		Set<Did> epidsparsed = response.getDataKeys();
-		for (Did thikey : epidsparsed)
+		for (Did did : epidsparsed)
 		{
-			if (thikey != null)
+			if (did != null)
 			{
 				try
 				{
 					// request was for one thing, thus one did
-					thedata = response.getData(thikey);
+					thedata = response.getData(did);
 
 					valuetoBeSend = thedata.getEncodedValue().toArray();// the raw data
 				}
@@ -1479,7 +1475,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		atleastOneModuleResponded = false;
 		interestedModuleResponded = false;
 
-		int  retVal = NORESPONSE_KEYSTATE_VAL;
+		int  diagSessionValue = NORESPONSE_KEYSTATE_VAL;
 
 		List<Module> modules = getSelectedModules();
 		// Singleton
@@ -1492,20 +1488,20 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			respondedModules = new HashSet<>();
 
 			functionalResponses = functionalMC.readDidByIdentifier(false, new Integer[] { getDiagSessionAddr() });
-			KeyedDataResponse<Did, DidValue> sdr;
+			KeyedDataResponse<Did, DidValue> functionalResponse;
 			for (Iterator<KeyedDataResponse<Did, DidValue>> it = functionalResponses.iterator(); it.hasNext();)
 			{
-				sdr = it.next();
-				LOG.info("Responded module " + (int) sdr.getAddress());
-				respondedModules.add((int) sdr.getAddress() - 8);
+				functionalResponse = it.next();
+				LOG.info("Responded module " + (int) functionalResponse.getAddress());
+				respondedModules.add((int) functionalResponse.getAddress() - 8);
 			}
 
 			if (modules != null && !modules.isEmpty())
 			{
 				for (Module module : modules)
 				{
-					retVal = checkIfModuleResponded(module, respondedModules);
-					if (retVal == 1)
+					diagSessionValue = checkIfModuleResponded(module, respondedModules);
+					if (diagSessionValue == 1)
 					{
 						break;
 					}
@@ -1527,11 +1523,11 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		{
 			if (e instanceof NegativeResponsesException)
 			{
-				retVal = NEGATIVERESPONSE_KEYSTATE_VAL;
+				diagSessionValue = NEGATIVERESPONSE_KEYSTATE_VAL;
 			}
 			else if (e instanceof NoResponseException)
 			{
-				retVal = NORESPONSE_KEYSTATE_VAL;
+				diagSessionValue = NORESPONSE_KEYSTATE_VAL;
 			}
 			else
 			{
@@ -1539,17 +1535,17 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 				boolean isDeviceConnected = (devices == DeviceHandlingResponse.OK_RETRY) ? true : false;
 				if (isDeviceConnected)
 				{
-					retVal = OK_RETRY_DEVICE_RPM_VAL;
+					diagSessionValue = OK_RETRY_DEVICE_RPM_VAL;
 				}
 				else
 				{
-					retVal = CANCEL_DEVICE_RPM_VAL;
+					diagSessionValue = CANCEL_DEVICE_RPM_VAL;
 				}
 			}
 			LOG.error("Unable to read Diag Session, an exception occurred" + e.getMessage());
 		}
 
-		return retVal;
+		return diagSessionValue;
 	}
 
 	public void submitMdxDataIssue(Exception e)
