@@ -1,6 +1,5 @@
 package com.melbevan.fdt.application.core.hookup;
 
-import com.melbevan.etis.runtime.apps.otx.utils.types.GuardedValue;
 import com.melbevan.etis.runtime.apps.otx.utils.types.core.BooleanLiteral;
 import com.melbevan.etis.runtime.apps.otx.utils.types.core.ListVariable;
 import com.melbevan.etis.runtime.apps.otx.utils.types.core.StringLiteral;
@@ -57,7 +56,7 @@ public class GeneralHookup extends Hookup {
         if (data != null) {
             String title = data.getStringLiteral("TITLE");
             if (title != null) {
-                displayArguments.add(new StaticArgument("TITLE", (GuardedValue) new StringLiteral(title)));
+                displayArguments.add(new StaticArgument("TITLE", new StringLiteral(title)));
             }
 
             List<TextItem> freeFormTextItems = data.getTextItems("FREE_FORM_TEXT");
@@ -69,16 +68,16 @@ public class GeneralHookup extends Hookup {
 
             String graphicId = data.getStringLiteral("GRAPHIC_ID");
             if (graphicId != null) {
-                displayArguments.add(new StaticArgument("GRAPHIC_ID", (GuardedValue) new StringLiteral(graphicId)));
+                displayArguments.add(new StaticArgument("GRAPHIC_ID", new StringLiteral(graphicId)));
             }
 
             String infoLink = data.getStringLiteral("INFO_LINK");
             if (infoLink != null) {
-                displayArguments.add(new StaticArgument("INFO_LINK", (GuardedValue) new StringLiteral(infoLink)));
+                displayArguments.add(new StaticArgument("INFO_LINK", new StringLiteral(infoLink)));
             }
         }else{
             LOG.error("Failed to load hookup data for \"{}\"", getHookupId());
-            displayArguments.add(new StaticArgument("TITLE", (GuardedValue) new StringLiteral("FDRS Data Error")));
+            displayArguments.add(new StaticArgument("TITLE", new StringLiteral("FDRS Data Error")));
             TextItem suggestionDescription= new TextItem(Translator.getMessage("hpft.hookup.failed.message"),  TextCategory.PARA, TextType.NORMAL, false, true);
             TextItem innerText1 = new TextItem(Translator.getMessage("hpft.hookup.failed.message.refresh"),  TextCategory.LISTITEM, TextType.NORMAL, false, true);
             TextItem innerText2 = new TextItem(Translator.getMessage("hpft.hookup.failed.message.rerun.network"),  TextCategory.LISTITEM, TextType.NORMAL, false, true);
@@ -91,12 +90,12 @@ public class GeneralHookup extends Hookup {
             displayArguments.add(new StaticArgument("FREE_FORM_TEXT", freeFormTexts));
         }
 
-        displayArguments.add(new StaticArgument("__APPLICATION_TAG__", (GuardedValue) new StringLiteral(getApplicationTag())));
+        displayArguments.add(new StaticArgument("__APPLICATION_TAG__", new StringLiteral(getApplicationTag())));
         StringVariable userActionVal = new StringVariable("APPLICATION_ABORT");
-        displayArguments.add(new OutboundArgument("USER_ACTION", (GuardedValue) userActionVal));
+        displayArguments.add(new OutboundArgument("USER_ACTION", userActionVal));
 
         // Add the hook-up values into the arguments for the display
-        displayArguments.add(new StaticArgument("DISABLE_CONTINUE", (GuardedValue) new BooleanLiteral(bHideContinueButton)));
+        displayArguments.add(new StaticArgument("DISABLE_CONTINUE", new BooleanLiteral(bHideContinueButton)));
 
         showHookupScreenPopupGeneral(displayArguments, start_time);
 
@@ -119,9 +118,9 @@ public class GeneralHookup extends Hookup {
             // unique screen name to the application, ensures we can run the same MET app at the same time more than once.
             String uniqueScreenName = getUniqueScreenName();
             LOG.info("Calling openScreen on \"{}\"", uniqueScreenName);
-            screenRef.setValue(getComplexToolApplication().openScreen((String) new StringLiteral(uniqueScreenName).getValue(),  displayArguments.toArray(new Argument[displayArguments.size()])));
+            screenRef.setValue(getComplexToolApplication().openScreen(new StringLiteral(uniqueScreenName).getValue(),  displayArguments.toArray(new Argument[displayArguments.size()])));
         } catch (ScreenNotAvailableException x) {
-            String error = NO_HMI_SCREEN_MESSAGE + (String) new StringLiteral(getScreenName()).getValue();
+            String error = NO_HMI_SCREEN_MESSAGE + new StringLiteral(getScreenName()).getValue();
             throw new FordEtisRuntimeException(error, x);
         }
 
@@ -135,7 +134,7 @@ public class GeneralHookup extends Hookup {
 
     private void invokeHookupEventGeneral(StringVariable userActionVal){
         HookupEvent evt = new HookupEvent(this);
-        String userAction = Arrays.asList(((String) userActionVal.getValue()).split("~")).get(0);
+        String userAction = Arrays.asList(userActionVal.getValue().split("~")).get(0);
         LOG.info("USER_ACTION : \"{}\"", userAction);
         if ( userAction.equals("APPLICATION_ABORT")) {
             LOG.info("User has aborted application whilst on general hookup screen.");

@@ -4,7 +4,6 @@ import com.melbevan.etis.beans.CountryCode;
 import com.melbevan.etis.beans.LanguageCode;
 import com.melbevan.fdt.application.core.utils.RecordingMetadataHelper;
 import com.melbevan.fdt.hmi.core.commands.CommandHelper;
-import com.melbevan.otx.command.Command;
 import com.melbevan.otx.command.invoker.CommandInvoker;
 import com.melbevan.otx.resource.command.RequestResource;
 import com.melbevan.otx.resource.data.ResourceKey;
@@ -164,7 +163,7 @@ public class HookupData {
 					hookUpScreen = getHookupScreenForGenericToolBox();
 				} else {
 					RequestHookUpScreen request = new RequestHookUpScreen(new HookupScreenKey(hookupId));
-					hookUpScreen = (HookUpScreen) commandInvoker.invoke((Command) request);
+					hookUpScreen = commandInvoker.invoke(request);
 				}
 			} catch (IOException | TranslationException | RuntimeException e) {
 				LOG.error("Failed to get hookup screen data!", e);
@@ -175,11 +174,11 @@ public class HookupData {
 
 	private HookUpScreen getHookupScreenForGenericToolBox() throws TranslationException, UserServiceException, IOException, ResourceException, VehicleServiceException {
 		CommandInvoker commandInvoker = CommandHelper.getCommandInvoker();
-		RegionalSettings regionalSettings = (RegionalSettings) commandInvoker.invoke((Command) new GetRegionalSettings(GetRegionalSettings.Mode.DEFAULT_TO_EN_US, true));
+		RegionalSettings regionalSettings = commandInvoker.invoke(new GetRegionalSettings(GetRegionalSettings.Mode.DEFAULT_TO_EN_US, true));
 		LanguageCode currentLanguage = regionalSettings.getLanguage();
 		CountryCode currentCountry = regionalSettings.getCountry();
 		ResourceKey resourceKey = new ResourceKey(ResourceType.HOOK_UP_SCREEN, hookupId, currentLanguage, currentCountry);
-		URI uri = (URI) commandInvoker.invoke((Command) new RequestResource(resourceKey));
+		URI uri = commandInvoker.invoke(new RequestResource(resourceKey));
 		try (InputStream stream = uri.toURL().openStream()) {
 			return new HookUpScreen(IOUtils.toString(stream, StandardCharsets.UTF_8));
 		}

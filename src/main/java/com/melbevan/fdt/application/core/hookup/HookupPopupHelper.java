@@ -7,7 +7,6 @@ import com.melbevan.fdt.hmi.core.application.AuthorLogUtil;
 import com.melbevan.fdt.hmi.core.commands.CommandHelper;
 import com.melbevan.fdt.hmi.core.translation.Translator;
 import com.melbevan.otx.services.application.command.GetBatonOwner;
-import com.melbevan.otx.services.application.model.BatonOwner;
 import com.melbevan.otx.services.user.command.GetUserPreferences;
 import com.melbevan.otx.services.user.command.SaveUserPreferences;
 import com.melbevan.otx.services.user.config.AutoAcknowledgeScreens;
@@ -92,7 +91,7 @@ public class HookupPopupHelper {
       LOG.error("Missing or incomplete parameter value for popup : {} in MML.", paramName);
     } else if (screenNameAndParameters.isEmpty()) {
       AuthorLogUtil.createAuthorLogInfo(
-          ((BatonOwner) CommandHelper.getCommandInvoker().invoke(new GetBatonOwner()))
+          CommandHelper.getCommandInvoker().invoke(new GetBatonOwner())
               .getApplication(), "Missing instruction screen: " + paramName);
     }
     return true;

@@ -7,7 +7,6 @@ import com.melbevan.fdt.hmi.core.application.AuthorLogUtil;
 import com.melbevan.otx.api.complextool.command.GetModuleGroups;
 import com.melbevan.otx.api.complextool.command.GetModulesForComplexTool;
 import com.melbevan.otx.api.complextool.exceptions.ComplexToolException;
-import com.melbevan.otx.command.Command;
 import com.melbevan.otx.log.utils.Formatters;
 import com.melbevan.otx.services.application.model.Application;
 import com.melbevan.otx.services.masterlists.mml.MmlServiceException;
@@ -104,7 +103,7 @@ public class ModulesAndSystems {
 			// Get list of all systems from the service
 			try {
 				systems = CommandUtil.invokeCommand(
-        				(Command) new GetModuleGroups(this.application),true);
+        				new GetModuleGroups(this.application),true);
 			} catch (Exception e) {
 				LOG.error("DataLogger : Command failed to get moduleGroup ", e);
 			}
@@ -160,8 +159,8 @@ public class ModulesAndSystems {
 
 	private void invokeCommand() {
 		try {
-			modules = (List<Module>) CommandUtil.invokeCommand(
-    				(Command) new GetModulesForComplexTool(this.application),true);
+			modules = CommandUtil.invokeCommand(
+    				new GetModulesForComplexTool(this.application),true);
         } catch (ComplexToolException e) {
 			if(e.getCause() != null
 					&& e.getCause().getCause() != null
