@@ -98,10 +98,10 @@ public class KeyStateManagerPopupHookup extends Hookup {
       }
 
       // Pass the graphic ID to ETIS
-      final String grapchicID = hookupData.getStringLiteral("GRAPHIC_ID");
-      if (null != grapchicID) {
+      final String graphicId = hookupData.getStringLiteral("GRAPHIC_ID");
+      if (null != graphicId) {
         arguments.add(new StaticArgument("GRAPHIC_ID",
-            new StringLiteral(grapchicID)));
+            new StringLiteral(graphicId)));
       }
 
       final String infoLink = hookupData.getStringLiteral("INFO_LINK");
@@ -166,14 +166,14 @@ public class KeyStateManagerPopupHookup extends Hookup {
   }
 
   private void invokeHookupEvent(StringVariable userAction) {
-    List<String> readItem = Arrays.asList(userAction.getValue().split("~"));
-    if (readItem.size() == 2 && !("NA".equals(readItem.get(1)) || "undefined"
-        .equals(readItem.get(1)))) {
-      this.autoAcknowledge = Boolean.parseBoolean(readItem.get(1));
+    List<String> userActionParts = Arrays.asList(userAction.getValue().split("~"));
+    if (userActionParts.size() == 2 && !("NA".equals(userActionParts.get(1)) || "undefined"
+        .equals(userActionParts.get(1)))) {
+      this.autoAcknowledge = Boolean.parseBoolean(userActionParts.get(1));
     }
     HookupEvent hookupEvent = new HookupEvent(this, this.autoAcknowledge);
     // get the USER Action name - this is the event flag, not the event name.
-    final String eventName = readItem.get(0);
+    final String eventName = userActionParts.get(0);
     LOG.info("USER_ACTION : \"{}\"", eventName);
 
     if (eventName.equals("APPLICATION_ABORT")) {
