@@ -64,9 +64,9 @@ public class ModuleGroupsValueChangeListener implements GuardedValueChangeListen
             LOG.trace("selectedModuleGroups Listener: Variable Changed!");
             selectedModuleGroups.clear();
             for (Iterator iterator = lw.iterator(); iterator.hasNext();) {
-                final ModuleGroup sysGro = (ModuleGroup) iterator.next();
-                LOG.trace("SELECTED SYSTEM: {}", sysGro);
-                selectedModuleGroups.add(sysGro);
+                final ModuleGroup moduleGroup = (ModuleGroup) iterator.next();
+                LOG.trace("SELECTED SYSTEM: {}", moduleGroup);
+                selectedModuleGroups.add(moduleGroup);
             }
             if (commsServices != null) {
                 commsServices.setSelectedModuleGroups(selectedModuleGroups);

@@ -82,13 +82,13 @@ public class ModulesAndSystems {
 	public ListVariable<System> getAllSystems() {
 		LOG.trace("Reading all systems.");
 		if (allSystems == null || systems.isEmpty()) {
-			List<System> modules = this.getSystems();
-			LOG.debug("LIST OF SYSTEMS LOADED.. : {} ", modules.size());
-			for(System m:modules){
-				LOG.debug("SYSTEM [{}, {}]",m.getTitle(),m.getUid());
+			List<System> systemList = this.getSystems();
+			LOG.debug("LIST OF SYSTEMS LOADED.. : {} ", systemList.size());
+			for(System system:systemList){
+				LOG.debug("SYSTEM [{}, {}]",system.getTitle(),system.getUid());
 			}
 			allSystems = new ListVariable<System>(System.class);
-			allSystems.addAll(modules.toArray(new System[modules.size()]));
+			allSystems.addAll(systemList.toArray(new System[systemList.size()]));
 		}
 		return allSystems;
 	}
@@ -142,7 +142,7 @@ public class ModulesAndSystems {
 		List<Module> modulesForDataLogger = new ArrayList<Module>();
 		if (modules != null && modules.isEmpty()) {
 			// Get list of all modules from the service
-			invokeCommand();
+			loadModules();
 		}
 		// for the G1906396 plan keep only modules with TOOL_ENABLE set to TRUE
 		if(modules != null && application.getMoidref().equalsIgnoreCase("G1906396")) {
@@ -157,7 +157,7 @@ public class ModulesAndSystems {
 		return modules;
 	}
 
-	private void invokeCommand() {
+	private void loadModules() {
 		try {
 			modules = CommandUtil.invokeCommand(
     				new GetModulesForComplexTool(this.application),true);
@@ -204,9 +204,9 @@ public class ModulesAndSystems {
 		List<Module> selectedModuleList = new ArrayList<Module>();
 		LOG.info("Reading selected modules.");
 		if (nodeAddressList != null && !nodeAddressList.isEmpty()) {
-			final List<Module> allSystemList = getModules();
-			if (allSystemList != null) {
-				for (Module module : allSystemList) {
+			final List<Module> allModuleList = getModules();
+			if (allModuleList != null) {
+				for (Module module : allModuleList) {
 
 					for (int nodeAddress : nodeAddressList) {
 						if (module.getNodeAddress() == nodeAddress) {
@@ -281,8 +281,8 @@ public class ModulesAndSystems {
 			String testIdKey = "SELF_TEST_"+testId;
 			if(selectedModule != null && selectedModule.getParameter(testIdKey)!=null){
 				String subTestVal = selectedModule.getParameter(testIdKey).getValue();
-				List<String> selectedModuleTestIds = Arrays.asList(subTestVal.split("\\s*~\\s*"));
-				for(String s:selectedModuleTestIds) {
+				List<String> subTestList = Arrays.asList(subTestVal.split("\\s*~\\s*"));
+				for(String s:subTestList) {
 					if(s != null && !s.equalsIgnoreCase("NULL") && s.trim().length()>0){
 						streamList.add(s.trim());
 					}
