@@ -145,8 +145,7 @@ public class HookupPopupHelper {
       StringBuilder popupScreenParameters = new StringBuilder();
       for (int index = 1; index < popupScreenNameParam.size(); index++) {
         if (!popupScreenNameParam.get(index).contains("_")) {
-          String temp = popupScreenNameParam.get(index).toUpperCase(Locale.US);
-          popupScreenParameters.append(temp).append("~");
+          popupScreenParameters.append(popupScreenNameParam.get(index).toUpperCase(Locale.US)).append("~");
         }
       }
       popupScreenList.add(popupScreenParameters.toString());

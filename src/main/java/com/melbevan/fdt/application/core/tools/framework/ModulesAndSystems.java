@@ -147,7 +147,6 @@ public class ModulesAndSystems {
 		// for the G1906396 plan keep only modules with TOOL_ENABLE set to TRUE
 		if(modules != null && application.getMoidref().equalsIgnoreCase("G1906396")) {
 			for(Module module: modules){
-				String keyName = "TOOL_ENABLE";
 				if(module.getParameter("TOOL_ENABLE").getValue().equalsIgnoreCase("TRUE")) {
 					modulesForDataLogger.add(module);
 				}
