@@ -7,7 +7,6 @@ import com.melbevan.fdt.hmi.core.application.AuthorLogUtil;
 import com.melbevan.otx.api.complextool.command.GetModuleGroups;
 import com.melbevan.otx.api.complextool.command.GetModulesForComplexTool;
 import com.melbevan.otx.api.complextool.exceptions.ComplexToolException;
-import com.melbevan.otx.command.Command;
 import com.melbevan.otx.log.utils.Formatters;
 import com.melbevan.otx.services.application.model.Application;
 import com.melbevan.otx.services.masterlists.mml.MmlServiceException;
@@ -83,13 +82,13 @@ public class ModulesAndSystems {
 	public ListVariable<System> getAllSystems() {
 		LOG.trace("Reading all systems.");
 		if (allSystems == null || systems.isEmpty()) {
-			List<System> modules = this.getSystems();
-			LOG.debug("LIST OF SYSTEMS LOADED.. : {} ", modules.size());
-			for(System m:modules){
-				LOG.debug("SYSTEM [{}, {}]",m.getTitle(),m.getUid());
+			List<System> systemList = this.getSystems();
+			LOG.debug("LIST OF SYSTEMS LOADED.. : {} ", systemList.size());
+			for(System system:systemList){
+				LOG.debug("SYSTEM [{}, {}]",system.getTitle(),system.getUid());
 			}
 			allSystems = new ListVariable<System>(System.class);
-			allSystems.addAll(modules.toArray(new System[modules.size()]));
+			allSystems.addAll(systemList.toArray(new System[systemList.size()]));
 		}
 		return allSystems;
 	}
@@ -104,7 +103,7 @@ public class ModulesAndSystems {
 			// Get list of all systems from the service
 			try {
 				systems = CommandUtil.invokeCommand(
-        				(Command) new GetModuleGroups(this.application),true);
+        				new GetModuleGroups(this.application),true);
 			} catch (Exception e) {
 				LOG.error("DataLogger : Command failed to get moduleGroup ", e);
 			}
@@ -143,12 +142,11 @@ public class ModulesAndSystems {
 		List<Module> modulesForDataLogger = new ArrayList<Module>();
 		if (modules != null && modules.isEmpty()) {
 			// Get list of all modules from the service
-			invokeCommand();
+			loadModules();
 		}
 		// for the G1906396 plan keep only modules with TOOL_ENABLE set to TRUE
 		if(modules != null && application.getMoidref().equalsIgnoreCase("G1906396")) {
 			for(Module module: modules){
-				String keyName = "TOOL_ENABLE";
 				if(module.getParameter("TOOL_ENABLE").getValue().equalsIgnoreCase("TRUE")) {
 					modulesForDataLogger.add(module);
 				}
@@ -158,10 +156,10 @@ public class ModulesAndSystems {
 		return modules;
 	}
 
-	private void invokeCommand() {
+	private void loadModules() {
 		try {
-			modules = (List<Module>) CommandUtil.invokeCommand(
-    				(Command) new GetModulesForComplexTool(this.application),true);
+			modules = CommandUtil.invokeCommand(
+    				new GetModulesForComplexTool(this.application),true);
         } catch (ComplexToolException e) {
 			if(e.getCause() != null
 					&& e.getCause().getCause() != null
@@ -205,9 +203,9 @@ public class ModulesAndSystems {
 		List<Module> selectedModuleList = new ArrayList<Module>();
 		LOG.info("Reading selected modules.");
 		if (nodeAddressList != null && !nodeAddressList.isEmpty()) {
-			final List<Module> allSystemList = getModules();
-			if (allSystemList != null) {
-				for (Module module : allSystemList) {
+			final List<Module> allModuleList = getModules();
+			if (allModuleList != null) {
+				for (Module module : allModuleList) {
 
 					for (int nodeAddress : nodeAddressList) {
 						if (module.getNodeAddress() == nodeAddress) {
@@ -282,8 +280,8 @@ public class ModulesAndSystems {
 			String testIdKey = "SELF_TEST_"+testId;
 			if(selectedModule != null && selectedModule.getParameter(testIdKey)!=null){
 				String subTestVal = selectedModule.getParameter(testIdKey).getValue();
-				List<String> selectedModuleTestIds = Arrays.asList(subTestVal.split("\\s*~\\s*"));
-				for(String s:selectedModuleTestIds) {
+				List<String> subTestList = Arrays.asList(subTestVal.split("\\s*~\\s*"));
+				for(String s:subTestList) {
 					if(s != null && !s.equalsIgnoreCase("NULL") && s.trim().length()>0){
 						streamList.add(s.trim());
 					}
