@@ -162,7 +162,7 @@ public class ApplicationSignal extends BaseAppServices {
 
     public String getUnits() {
         if (this.cachedUnitsString == null) {
-            BatonOwner currentBatonOwner = (BatonOwner)CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
+            BatonOwner currentBatonOwner = CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
             this.cachedUnitsString = Common.getMdxUnitsString(getMDLItem(), currentBatonOwner.getApplication());
         }
         return this.cachedUnitsString;
@@ -170,7 +170,7 @@ public class ApplicationSignal extends BaseAppServices {
 
     public String getUnits(Application applicationParamater) {
         if (this.cachedUnitsString == null) {
-            BatonOwner currentBatonOwner = (BatonOwner) CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
+            BatonOwner currentBatonOwner = CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
             if(currentBatonOwner!=null)
             {
             	this.cachedUnitsString = Common.getMdxUnitsString(getMDLItem(), currentBatonOwner.getApplication());
@@ -184,14 +184,14 @@ public class ApplicationSignal extends BaseAppServices {
     }
     public String getUserUnits() {
         if (this.cachedUserUnitsString == null) {
-            BatonOwner currentBatonOwner = (BatonOwner)CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
+            BatonOwner currentBatonOwner = CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
             this.cachedUserUnitsString = Common.getUserUnitsString(getMDLItem(), currentBatonOwner.getApplication());
         }
         return this.cachedUserUnitsString;
     }
     public String getUserUnits(Application applicationParamater) {
         if (this.cachedUserUnitsString == null) {
-            BatonOwner currentBatonOwner = (BatonOwner)CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
+            BatonOwner currentBatonOwner = CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
             if(currentBatonOwner!=null)
             {
             	this.cachedUserUnitsString = Common.getUserUnitsString(getMDLItem(), currentBatonOwner.getApplication());
@@ -228,7 +228,7 @@ public class ApplicationSignal extends BaseAppServices {
             }
             else {
                 // no units converter - retrieve units from MDL
-                BatonOwner currentBatonOwner = (BatonOwner)CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
+                BatonOwner currentBatonOwner = CommandHelper.getCommandInvoker().invoke(new GetBatonOwner());
                 unitsLiteral = Common.getUserUnitsString(getMDLItem(), currentBatonOwner.getApplication());
             }
             this.cachedLiteralUnitsString = unitsLiteral;
