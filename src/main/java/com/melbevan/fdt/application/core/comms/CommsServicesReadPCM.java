@@ -7,7 +7,6 @@ import com.melbevan.dsp.domain.vehicle.comms.exceptions.VehicleCommsException;
 import com.melbevan.dsp.domain.vehicle.module.data.DSPReadPIDData;
 import com.melbevan.dsp.domain.vehicle.services.FuncReadPIDCommand;
 import com.melbevan.dsp.domain.vehicle.services.ReadMultiplePIDsInput;
-import com.melbevan.dsp.domain.vehicle.services.ReadPIDInput;
 import com.melbevan.dsp.domain.vehicle.services.ServiceProcessor;
 import com.melbevan.etis.runtime.apps.otx.utils.types.core.ListWrapper;
 import com.melbevan.etis.runtime.mdx.Did;
@@ -793,13 +792,13 @@ private int getRPMAndlogException(VehicleCommsException vehicleCommsException) {
 		if(module!=null && vehicleData.isJMCVehicle()) {
 		switch (module.getSpec()) {
 		case "JMC_GGDS_3":
-			((ReadPIDInput) readMultiplePIDsInput.getAllModuleData().get(0)).setSpec(SpecificationCategory.JMC_GGDS_3);
+			readMultiplePIDsInput.getAllModuleData().get(0).setSpec(SpecificationCategory.JMC_GGDS_3);
 			break;
 		case JMC_GGDS_4:
-			((ReadPIDInput) readMultiplePIDsInput.getAllModuleData().get(0)).setSpec(SpecificationCategory.JMC_GGDS_4);
+			readMultiplePIDsInput.getAllModuleData().get(0).setSpec(SpecificationCategory.JMC_GGDS_4);
 			break;
 		default:
-			((ReadPIDInput) readMultiplePIDsInput.getAllModuleData().get(0)).setSpec(SpecificationCategory.JMC_GGDS_2);
+			readMultiplePIDsInput.getAllModuleData().get(0).setSpec(SpecificationCategory.JMC_GGDS_2);
 			}
 		}
 		return  readMultiplePIDsInput;
@@ -865,7 +864,7 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 		FuncReadPIDCommand funcReadPIDCommand = new FuncReadPIDCommand();
 		try
 		{
-			ListWrapper<Module> selectedModules = (ListWrapper<Module>)getModulesAndSystems().getAllModules().getValue();
+			ListWrapper<Module> selectedModules = getModulesAndSystems().getAllModules().getValue();
 			for (Module module : selectedModules)
 			{
 				funcReadPIDCommand.addModuleForPIDRequest(DSPServiceUtils.getVehicleNetworkValue(Common.getModuleNetworkType(module.getNodeAddress())),module.getNodeAddress(),module.getSpec().equals(SpecificationCategory.GGDS.toString()) ?  SpecificationCategory.GGDS: SpecificationCategory.GDS, DIAG_SESSION_ADDRESS);
@@ -1492,8 +1491,8 @@ private void addreadMultiplePIDsInput(int didAddressValue, VehicleData vehicleDa
 			for (Iterator<KeyedDataResponse<Did, DidValue>> it = functionalResponses.iterator(); it.hasNext();)
 			{
 				functionalResponse = it.next();
-				LOG.info("Responded module " + (int) functionalResponse.getAddress());
-				respondedModules.add((int) functionalResponse.getAddress() - 8);
+				LOG.info("Responded module " + functionalResponse.getAddress());
+				respondedModules.add(functionalResponse.getAddress() - 8);
 			}
 
 			if (modules != null && !modules.isEmpty())
