@@ -227,24 +227,22 @@ public class GenericConverterWrapper<T> implements CommsConverter, Converter {
     }
 
     private CommsSignal getCommsSignal(VehicleCommsSample commsSample) {
-        CommsSignal found = null;
         if (commsSignal != null) {
             List<CommsSignal> signalList = commsSample.getSignals();
             if (signalList != null) {
                 for (CommsSignal comSig : signalList) {
                     if (signalSubfield.getIdAsString().equalsIgnoreCase(getSignalIdAsString(comSig))) {
                         commsSignal = comSig;
-                        found = comSig;
                         break;
                     }
                 }
             }
-            if (found == null && commsSample.getRawValue(commsSignal) != null) { // another subfield of this DID: its bytes hold this one too
-                found = commsSignal;
+            if (commsSample.getRawValue(commsSignal) == null) { // the sample holds no bytes of this DID
+                return null;
             }
 
         }
-        return found;
+        return commsSignal;
     }
 
     private String getSignalIdAsString(CommsSignal commsSignal) {
